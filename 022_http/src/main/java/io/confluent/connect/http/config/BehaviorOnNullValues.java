@@ -1,0 +1,8 @@
+package io.confluent.connect.http.config;
+
+/**
+ * These are the options for handling a record whose value is null.
+ */
+public enum BehaviorOnNullValues {
+  IGNORE, DELETE, LOG, FAIL
+}

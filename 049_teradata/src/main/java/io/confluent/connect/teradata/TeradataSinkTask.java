@@ -1,0 +1,21 @@
+package io.confluent.connect.teradata;
+
+import io.confluent.connect.teradata.jdbc.sink.JdbcSinkTask;
+import io.confluent.connect.utils.Version;
+
+import java.util.Map;
+
+public class TeradataSinkTask extends JdbcSinkTask {
+
+  @Override
+  public void start(Map<String, String> props) {
+    // Checked again per task, since a task may run on a different worker than its connector.
+    TeradataTimeUtil.assertInSupportedTimeZone();
+    super.start(props);
+  }
+
+  @Override
+  public String version() {
+    return Version.forClass(getClass());
+  }
+}
