@@ -1,5 +1,7 @@
 package io.confluent.connect.utils;
 
+import java.util.Locale;
+
 public class Strings {
 
     /**
@@ -18,6 +20,32 @@ public class Strings {
      */
     public static boolean isNullOrEmpty(String str) {
         return str == null || str.trim().isEmpty();
+    }
+
+    /**
+     * The opposite of {@link #isNullOrEmpty(String)}: a String with at least one non-whitespace
+     * character.
+     */
+    public static boolean isNotEmpty(String str) {
+        return !isNullOrEmpty(str);
+    }
+
+    /**
+     * Checks if a String is null, empty ("") or whitespace only.
+     */
+    public static boolean isNullOrBlank(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String str) {
+        return !isNullOrBlank(str);
+    }
+
+    /**
+     * Upper case in a locale-independent way; null stays null.
+     */
+    public static String toUpperCase(String str) {
+        return str != null ? str.toUpperCase(Locale.ROOT) : null;
     }
 
     @SafeVarargs

@@ -1,5 +1,6 @@
 package io.confluent.connect.jms;
 
+import io.confluent.connect.jms.core.source.JmsSourceRecord;
 import io.confluent.license.util.StringUtils;
 
 import java.util.ArrayList;

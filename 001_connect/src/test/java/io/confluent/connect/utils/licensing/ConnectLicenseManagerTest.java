@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.powermock.api.easymock.PowerMock;
-import org.powermock.api.easymock.annotation.Mock;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 
@@ -42,11 +41,14 @@ public class ConnectLicenseManagerTest {
 
   private ConnectLicenseManager connectLicenseManager;
   private ConnectLicenseManager.Builder builder;
-  @Mock private LicenseManager licenseManager;
+  // Created in startup: PowerMock's @Mock injection reflects on the annotation's proxy class, which
+  // Java 17 does not allow.
+  private LicenseManager licenseManager;
 
   @Before
   public void startup() {
     builder = null;
+    licenseManager = PowerMock.createMock(LicenseManager.class);
     // The supplier reads the mock field only when get() is called, so it hands out whatever mock
     // the runner has injected by then.
     connectLicenseManager = new ConnectLicenseManager(LICENSE, new Supplier<LicenseManager>() {

@@ -1,13 +1,12 @@
 package io.confluent.connect.jms.core.source;
 
 import io.confluent.connect.utils.config.ConfigUtils;
-import io.confluent.connect.utils.licensing.LicenseValidator;
+import io.confluent.connect.utils.licensing.LicenseConfigUtil;
 import io.confluent.connect.utils.recommenders.Recommenders;
 import io.confluent.connect.utils.validators.Validators;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +21,6 @@ import org.apache.kafka.common.config.ConfigDef.Range;
 import org.apache.kafka.common.config.ConfigDef.Type;
 import org.apache.kafka.common.config.ConfigDef.Width;
 
-import static org.apache.kafka.common.config.ConfigDef.NO_DEFAULT_VALUE;
-
 /**
  * Shared settings for JMS source connectors. The static add*Configs methods append key definitions
  * to a caller's ConfigDef. The constructor then parses the destination name and type, which every
@@ -31,48 +28,37 @@ import static org.apache.kafka.common.config.ConfigDef.NO_DEFAULT_VALUE;
  */
 public class BaseJmsConnectorConfig extends AbstractConfig {
 
-  public static final String CONFLUENT_LICENSE_CONFIG = "confluent.license";
-  public static final String CONFLUENT_LICENSE_DISPLAY = "License";
-  public static final String CONFLUENT_LICENSE_DEFAULT = "";
-  public static final String CONFLUENT_LICENSE_DOC =
-      "Confluent will issue a license key to each "
-          + "subscriber. The license key will be a short snippet of text that you can copy "
-          + "and paste. Without the license key, you can use the connector for a 30-day trial "
-          + "period. If you are a subscriber, please contact Confluent Support for more information.";
+  public static final String CONFLUENT_LICENSE_CONFIG = LicenseConfigUtil.CONFLUENT_LICENSE_CONFIG;
+  public static final String CONFLUENT_LICENSE_DISPLAY = LicenseConfigUtil.CONFLUENT_LICENSE_DISPLAY;
+  public static final String CONFLUENT_LICENSE_DEFAULT = LicenseConfigUtil.CONFLUENT_LICENSE_DEFAULT;
+  public static final String CONFLUENT_LICENSE_DOC = LicenseConfigUtil.CONFLUENT_LICENSE_DOC;
 
-  public static final String CONFLUENT_TOPIC_CONFIG = "confluent.topic";
-  public static final String CONFLUENT_TOPIC_DISPLAY = "Confluent Topic";
-  public static final String CONFLUENT_TOPIC_DEFAULT = "_confluent-command";
-  public static final String CONFLUENT_TOPIC_DOC = "Name of the Kafka topic used for Confluent "
-      + "Platform configuration, including licensing information.";
+  public static final String CONFLUENT_TOPIC_CONFIG = LicenseConfigUtil.CONFLUENT_TOPIC_CONFIG;
+  public static final String CONFLUENT_TOPIC_DISPLAY = LicenseConfigUtil.CONFLUENT_TOPIC_DISPLAY;
+  public static final String CONFLUENT_TOPIC_DEFAULT = LicenseConfigUtil.CONFLUENT_TOPIC_DEFAULT;
+  public static final String CONFLUENT_TOPIC_DOC = LicenseConfigUtil.CONFLUENT_TOPIC_DOC;
 
-  public static final String CONFLUENT_TOPIC_PREFIX = "confluent.topic.";
-  public static final String CONFLUENT_TOPIC_PRODUCER_PREFIX = "confluent.topic.producer.";
-  public static final String CONFLUENT_TOPIC_CONSUMER_PREFIX = "confluent.topic.consumer.";
+  public static final String CONFLUENT_TOPIC_PREFIX = LicenseConfigUtil.CONFLUENT_TOPIC_PREFIX;
+  public static final String CONFLUENT_TOPIC_PRODUCER_PREFIX =
+      LicenseConfigUtil.CONFLUENT_TOPIC_PRODUCER_PREFIX;
+  public static final String CONFLUENT_TOPIC_CONSUMER_PREFIX =
+      LicenseConfigUtil.CONFLUENT_TOPIC_CONSUMER_PREFIX;
 
   public static final String CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_CONFIG =
-      CONFLUENT_TOPIC_PREFIX + "bootstrap.servers";
-  public static final String CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DISPLAY = "Confluent Topic Servers";
+      LicenseConfigUtil.CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_CONFIG;
+  public static final String CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DISPLAY =
+      LicenseConfigUtil.CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DISPLAY;
   public static final String CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DOC =
-      "A list of host/port pairs to use for establishing the initial connection to the Kafka "
-          + "cluster used for licensing. All servers in the cluster will be discovered from the "
-          + "initial connection. This list should be in the form "
-          + "<code>host1:port1,host2:port2,...</code>. Since these servers are just used for the "
-          + "initial connection to discover the full cluster membership (which may change "
-          + "dynamically), this list need not contain the full set of servers (you may want more "
-          + "than one, though, in case a server is down).";
+      LicenseConfigUtil.CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DOC;
 
   public static final String CONFLUENT_TOPIC_REPLICATION_FACTOR_CONFIG =
-      CONFLUENT_TOPIC_PREFIX + "replication.factor";
+      LicenseConfigUtil.CONFLUENT_TOPIC_REPLICATION_FACTOR_CONFIG;
   public static final String CONFLUENT_TOPIC_REPLICATION_FACTOR_DISPLAY =
-      "Confluent Topic Replication Factor";
-  public static final int CONFLUENT_TOPIC_REPLICATION_FACTOR_DEFAULT = 3;
+      LicenseConfigUtil.CONFLUENT_TOPIC_REPLICATION_FACTOR_DISPLAY;
+  public static final int CONFLUENT_TOPIC_REPLICATION_FACTOR_DEFAULT =
+      LicenseConfigUtil.CONFLUENT_TOPIC_REPLICATION_FACTOR_DEFAULT;
   public static final String CONFLUENT_TOPIC_REPLICATION_FACTOR_DOC =
-      "The replication factor for the Kafka topic used for Confluent Platform "
-          + "configuration, including licensing information. This is used only if the topic does not "
-          + "already exist, and the default of 3 is appropriate for production use. If you are "
-          + "using a development environment with less than 3 brokers, you must set this to the "
-          + "number of brokers (often 1).";
+      LicenseConfigUtil.CONFLUENT_TOPIC_REPLICATION_FACTOR_DOC;
 
   public static final String DESTINATION_NAME_CONFIG = "jms.destination.name";
   public static final String DESTINATION_NAME_DISPLAY = "Destination Name";
@@ -341,65 +327,11 @@ public class BaseJmsConnectorConfig extends AbstractConfig {
     return configDef;
   }
 
+  /**
+   * The license keys are defined by LicenseConfigUtil, here in CONFLUENT_GROUP.
+   */
   public static ConfigDef addLicenseConfigs(ConfigDef configDef) {
-    int order = ConfigUtils.keysInGroup(configDef, CONFLUENT_GROUP);
-
-    order++;
-    configDef.define(
-        CONFLUENT_LICENSE_CONFIG,
-        Type.STRING,
-        CONFLUENT_LICENSE_DEFAULT,
-        new LicenseValidator(),
-        Importance.HIGH,
-        CONFLUENT_LICENSE_DOC,
-        CONFLUENT_GROUP,
-        order,
-        Width.NONE,
-        CONFLUENT_LICENSE_DISPLAY
-    );
-
-    order++;
-    // With NO_DEFAULT_VALUE this key is required whenever license configs are added. Parsing fails
-    // without it.
-    configDef.define(
-        CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_CONFIG,
-        Type.LIST,
-        NO_DEFAULT_VALUE,
-        Importance.HIGH,
-        CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DOC,
-        CONFLUENT_GROUP,
-        order,
-        Width.LONG,
-        CONFLUENT_TOPIC_BOOTSTRAP_SERVERS_DISPLAY
-    );
-
-    order++;
-    configDef.define(
-        CONFLUENT_TOPIC_CONFIG,
-        Type.STRING,
-        CONFLUENT_TOPIC_DEFAULT,
-        Importance.LOW,
-        CONFLUENT_TOPIC_DOC,
-        CONFLUENT_GROUP,
-        order,
-        Width.MEDIUM,
-        CONFLUENT_TOPIC_DISPLAY
-    );
-
-    order++;
-    configDef.define(
-        CONFLUENT_TOPIC_REPLICATION_FACTOR_CONFIG,
-        Type.INT,
-        CONFLUENT_TOPIC_REPLICATION_FACTOR_DEFAULT,
-        Importance.LOW,
-        CONFLUENT_TOPIC_REPLICATION_FACTOR_DOC,
-        CONFLUENT_GROUP,
-        order,
-        Width.MEDIUM,
-        CONFLUENT_TOPIC_REPLICATION_FACTOR_DISPLAY
-    );
-
-    return configDef;
+    return LicenseConfigUtil.addToConfigDef(configDef, CONFLUENT_GROUP);
   }
 
   public static ConfigDef addRetryConfigs(final ConfigDef configDef) {
@@ -494,44 +426,20 @@ public class BaseJmsConnectorConfig extends AbstractConfig {
     return Duration.ofMillis(getLong(JMS_RECEIVE_BLOCK_DURATION_MS_CONFIG));
   }
 
-  /**
-   * Built from the raw "name" property, so "jms-src" gives "jms-src-license-manager". Returns null
-   * when the connector has no name.
-   */
   protected String licenseDefaultClientId() {
-    String connectorName = originalsStrings().get("name");
-    return connectorName != null ? (connectorName + "-license-manager") : null;
+    return LicenseConfigUtil.licenseDefaultClientId(this);
   }
 
-  /**
-   * originalsWithPrefix strips the prefix. Producer-specific keys are added last so they override
-   * the generic ones. For example, confluent.topic.acks=1 and confluent.topic.producer.acks=all
-   * give acks=all. The generic pass also yields keys like "producer.acks" and "bootstrap.servers".
-   */
   protected Map<String, Object> licenseProducerConfig() {
-    Map<String, Object> unifiedConfig = new HashMap<>();
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_PREFIX));
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_PRODUCER_PREFIX));
-    return unifiedConfig;
+    return LicenseConfigUtil.licenseProducerConfig(this);
   }
 
   protected Map<String, Object> licenseConsumerConfig() {
-    Map<String, Object> unifiedConfig = new HashMap<>();
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_PREFIX));
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_CONSUMER_PREFIX));
-    return unifiedConfig;
+    return LicenseConfigUtil.licenseConsumerConfig(this);
   }
 
-  /**
-   * Both client-specific prefixes are merged over the generic ones. On a key present under both,
-   * the consumer value wins because it is added last.
-   */
   protected Map<String, Object> licenseTopicAdminConfig() {
-    Map<String, Object> unifiedConfig = new HashMap<>();
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_PREFIX));
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_PRODUCER_PREFIX));
-    unifiedConfig.putAll(originalsWithPrefix(CONFLUENT_TOPIC_CONSUMER_PREFIX));
-    return unifiedConfig;
+    return LicenseConfigUtil.licenseTopicAdminConfig(this);
   }
 
   protected String licenseTopicName() {

@@ -89,13 +89,13 @@ public class JmsConsumerConnection<C extends BaseJmsSourceConnectorConfig>
     session = connection.createSession(TRANSACTION_MODE, ACKNOWLEDGE_MODE);
     log.info("Created session.");
     final Destination destination;
-    // The match is exact and case-sensitive. Any other value throws after the connection has
-    // started, and it stays open until close().
+    // A destination type without a branch here throws after the connection has started, and it
+    // stays open until close().
     switch (config.destinationType) {
-      case "queue":
+      case QUEUE:
         destination = session.createQueue(config.destinationName);
         break;
-      case "topic":
+      case TOPIC:
         destination = session.createTopic(config.destinationName);
         break;
       default:

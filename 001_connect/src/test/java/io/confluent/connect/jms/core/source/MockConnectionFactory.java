@@ -25,7 +25,9 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
+import javax.jms.JMSContext;
 import javax.jms.JMSException;
+import javax.jms.JMSRuntimeException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -174,6 +176,27 @@ public class MockConnectionFactory implements ConnectionFactory {
             }
         });
         return connection;
+    }
+
+    // The JMS 2.0 simplified API is not used by the tasks, so it is not mocked.
+    @Override
+    public JMSContext createContext() {
+        throw new JMSRuntimeException("JMSContext is not supported by " + getClass().getSimpleName());
+    }
+
+    @Override
+    public JMSContext createContext(String userName, String password) {
+        return createContext();
+    }
+
+    @Override
+    public JMSContext createContext(String userName, String password, int sessionMode) {
+        return createContext();
+    }
+
+    @Override
+    public JMSContext createContext(int sessionMode) {
+        return createContext();
     }
 
     protected void start(String sessionId) {

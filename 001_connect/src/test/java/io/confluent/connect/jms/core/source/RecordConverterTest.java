@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.powermock.api.easymock.annotation.Mock;
+import org.powermock.api.easymock.PowerMock;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 import org.slf4j.Logger;
@@ -71,10 +71,10 @@ public class RecordConverterTest {
   protected RecordConverter converter;
 
 
-  @Mock
+  // Created in setup: PowerMock's @Mock injection reflects on the annotation's proxy class, which
+  // Java 17 does not allow.
   private Message message;
 
-  @Mock
   private Session session;
 
   protected Map<String, String> settings;
@@ -112,6 +112,8 @@ public class RecordConverterTest {
 
   @Before
   public void setup() {
+    message = PowerMock.createMock(Message.class);
+    session = PowerMock.createMock(Session.class);
     // The map is mutable so a test can add keys such as "jms.destination.type" and then build a
     // new config from it.
     settings = new HashMap<String, String>() {{

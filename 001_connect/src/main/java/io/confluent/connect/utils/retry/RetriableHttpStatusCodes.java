@@ -1,4 +1,4 @@
-package io.confluent.connect.http;
+package io.confluent.connect.utils.retry;
 
 import io.confluent.license.util.StringUtils;
 
@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-public class RetriableStatusCodes {
+public class RetriableHttpStatusCodes {
   static final int MAX_STATUS_CODE = 598;
 
   private static class Segment implements Comparable<Segment> {
@@ -64,7 +64,7 @@ public class RetriableStatusCodes {
 
   TreeSet<Segment> segments = new TreeSet<>();
 
-  private RetriableStatusCodes(List<Segment> segments) {
+  private RetriableHttpStatusCodes(List<Segment> segments) {
     this.segments.addAll(segments);
   }
 
@@ -94,10 +94,10 @@ public class RetriableStatusCodes {
     return ret;
   }
 
-  public static RetriableStatusCodes fromString(String value) {
+  public static RetriableHttpStatusCodes fromString(String value) {
     // A blank value means no code is retried.
     if (StringUtils.isBlank(value)) {
-      return new RetriableStatusCodes(Collections.emptyList());
+      return new RetriableHttpStatusCodes(Collections.emptyList());
     }
     // The -1 limit keeps empty pieces, so "500," fails in Segment.fromString instead of being
     // skipped.
@@ -108,7 +108,7 @@ public class RetriableStatusCodes {
             .sorted()
             .collect(Collectors.toList());
     segmentList = mergeSortedSegments(segmentList);
-    return new RetriableStatusCodes(segmentList);
+    return new RetriableHttpStatusCodes(segmentList);
   }
 
   public boolean shouldRetry(int code) {
