@@ -358,13 +358,6 @@ public final class Validators {
   }
 
   /**
-   * @return a validator that accepts a blank string or a value the given validator accepts
-   */
-  public static ComposeableValidator blankOr(ConfigDef.Validator validator) {
-    return blank().or(validator);
-  }
-
-  /**
    * @return a validator that accepts a value that at least one of the validators accepts
    */
   public static ComposeableValidator anyOf(ConfigDef.Validator... validators) {
