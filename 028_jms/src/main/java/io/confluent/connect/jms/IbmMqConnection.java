@@ -63,14 +63,15 @@ public class IbmMqConnection extends JmsConnection {
 
       String cipherSuite = mqConfig.sslCipherSuite();
 
-      // With no cipher suite, the FIPS flag and peer name are never applied, even if configured.
-      if (cipherSuite != null) {
+      // With no cipher suite (the default is empty), the FIPS flag and peer name are never applied,
+      // even if configured.
+      if (Strings.isNotBlank(cipherSuite)) {
         factory.setSSLCipherSuite(mqConfig.sslCipherSuite());
         factory.setSSLFipsRequired(mqConfig.isSslFipsRequired());
 
         String sslPeer = mqConfig.sslPeerName();
 
-        if (sslPeer != null) {
+        if (Strings.isNotBlank(sslPeer)) {
           factory.setSSLPeerName(sslPeer);
         }
       }

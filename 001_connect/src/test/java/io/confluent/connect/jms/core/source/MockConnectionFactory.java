@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
@@ -330,6 +331,7 @@ public class MockConnectionFactory implements ConnectionFactory {
         private final AtomicInteger idCounter = new AtomicInteger(1);
         private final boolean fixed;
         private final BatchSizer batchSizer;
+        private static final long GENERATOR_WAIT_MS = 10_000;
 
         public GeneratingMessageQueue(List<Message> prototypes) {
             this.prototypes = prototypes;
@@ -357,10 +359,20 @@ public class MockConnectionFactory implements ConnectionFactory {
 
         public Message poll() {
             // The batch check comes first. A batch boundary therefore returns null even when
-            // messages are queued. An empty queue still uses up a slot of the current batch.
+            // messages are queued.
             if ( this.batchSizer != null && !this.batchSizer.hasNextRecord() ) {
                 log.trace("Returning null message; non-null batch sizer has no next record");
                 return null;
+            }
+            if ( this.batchSizer != null ) {
+                // Inside a batch the generator thread may not have caught up yet: wait for it, so
+                // that each batch has its configured size (bounded, in case the generator died).
+                try {
+                    return messageQueue.poll(GENERATOR_WAIT_MS, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
             }
             return messageQueue.poll();
         }
@@ -418,7 +430,10 @@ public class MockConnectionFactory implements ConnectionFactory {
             if ( prototype instanceof BytesMessage ) {
                 BytesMessage byteProto = (BytesMessage) prototype;
                 BytesMessage bytesMessage = Mockito.mock(BytesMessage.class);
-                Mockito.when(bytesMessage.getBodyLength()).thenReturn(byteProto.getBodyLength());
+                // Read before stubbing: calling the prototype mock inside when() would leave
+                // the stubbing unfinished.
+                long bodyLength = byteProto.getBodyLength();
+                Mockito.when(bytesMessage.getBodyLength()).thenReturn(bodyLength);
                 Mockito.when(bytesMessage.readBytes(any(byte[].class))).then(invocation -> {
                     byte[] bytes = (byte[]) invocation.getArgument(0);
                     return byteProto.readBytes(bytes);

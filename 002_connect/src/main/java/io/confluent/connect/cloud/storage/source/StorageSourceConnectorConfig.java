@@ -114,7 +114,7 @@ public class StorageSourceConnectorConfig extends AbstractConfig {
               }
               throw new ConfigException(name, value, "Invalid mode");
             },
-            () -> "[" + Utils.join(Mode.values(), ", ") + "]"
+            () -> "[" + Arrays.stream(Mode.values()).map(Mode::name).collect(java.util.stream.Collectors.joining(", ")) + "]"
     );
 
     /**
@@ -1213,7 +1213,8 @@ public class StorageSourceConnectorConfig extends AbstractConfig {
    */
   public Partitioner getPartitioner(SourceStorage sourceStorage) {
     try {
-      Class<Partitioner> partitionerClass = getClass(PARTITIONER_CLASS_CONFIG);
+      @SuppressWarnings("unchecked")
+      Class<Partitioner> partitionerClass = (Class<Partitioner>) getClass(PARTITIONER_CLASS_CONFIG);
       return partitionerClass
           .getConstructor(StorageSourceConnectorConfig.class, SourceStorage.class)
           .newInstance(this, sourceStorage);

@@ -401,22 +401,36 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
     if (isSuccess(code)) {
       log.debug("Success:  {}", request.getRequestLine());
       log.trace("Response: {}", response);
-      // A declared but unsupported type throws IOException, which fails the result in the
-      // callback. A missing or unparsable header falls back to defaultContentType.
       ContentType contentType = checkContentType(request, responseEntity);
-      // The lookup uses the full string. "application/json; charset=UTF-8" only matches a parser
-      // registered with exactly that type, ignoring case.
-      HttpResponseParser parser = responseParserFor(contentType);
-      if (parser == null) {
+      if (responseParserFor(contentType) == null) {
         handleUnknownMediaType(request, response, contentType);
       } else {
-        parser.parseResponse(request, responseEntity, result());
+        handleSuccessfulResponse(request, responseEntity);
       }
     } else {
       // Its IOException for unexpected codes reaches the callback's catch and fails the result
       // without a retry.
       handleResponseFailure(request, response);
     }
+  }
+
+  /**
+   * Extract the records from the entity of a successful response with the parser registered for
+   * its content type. Subclasses may override to parse it another way.
+   *
+   * @param request        the request
+   * @param responseEntity the entity of the successful response; never null
+   * @throws IOException if the content type is not supported or the entity can't be read
+   * @throws InterruptedException if the thread was interrupted while extracting the records
+   */
+  protected void handleSuccessfulResponse(HttpRequestBase request, HttpEntity responseEntity)
+      throws IOException, InterruptedException {
+    // A declared but unsupported type throws IOException, which fails the result in the
+    // callback. A missing or unparsable header falls back to defaultContentType.
+    ContentType contentType = checkContentType(request, responseEntity);
+    // The lookup uses the full string. "application/json; charset=UTF-8" only matches a parser
+    // registered with exactly that type, ignoring case.
+    responseParserFor(contentType).parseResponse(request, responseEntity, result());
   }
 
   protected void handleResponseFailure(HttpRequestBase request, HttpResponse response) throws IOException {

@@ -194,6 +194,22 @@ public class JsonResponseParser<ContextT extends HttpOperationContext<?>> implem
     }
 
     /**
+     * Emit the records of the data part of a parsed response, which is either an array of objects or
+     * a single object. Subclasses that find the data within the response override this method.
+     * @param root the root of the parsed response; never null
+     * @param data the part of the response that holds the records; never null
+     * @param result the operation result
+     * @throws IOException if the data cannot be parsed
+     * @throws InterruptedException if the thread is interrupted
+     */
+    protected void parseResponseData(JsonNode root, JsonNode data, OperationResult<ContextT> result)
+            throws IOException, InterruptedException {
+        try (com.fasterxml.jackson.core.JsonParser dataParser = jsonFactory.createParser(data.toString())) {
+            parseObjectOrArray(null, dataParser, result);
+        }
+    }
+
+    /**
      * Parse the given value from the parser, which is either an array or a single object. Subclasses can override this method,
      * although {@link #parseJsonNode(JsonNode, OperationResult)} is typically easier.
      * @param fieldName the name of the field whose value is to be parsed, or null if the value is from the object's root
