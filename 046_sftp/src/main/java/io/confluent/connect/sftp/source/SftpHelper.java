@@ -69,7 +69,7 @@ public class SftpHelper {
      * to STRING.
      */
     public static Schema.Type getType(JsonNode value) {
-        if (value.isInt() || value.isBigInteger() || value.isIntegralNumber() || value.isLong() || value.isNumber()) {
+        if (value.isInt() || value.isBigInteger() || value.isIntegralNumber() || value.isLong()) {
             return Schema.Type.INT64;
         } else if (value.isFloat() || value.isFloatingPointNumber() || value.isBigDecimal() || value.isDouble()) {
             return Schema.Type.FLOAT64;

@@ -147,7 +147,7 @@ public class CsvRecordWriter implements RecordWriter {
 			throw new DataException(
 				"Expected structured data for this CSV sink record. Please make "
 					+ "sure you are sending key-value pairs as record value, or set "
-					+ "`extract.column.names` property as false",
+					+ "`csv.extract.column.names` property as false",
 				e
 			);
 		} catch (Exception e) {
