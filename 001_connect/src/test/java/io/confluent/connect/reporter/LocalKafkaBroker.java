@@ -2,7 +2,9 @@ package io.confluent.connect.reporter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import kafka.testkit.KafkaClusterTestKit;
@@ -24,14 +26,29 @@ import org.junit.rules.ExternalResource;
 public class LocalKafkaBroker extends ExternalResource {
 
   private KafkaClusterTestKit cluster;
+  private final Map<String, String> brokerConfig;
+
+  public LocalKafkaBroker() {
+    this(Collections.emptyMap());
+  }
+
+  /**
+   * @param brokerConfig broker settings, e.g. offsets.topic.replication.factor=1 for tests that
+   *     commit consumer group offsets on this single broker
+   */
+  public LocalKafkaBroker(Map<String, String> brokerConfig) {
+    this.brokerConfig = brokerConfig;
+  }
 
   @Override
   protected void before() throws Throwable {
-    cluster = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder()
+    KafkaClusterTestKit.Builder builder = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder()
         .setCombined(true)
         .setNumBrokerNodes(1)
         .setNumControllerNodes(1)
-        .build()).build();
+        .build());
+    brokerConfig.forEach(builder::setConfigProp);
+    cluster = builder.build();
     cluster.format();
     cluster.startup();
   }

@@ -962,7 +962,7 @@ public class FtpsSourceConnectorConfig extends AbstractConfig {
         ++fileServerGroupOrder,
         ConfigDef.Width.MEDIUM,
         FTPS_SERVER_TIMEZONE_DISPLAY,
-        Recommenders.anyOf(new Object[]{TimeZone.getAvailableIDs()})
+        Recommenders.anyOf((Object[]) TimeZone.getAvailableIDs())
     );
   }
 

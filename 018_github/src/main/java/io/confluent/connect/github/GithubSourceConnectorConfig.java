@@ -254,6 +254,7 @@ public class GithubSourceConnectorConfig extends RestServiceSourceConnectorConfi
         .recommender(Recommenders.visibleIf(SINCE_CONFIG, e -> false))
         .internal(true);
 
+    HttpOperationConfig.addIpRestrictionConfigs(configKeys, GITHUB_GROUP);
     // Change visibility of configuration
     configKeys.alter(
         key -> key.internal(true),

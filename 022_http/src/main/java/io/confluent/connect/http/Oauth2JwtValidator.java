@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * errors is recorded.
  */
 public class Oauth2JwtValidator implements ConfigValidation.ConfigValidator {
-  private static final Logger log = LoggerFactory.getLogger(OAuth2Validator.class);
+  private static final Logger log = LoggerFactory.getLogger(Oauth2JwtValidator.class);
 
   static final String INCOMPATIBLE_AUTH_MODE_ERROR =
       "JWT tokens can be added only when 'oauth2.client.auth.mode' is set to url";

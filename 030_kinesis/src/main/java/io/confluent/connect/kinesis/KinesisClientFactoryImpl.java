@@ -1,5 +1,6 @@
 package io.confluent.connect.kinesis;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.kinesis.AmazonKinesis;
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
 import com.amazonaws.services.kinesis.AmazonKinesisClientBuilder;
@@ -10,8 +11,14 @@ class KinesisClientFactoryImpl implements KinesisClientFactory {
     // Credentials and region come only from the connector config, so nothing is picked up from the
     // SDK's default credentials chain or region lookup.
     AmazonKinesisClientBuilder builder = AmazonKinesisClient.builder()
-        .withCredentials(config.awsCredentialsProvider())
-        .withRegion(config.kinesisRegion);
+        .withCredentials(config.awsCredentialsProvider());
+    // The endpoint setting points the client at another server, e.g. a local Kinesis.
+    if (config.kinesisEndpoint.isEmpty()) {
+      builder.withRegion(config.kinesisRegion);
+    } else {
+      builder.withEndpointConfiguration(
+          new EndpointConfiguration(config.kinesisEndpoint, config.kinesisRegion));
+    }
     return builder.build();
   }
 }

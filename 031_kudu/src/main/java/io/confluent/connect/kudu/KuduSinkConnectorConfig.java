@@ -1,6 +1,6 @@
 package io.confluent.connect.kudu;
 
-import io.confluent.connect.kudu.jdbc.sink.JdbcSinkConfig;
+import io.confluent.connect.jdbc.sink.JdbcSinkConfig;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package io.confluent.connect.kudu;
 
-import io.confluent.connect.kudu.jdbc.sink.JdbcSinkTask;
+import io.confluent.connect.jdbc.sink.JdbcSinkTask;
 import io.confluent.connect.utils.Version;
 
 import java.util.Map;

@@ -1,6 +1,6 @@
 package io.confluent.connect.kudu;
 
-import io.confluent.connect.kudu.jdbc.JdbcSourceConnector;
+import io.confluent.connect.jdbc.JdbcSourceConnector;
 import io.confluent.connect.utils.Version;
 import io.confluent.connect.utils.licensing.ConnectLicenseManager;
 import io.confluent.connect.utils.licensing.LicenseConfigUtil;

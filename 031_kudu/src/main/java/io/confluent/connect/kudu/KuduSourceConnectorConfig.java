@@ -1,6 +1,6 @@
 package io.confluent.connect.kudu;
 
-import io.confluent.connect.kudu.jdbc.source.JdbcSourceConnectorConfig;
+import io.confluent.connect.jdbc.source.JdbcSourceConnectorConfig;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package io.confluent.connect.kudu;
 
-import io.confluent.connect.kudu.jdbc.source.JdbcSourceTask;
+import io.confluent.connect.jdbc.source.JdbcSourceTask;
 import io.confluent.connect.utils.Version;
 
 import org.slf4j.Logger;

@@ -1,7 +1,7 @@
 package io.confluent.connect.mqtt;
 
 import com.github.jcustenborder.kafka.connect.utils.data.SourceRecordDeque;
-import com.github.jcustenborder.kafka.connect.utils.data.SourceRecordDequeBuilder;
+import com.github.jcustenborder.kafka.connect.utils.data.SourceRecordDeques;
 import com.google.common.base.Joiner;
 
 import io.confluent.connect.ak.util.Time;
@@ -100,7 +100,7 @@ public class MqttSourceTask extends SourceTask implements IMqttMessageListener {
 
         // poll returns at most bufferQueueMaxBatchSize records. When the buffer is at
         // bufferQueueSize, adding a record waits up to bufferQueueFullTimeout ms.
-        this.records = SourceRecordDequeBuilder.of()
+        this.records = SourceRecordDeques.of()
                 .batchSize(config.bufferQueueMaxBatchSize)
                 .emptyWaitMs(config.bufferQueueEmptyTimeout)
                 .maximumCapacityTimeoutMs(config.bufferQueueFullTimeout)

@@ -175,6 +175,8 @@ public final class PrometheusScrapeServer {
         );
       }
 
+      // The text format ends every line, the last one too, with a line feed.
+      responseString.append('\n');
       byte[] responseBytes = responseString.toString().getBytes(StandardCharsets.UTF_8);
       httpExchange.sendResponseHeaders(200, responseBytes.length);
 

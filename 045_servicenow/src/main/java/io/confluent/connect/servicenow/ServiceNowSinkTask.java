@@ -74,10 +74,10 @@ public class ServiceNowSinkTask extends SinkTask {
         reporterContent.put("responseString", responseString);
         reporterContent.put("statusCode", rawResponse.getStatusCode());
         // The sys_id returned in the response body takes precedence. The request's own sys id is
-        // kept when the parsed body is null or empty.
+        // kept when the body has no result, as an empty or an error body.
         JsonNode result = mapper.readTree(responseString);
         sysId = request.sysID();
-        if (result != null && !result.isEmpty()) {
+        if (result != null && result.hasNonNull("result")) {
           sysId = result.get("result").get("sys_id").textValue();
         }
       } catch (IOException e) {

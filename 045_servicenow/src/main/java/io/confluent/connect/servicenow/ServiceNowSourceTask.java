@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.kafka.common.utils.SystemTime;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaAndValue;
@@ -100,7 +99,7 @@ public class ServiceNowSourceTask extends SourceTask {
   @Override
   public void start(Map<String, String> settings) {
     log.info("Start ServiceNow task..");
-    time = new SystemTime();
+    time = Time.SYSTEM;
     config = new ServiceNowSourceConnectorConfig(settings);
     converter.configure(Collections.emptyMap(), false);
     // Must run after converter.configure and before any record is parsed.
@@ -134,7 +133,7 @@ public class ServiceNowSourceTask extends SourceTask {
           );
         } else {
           log.warn("Start time is in the future...task wait {}s before proceeding", pollingInterval);
-          time.sleep(pollingInterval);
+          time.sleep(pollingInterval * 1000);
           continue;
         }
       }

@@ -1,7 +1,7 @@
 package io.confluent.connect.syslog;
 
 import com.github.jcustenborder.kafka.connect.utils.data.SourceRecordDeque;
-import com.github.jcustenborder.kafka.connect.utils.data.SourceRecordDequeBuilder;
+import com.github.jcustenborder.kafka.connect.utils.data.SourceRecordDeques;
 
 import io.confluent.connect.syslog.message.SyslogMessageParsingHandler;
 import io.confluent.connect.syslog.message.TcpSyslogMessageDecoder;
@@ -55,7 +55,7 @@ public class SyslogSourceTask extends SourceTask {
   ChannelFuture channelFuture;
   EventLoopGroup bossGroup;
   EventLoopGroup workerGroup;
-  private final String nettyLoggerName = getClass().getPackage() + ".protocol";
+  private final String nettyLoggerName = getClass().getPackage().getName() + ".protocol";
 
   @Override
   public String version() {
@@ -68,7 +68,7 @@ public class SyslogSourceTask extends SourceTask {
     this.config = new SyslogSourceConnectorConfig(settings);
     // Shared between the Netty handlers, which add records, and poll(), which drains them in
     // batches.
-    this.records = SourceRecordDequeBuilder.of()
+    this.records = SourceRecordDeques.of()
         .maximumCapacity(this.config.maxQueueSize)
         .batchSize(this.config.batchSize)
         .emptyWaitMs(this.config.backoffMs)

@@ -64,9 +64,9 @@ public abstract class TeradataBaseConnectorConfig<SelfT> extends AbstractConfig 
    *                      properties.
    * @param jdbcDefinition The {@link ConfigDef} of the JDBC connector. For the source connector,
    *                       this is
-   *                       {@link io.confluent.connect.teradata.jdbc.source.JdbcSourceConnectorConfig#CONFIG_DEF},
+   *                       {@link io.confluent.connect.jdbc.source.JdbcSourceConnectorConfig#CONFIG_DEF},
    *                       and for the sink connector this is
-   *                       {@link io.confluent.connect.teradata.jdbc.sink.JdbcSinkConfig#CONFIG_DEF}.
+   *                       {@link io.confluent.connect.jdbc.sink.JdbcSinkConfig#CONFIG_DEF}.
    * @param overrides     The overrides expected by the JDBC connector classes. Each key should
    *                      be a field in {@code jdbcDefinition}, and the value should derive the
    *                      value needed to run the {@code SelfT} connector.

@@ -1,6 +1,6 @@
 package io.confluent.connect.teradata;
 
-import io.confluent.connect.teradata.jdbc.sink.JdbcSinkConfig;
+import io.confluent.connect.jdbc.sink.JdbcSinkConfig;
 import io.confluent.connect.utils.licensing.LicenseConfigUtil;
 
 import java.util.Collections;

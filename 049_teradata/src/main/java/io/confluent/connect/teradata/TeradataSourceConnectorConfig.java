@@ -1,6 +1,6 @@
 package io.confluent.connect.teradata;
 
-import io.confluent.connect.teradata.jdbc.source.JdbcSourceConnectorConfig;
+import io.confluent.connect.jdbc.source.JdbcSourceConnectorConfig;
 import io.confluent.connect.utils.licensing.LicenseConfigUtil;
 
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package io.confluent.connect.teradata;
 
-import io.confluent.connect.teradata.jdbc.source.JdbcSourceTask;
+import io.confluent.connect.jdbc.source.JdbcSourceTask;
 import io.confluent.connect.utils.Version;
 
 import java.util.Map;

@@ -49,6 +49,16 @@ public class ZendeskSourceConnector extends
   }
 
   @Override
+  protected Map<String, String> taskConfigsFor(List<String> entityNames) {
+    Map<String, String> taskConfig = super.taskConfigsFor(entityNames);
+    // The task reads its tables from zendesk.tables, the name entity.names has in this connector.
+    if (taskConfig != null) {
+      taskConfig.put(ZendeskSourceConnectorConfig.ZENDESK_TABLES, String.join(",", entityNames));
+    }
+    return taskConfig;
+  }
+
+  @Override
   protected ZendeskSourceConnectorConfig createConfig(Map<String, String> settings) {
     return new ZendeskSourceConnectorConfig(settings);
   }

@@ -87,6 +87,7 @@ public class ZendeskSourceConnectorConfig extends RestServiceSourceConnectorConf
     ConfigKeys keys = new ConfigKeys();
     addServiceUrl(keys, group);
     addEntities(keys, group);
+    addIpRestrictionConfigs(keys, "Connection");
     addTopicNamePattern(keys, "Topics");
     addLimits(keys, "Limits");
     addRetries(keys, "Retries");

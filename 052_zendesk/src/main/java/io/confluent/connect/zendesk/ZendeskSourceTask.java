@@ -5,6 +5,7 @@ import io.confluent.connect.utils.Version;
 import io.confluent.connect.utils.collect.Destination;
 import io.confluent.connect.zendesk.internal.ZDContext;
 import io.confluent.connect.zendesk.internal.ZDEntityHandler;
+import io.confluent.connect.zendesk.internal.dataloaders.SupportLoader;
 import io.confluent.connect.zendesk.internal.entities.ZDEntity;
 import io.confluent.connect.zendesk.internal.entities.ZDEntityAccessor;
 import io.confluent.connect.zendesk.internal.entities.ZDEntityAccessorFactory;
@@ -61,7 +62,10 @@ public class ZendeskSourceTask extends
 
     ZDEntityAccessor accessor = createAccessorObject(entityObj);
     // zendesk.since is used only when no stored offset map exists.
-    Object offsetValue = taskConfig().zendeskSince();
+    // zendesk.since is in epoch seconds, while the paged tables keep their offsets in
+    // milliseconds.
+    Long since = taskConfig().zendeskSince();
+    Object offsetValue = accessor.initLoader() instanceof SupportLoader ? since * 1000 : since;
     if (Objects.nonNull(offset)) {
       // A stored offset always wins, even if it lacks the accessor's offset field; in that case
       // offsetValue becomes null.

@@ -1,5 +1,7 @@
 package io.confluent.connect.utils.recommenders;
 
+import io.confluent.connect.utils.validators.Validators;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -62,12 +64,45 @@ public final class Recommenders {
   }
 
   /**
-   * @return a recommender of the names of the enum's constants; always visible
+   * @return a recommender of the names of the enum's constants; always visible. It is also the
+   *     validator of those names, in any case, for callers that use it as both.
    */
   public static ConfigDef.Recommender enumValues(Class<? extends Enum<?>> enumClass) {
-    return anyOf(
+    ConfigDef.Recommender recommender = anyOf(
         Arrays.stream(enumClass.getEnumConstants()).map(Enum::name).collect(Collectors.toList())
     );
+    return new ValidatingRecommender(recommender, Validators.oneOf(enumClass));
+  }
+
+  private static final class ValidatingRecommender
+      implements ConfigDef.Recommender, ConfigDef.Validator {
+    private final ConfigDef.Recommender recommender;
+    private final ConfigDef.Validator validator;
+
+    ValidatingRecommender(ConfigDef.Recommender recommender, ConfigDef.Validator validator) {
+      this.recommender = recommender;
+      this.validator = validator;
+    }
+
+    @Override
+    public List<Object> validValues(String name, Map<String, Object> parsedConfig) {
+      return recommender.validValues(name, parsedConfig);
+    }
+
+    @Override
+    public boolean visible(String name, Map<String, Object> parsedConfig) {
+      return recommender.visible(name, parsedConfig);
+    }
+
+    @Override
+    public void ensureValid(String name, Object value) {
+      validator.ensureValid(name, value);
+    }
+
+    @Override
+    public String toString() {
+      return validator.toString();
+    }
   }
 
   /**

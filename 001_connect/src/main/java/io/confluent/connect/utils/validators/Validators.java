@@ -261,6 +261,11 @@ public final class Validators {
     String description = "one of " + valid + (caseSensitive ? "" : " (case insensitive)");
     return matching(description, v -> {
       Object s = unwrap(v);
+      // A LIST value is valid when each of its elements is.
+      if (s instanceof List) {
+        return ((List<?>) s).stream().allMatch(e -> e instanceof String && (caseSensitive
+            ? valid.contains(e) : valid.stream().anyMatch(((String) e)::equalsIgnoreCase)));
+      }
       if (!(s instanceof String)) {
         return false;
       }

@@ -6,6 +6,7 @@ import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.services.lambda.AWSLambda;
@@ -105,6 +106,9 @@ public class AwsLambdaSinkConfig extends AbstractConfig {
   public static final String AWS_LAMBDA_PROXY_USER_DEFAULT = "";
   public static final String AWS_LAMBDA_PROXY_PASS_CONFIG = "aws.lambda.proxy.password";
   public static final Password AWS_LAMBDA_PROXY_PASS_DEFAULT = new Password("");
+
+  public static final String AWS_LAMBDA_ENDPOINT_CONFIG = "aws.lambda.endpoint";
+  public static final String AWS_LAMBDA_ENDPOINT_DEFAULT = "";
 
   public static final String AWS_LAMBDA_USER_AGENT_CONFIG = "aws.lambda.user.agent";
   public static final String AWS_LAMBDA_USER_AGENT_DEFAULT = "ConfluentPlatform";
@@ -264,6 +268,19 @@ public class AwsLambdaSinkConfig extends AbstractConfig {
         ++orderInLambdaGroup,
         Width.LONG,
         "Behavior On Errors"
+    );
+
+    result.define(
+        AWS_LAMBDA_ENDPOINT_CONFIG,
+        Type.STRING,
+        AWS_LAMBDA_ENDPOINT_DEFAULT,
+        Importance.LOW,
+        "The AWS Lambda endpoint URL, e.g. http://127.0.0.1:9001 for a local Lambda service; empty "
+        + "for the region's endpoint.",
+        lambdaGroup,
+        ++orderInLambdaGroup,
+        Width.LONG,
+        "AWS Lambda Endpoint"
     );
 
     // Defined as internal, so it is accepted and defaulted but left out of the generated
@@ -449,7 +466,11 @@ public class AwsLambdaSinkConfig extends AbstractConfig {
     AWSLambdaClientBuilder builder = AWSLambdaClientBuilder.standard();
     builder.setCredentials(credentialsProvider());
 
-    if (getString("aws.lambda.region") != null) {
+    // The endpoint setting points the client at another server, e.g. a local Lambda service.
+    if (!getString(AWS_LAMBDA_ENDPOINT_CONFIG).isEmpty()) {
+      builder.setEndpointConfiguration(new EndpointConfiguration(
+          getString(AWS_LAMBDA_ENDPOINT_CONFIG), getString("aws.lambda.region")));
+    } else if (getString("aws.lambda.region") != null) {
       builder.setRegion(getString("aws.lambda.region"));
     }
 

@@ -1,6 +1,6 @@
 package io.confluent.connect.aws.redshift;
 
-import io.confluent.connect.aws.redshift.jdbc.JdbcSinkConnector;
+import io.confluent.connect.jdbc.JdbcSinkConnector;
 import io.confluent.connect.aws.redshift.validation.RedshiftConfigValidation;
 import io.confluent.connect.utils.Version;
 import io.confluent.connect.utils.licensing.ConnectLicenseManager;

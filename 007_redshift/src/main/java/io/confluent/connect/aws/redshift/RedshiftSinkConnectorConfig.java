@@ -1,7 +1,7 @@
 package io.confluent.connect.aws.redshift;
 
 import io.confluent.connect.aws.redshift.jdbc.dialect.RedshiftDatabaseDialect;
-import io.confluent.connect.aws.redshift.jdbc.sink.JdbcSinkConfig;
+import io.confluent.connect.jdbc.sink.JdbcSinkConfig;
 import io.confluent.connect.utils.ConfigKeys;
 import io.confluent.connect.utils.licensing.LicenseConfigUtil;
 

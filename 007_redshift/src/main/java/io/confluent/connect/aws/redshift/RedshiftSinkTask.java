@@ -1,6 +1,6 @@
 package io.confluent.connect.aws.redshift;
 
-import io.confluent.connect.aws.redshift.jdbc.sink.JdbcSinkTask;
+import io.confluent.connect.jdbc.sink.JdbcSinkTask;
 import io.confluent.connect.utils.Version;
 
 import java.util.Map;

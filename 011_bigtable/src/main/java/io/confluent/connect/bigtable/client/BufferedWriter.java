@@ -5,6 +5,7 @@ import io.confluent.connect.formatter.json.JsonFormatter;
 import io.confluent.connect.formatter.json.JsonFormatterProvider;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -198,7 +199,8 @@ public class BufferedWriter {
                     SinkRecord recordWrapperOnObject =
                             new SinkRecord("topic", 1, null, null,
                                     schema, value, 1L);
-                    Object valueAsJson = jsonFormatter.formatValue(recordWrapperOnObject);
+                    String valueAsJson = new String(
+                            jsonFormatter.formatValue(recordWrapperOnObject), StandardCharsets.UTF_8);
                     logger.debug("Object converted to string to be written {}", valueAsJson.toString());
                     return Bytes.toBytes(valueAsJson.toString());
                 default:

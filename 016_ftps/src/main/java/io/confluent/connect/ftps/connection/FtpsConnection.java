@@ -17,6 +17,7 @@ import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.connect.errors.ConnectException;
@@ -137,16 +138,21 @@ public class FtpsConnection {
     try {
       // The keystore type is set before the loads below. Every checked failure is wrapped in a
       // ConnectException, so construction stops.
-      context = SSLContexts
+      // The key store is loaded only when one is set: a client certificate is needed only when
+      // the server asks for one. Without a trust store, the JVM's default trust applies.
+      SSLContextBuilder builder = SSLContexts
           .custom()
-          .setKeyStoreType(config.getString("ftps.ssl.keystore.type"))
-          .loadTrustMaterial(
+          .setKeyStoreType(config.getString("ftps.ssl.keystore.type"));
+      if (config.getString("ftps.ssl.truststore.location") != null) {
+        builder.loadTrustMaterial(
               new File(
                   config.getString("ftps.ssl.truststore.location")),
               config.getPassword("ftps.ssl.truststore.password")
                   .value()
-                  .toCharArray())
-          .loadKeyMaterial(
+                  .toCharArray());
+      }
+      if (config.getString("ftps.ssl.keystore.location") != null) {
+        builder.loadKeyMaterial(
               new File(
                   config.getString("ftps.ssl.keystore.location")),
               config.getPassword("ftps.ssl.keystore.password")
@@ -154,8 +160,9 @@ public class FtpsConnection {
                   .toCharArray(),
               config.getPassword("ftps.ssl.key.password")
                   .value()
-                  .toCharArray())
-          .build();
+                  .toCharArray());
+      }
+      context = builder.build();
     } catch (IOException e) {
       log.error("IOException configuring SSL", e);
       throw new ConnectException("IOException configuring SSL", e);

@@ -1,6 +1,7 @@
 package io.confluent.connect.gcp.bigtable;
 
 import io.confluent.connect.bigtable.BaseBigtableSinkConnector;
+import io.confluent.connect.bigtable.BaseBigtableSinkConnectorConfig;
 import io.confluent.connect.utils.Version;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public class BigtableSinkConnector extends BaseBigtableSinkConnector<BigtableSin
 
   @Override
   public ConfigDef config() {
-    return BigtableSinkConnectorConfig.config();
+    return BaseBigtableSinkConnectorConfig.config(BigtableSinkConnectorConfig.config());
   }
 
   @Override

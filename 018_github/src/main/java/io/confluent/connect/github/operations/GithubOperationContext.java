@@ -53,6 +53,14 @@ public class GithubOperationContext extends HttpOperationContext<GithubSourceCon
     this.uniqueIdentifiers = new HashSet<>();
   }
 
+  /**
+   * The configured bearer token already is the whole header value, {@code token <token>}.
+   */
+  @Override
+  protected String getAuthorizationHeader(boolean forceRefresh) {
+    return config().bearerAuthToken().value();
+  }
+
   public String repository() {
     return repository;
   }

@@ -39,7 +39,9 @@ public class LastPageJsonResponseParser extends PaginationJsonResponseParser {
     // last_page_record_count records how many entries of this page were already ingested. If it is
     // absent, the whole page is parsed.
     if (result.offsetFromLastRecord().containsKey("last_page_record_count")) {
-      recordReadCount = (Integer) result.offsetFromLastRecord().get("last_page_record_count");
+      // A stored offset comes back from the worker's offset store with the count as a Long.
+      recordReadCount =
+          ((Number) result.offsetFromLastRecord().get("last_page_record_count")).intValue();
     }
     // An unchanged or shorter page emits nothing. For example, a count of 7 and 10 entries skips 7
     // and parses 3.

@@ -104,7 +104,7 @@ class HttpAsyncReporter implements AutoCloseable {
           try {
             return processor.apply(record);
           } catch (Exception e) {
-            return Futures.immediateFailedFuture(e);
+            return Futures.<RecordMetadata>immediateFailedFuture(e);
           }
         })
         .collect(Collectors.toList());

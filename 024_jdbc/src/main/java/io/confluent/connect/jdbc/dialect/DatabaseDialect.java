@@ -1,19 +1,19 @@
-package io.confluent.connect.aws.redshift.jdbc.dialect;
+package io.confluent.connect.jdbc.dialect;
 
-import io.confluent.connect.aws.redshift.jdbc.sink.JdbcSinkConfig;
-import io.confluent.connect.aws.redshift.jdbc.sink.metadata.FieldsMetadata;
-import io.confluent.connect.aws.redshift.jdbc.sink.metadata.SchemaPair;
-import io.confluent.connect.aws.redshift.jdbc.sink.metadata.SinkRecordField;
-import io.confluent.connect.aws.redshift.jdbc.source.ColumnMapping;
-import io.confluent.connect.aws.redshift.jdbc.source.JdbcSourceConnectorConfig;
-import io.confluent.connect.aws.redshift.jdbc.source.TimestampIncrementingCriteria;
-import io.confluent.connect.aws.redshift.jdbc.util.ColumnDefinition;
-import io.confluent.connect.aws.redshift.jdbc.util.ColumnId;
-import io.confluent.connect.aws.redshift.jdbc.util.ConnectionProvider;
-import io.confluent.connect.aws.redshift.jdbc.util.ExpressionBuilder;
-import io.confluent.connect.aws.redshift.jdbc.util.IdentifierRules;
-import io.confluent.connect.aws.redshift.jdbc.util.TableDefinition;
-import io.confluent.connect.aws.redshift.jdbc.util.TableId;
+import io.confluent.connect.jdbc.sink.JdbcSinkConfig;
+import io.confluent.connect.jdbc.sink.metadata.FieldsMetadata;
+import io.confluent.connect.jdbc.sink.metadata.SchemaPair;
+import io.confluent.connect.jdbc.sink.metadata.SinkRecordField;
+import io.confluent.connect.jdbc.source.ColumnMapping;
+import io.confluent.connect.jdbc.source.JdbcSourceConnectorConfig;
+import io.confluent.connect.jdbc.source.TimestampIncrementingCriteria;
+import io.confluent.connect.jdbc.util.ColumnDefinition;
+import io.confluent.connect.jdbc.util.ColumnId;
+import io.confluent.connect.jdbc.util.ConnectionProvider;
+import io.confluent.connect.jdbc.util.ExpressionBuilder;
+import io.confluent.connect.jdbc.util.IdentifierRules;
+import io.confluent.connect.jdbc.util.TableDefinition;
+import io.confluent.connect.jdbc.util.TableId;
 
 import java.io.IOException;
 import java.sql.Connection;

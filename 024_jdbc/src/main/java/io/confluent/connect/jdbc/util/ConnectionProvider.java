@@ -1,4 +1,4 @@
-package io.confluent.connect.aws.redshift.jdbc.util;
+package io.confluent.connect.jdbc.util;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -292,14 +292,14 @@ public class ServiceNowClient {
     }
 
     private ServiceNowResponse doRequest(String method, GenericUrl url, String body) {
-        // A null body sends no content. ByteArrayContent can be written again on retry.
-        return executeRequest(
-            requestBuilder(
-                method,
-                url,
-                    body != null ? ByteArrayContent.fromString("application/json", body) : null
-            )
+        // A null body sends no content. ByteArrayContent can be written again on retry. A
+        // non-success status is returned to the caller, not thrown and retried.
+        Supplier<HttpRequest> builder = requestBuilder(
+            method,
+            url,
+            body != null ? ByteArrayContent.fromString("application/json", body) : null
         );
+        return executeRequest(() -> builder.get().setThrowExceptionOnExecuteError(false));
     }
 
     /**

@@ -1,19 +1,19 @@
 package io.confluent.connect.teradata.jdbc;
 
 import io.confluent.connect.teradata.TeradataTimeUtil;
-import io.confluent.connect.teradata.jdbc.dialect.DatabaseDialect;
-import io.confluent.connect.teradata.jdbc.dialect.DatabaseDialectProvider;
-import io.confluent.connect.teradata.jdbc.dialect.GenericDatabaseDialect;
-import io.confluent.connect.teradata.jdbc.sink.JdbcSinkConfig;
-import io.confluent.connect.teradata.jdbc.sink.metadata.SinkRecordField;
-import io.confluent.connect.teradata.jdbc.source.ColumnMapping;
-import io.confluent.connect.teradata.jdbc.source.JdbcSourceConnectorConfig;
-import io.confluent.connect.teradata.jdbc.source.TimestampIncrementingCriteria;
-import io.confluent.connect.teradata.jdbc.util.BytesUtil;
-import io.confluent.connect.teradata.jdbc.util.ColumnId;
-import io.confluent.connect.teradata.jdbc.util.DateTimeUtils;
-import io.confluent.connect.teradata.jdbc.util.ExpressionBuilder;
-import io.confluent.connect.teradata.jdbc.util.QuoteMethod;
+import io.confluent.connect.jdbc.dialect.DatabaseDialect;
+import io.confluent.connect.jdbc.dialect.DatabaseDialectProvider;
+import io.confluent.connect.jdbc.dialect.GenericDatabaseDialect;
+import io.confluent.connect.jdbc.sink.JdbcSinkConfig;
+import io.confluent.connect.jdbc.sink.metadata.SinkRecordField;
+import io.confluent.connect.jdbc.source.ColumnMapping;
+import io.confluent.connect.jdbc.source.JdbcSourceConnectorConfig;
+import io.confluent.connect.jdbc.source.TimestampIncrementingCriteria;
+import io.confluent.connect.jdbc.util.BytesUtil;
+import io.confluent.connect.jdbc.util.ColumnId;
+import io.confluent.connect.jdbc.util.DateTimeUtils;
+import io.confluent.connect.jdbc.util.ExpressionBuilder;
+import io.confluent.connect.jdbc.util.QuoteMethod;
 
 import java.sql.Connection;
 import java.sql.Date;

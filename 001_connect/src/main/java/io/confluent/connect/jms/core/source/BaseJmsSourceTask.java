@@ -213,12 +213,9 @@ public abstract class BaseJmsSourceTask<C extends BaseJmsSourceConnectorConfig> 
     // deadline after which the current batch is returned to Connect
     final long exceedTimeMs = System.currentTimeMillis() + maxPollDuration;
 
-    // The counter is reset only after a closed batch. A full-batch return does not close, so the
-    // count keeps going across polls. With batchSize 100 and maxPending 250, polls return 100, 100
-    // and then 50.
-    if (nextRecordStartsNewBatch.get())
-      numProduced.set(0);
-
+    // The counter is reset only when the messages are acknowledged (commitRecord). A full-batch
+    // return does not close, so the count keeps going across polls. With batchSize 100 and
+    // maxPending 250, polls return 100, 100 and then 50.
     for (int i = 0; i < batchSize; ++i) {
       nextRecordStartsNewBatch.set(false);
 
@@ -311,7 +308,8 @@ public abstract class BaseJmsSourceTask<C extends BaseJmsSourceConnectorConfig> 
       pendingCommitsLock.lock();
       try {
         // The flag is cleared under the lock before signalling, so a poll woken here does not wait
-        // again.
+        // again. Every message received so far is acknowledged now, so the count starts anew.
+        numProduced.set(0);
         waitForAllPendingToCommit.set(false);
         pendingCommits.signalAll();
       } finally {

@@ -40,6 +40,7 @@ import javax.jms.TextMessage;
 import javax.jms.Topic;
 
 import org.apache.kafka.connect.errors.ConnectException;
+import org.mockito.AdditionalAnswers;
 import org.mockito.MockSettings;
 import org.mockito.Mockito;
 import org.mockito.invocation.InvocationOnMock;
@@ -420,60 +421,34 @@ public class MockConnectionFactory implements ConnectionFactory {
         }
 
         /**
-         * Each copy gets a new id "Message:N", counting from 1. Headers and properties are
-         * delegated to the prototype on every call. Map, Object and Stream copies carry no body
-         * stubs.
+         * Each copy gets a new id "Message:N", counting from 1. Every other call (headers,
+         * properties, body) is delegated to the prototype.
          */
         protected Message duplicate(Message prototype) throws JMSException {
             String msgId = "Message:"+idCounter.getAndIncrement();
-            Message result;
+            Class<? extends Message> type;
             if ( prototype instanceof BytesMessage ) {
-                BytesMessage byteProto = (BytesMessage) prototype;
-                BytesMessage bytesMessage = Mockito.mock(BytesMessage.class);
-                // Read before stubbing: calling the prototype mock inside when() would leave
-                // the stubbing unfinished.
-                long bodyLength = byteProto.getBodyLength();
-                Mockito.when(bytesMessage.getBodyLength()).thenReturn(bodyLength);
-                Mockito.when(bytesMessage.readBytes(any(byte[].class))).then(invocation -> {
-                    byte[] bytes = (byte[]) invocation.getArgument(0);
-                    return byteProto.readBytes(bytes);
-                });
-                result = bytesMessage;
+                type = BytesMessage.class;
             }
             else if ( prototype instanceof MapMessage ) {
-                result = Mockito.mock(MapMessage.class);
+                type = MapMessage.class;
             }
             else if ( prototype instanceof ObjectMessage ) {
-                result = Mockito.mock(ObjectMessage.class);
+                type = ObjectMessage.class;
             }
             else if ( prototype instanceof StreamMessage ) {
-                result = Mockito.mock(StreamMessage.class);
+                type = StreamMessage.class;
             }
             else if ( prototype instanceof TextMessage ) {
-                TextMessage textProto = (TextMessage) prototype;
-                TextMessage textMessage = Mockito.mock(TextMessage.class);
-                Mockito.when(textMessage.getText()).then(inv -> textProto.getText());
-                result = textMessage;
+                type = TextMessage.class;
             }
             else {
                 throw new UnsupportedOperationException(String.format("%s is not a supported message type.", prototype.getClass()));
             }
-            Mockito.when(result.getJMSMessageID()).thenReturn(msgId);
-            Mockito.when(result.getJMSTimestamp()).then(i -> prototype.getJMSTimestamp());
-            Mockito.when(result.getJMSCorrelationIDAsBytes()).then(i -> prototype.getJMSCorrelationIDAsBytes());
-            Mockito.when(result.getJMSCorrelationID()).then(i -> prototype.getJMSCorrelationID());
-            Mockito.when(result.getJMSReplyTo()).then(i -> prototype.getJMSReplyTo());
-            Mockito.when(result.getJMSDestination()).then(i -> prototype.getJMSDestination());
-            Mockito.when(result.getJMSDeliveryMode()).then(i -> prototype.getJMSDeliveryMode());
-            Mockito.when(result.getJMSRedelivered()).then(i -> prototype.getJMSRedelivered());
-            Mockito.when(result.getJMSType()).then(i -> prototype.getJMSType());
-            Mockito.when(result.getJMSExpiration()).then(i -> prototype.getJMSExpiration());
-            Mockito.when(result.getJMSPriority()).then(i -> prototype.getJMSPriority());
-            Mockito.when(result.getPropertyNames()).then(i -> prototype.getPropertyNames());
-            Mockito.when(result.getObjectProperty(anyString())).then(invocation -> {
-                String propertyName = invocation.getArgument(0);
-                return prototype.getObjectProperty(propertyName);
-            });
+            // Every call but the id goes to the prototype, so a copy costs a single stubbing;
+            // doReturn does not call the prototype while stubbing.
+            Message result = Mockito.mock(type, Mockito.withSettings().defaultAnswer(AdditionalAnswers.delegatesTo(prototype)));
+            Mockito.doReturn(msgId).when(result).getJMSMessageID();
             return result;
         }
     }

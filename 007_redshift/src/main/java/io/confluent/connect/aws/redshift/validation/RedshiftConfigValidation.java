@@ -1,10 +1,10 @@
 package io.confluent.connect.aws.redshift.validation;
 
 import io.confluent.connect.aws.redshift.RedshiftSinkConnectorConfig;
-import io.confluent.connect.aws.redshift.jdbc.dialect.DatabaseDialect;
-import io.confluent.connect.aws.redshift.jdbc.dialect.DatabaseDialects;
+import io.confluent.connect.jdbc.dialect.DatabaseDialect;
+import io.confluent.connect.jdbc.dialect.DatabaseDialects;
 import io.confluent.connect.aws.redshift.jdbc.dialect.RedshiftDatabaseDialect;
-import io.confluent.connect.aws.redshift.jdbc.sink.JdbcSinkConfig;
+import io.confluent.connect.jdbc.sink.JdbcSinkConfig;
 import io.confluent.connect.utils.validators.all.ConfigValidation;
 import io.confluent.connect.utils.validators.all.ConfigValidationResult;
 

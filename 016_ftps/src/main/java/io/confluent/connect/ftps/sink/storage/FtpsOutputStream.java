@@ -26,6 +26,7 @@ public class FtpsOutputStream extends OutputStream {
 
   private volatile OutputStream compressedOutputStream;
   private OutputStream outputStream;
+  private boolean closed;
 
   public FtpsOutputStream(String filePath, FtpsSinkConnectorConfig config) {
     this.filePath = filePath;
@@ -71,6 +72,11 @@ public class FtpsOutputStream extends OutputStream {
 
   @Override
   public void close() {
+    // Closing again would wait for a second reply to the finished transfer.
+    if (closed) {
+      return;
+    }
+    closed = true;
     try {
       outputStream.close();
       // The data stream is closed first, then the pending transfer is completed, and only then is

@@ -154,6 +154,8 @@ abstract class AbstractFtpsParser {
       // The stream is closed first, then the pending command on the storage connection is
       // completed.
       this.storage.completePendingCommand();
+      // Each parser logs in on its own connection; it ends with the file.
+      this.storage.closeConnection();
     } catch (IOException e) {
       getLogger().error(
           "Error when trying to close the file stream for {}", fileToParse, e

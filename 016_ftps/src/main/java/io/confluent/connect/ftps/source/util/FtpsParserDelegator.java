@@ -73,7 +73,10 @@ public class FtpsParserDelegator{
    */
   public void finishParsing() {
     if (parser != null) {
-      parser.finishParsing();
+      // Finished once: a second finish would wait for a reply to a transfer already completed.
+      AbstractFtpsParser finished = parser;
+      parser = null;
+      finished.finishParsing();
     }
   }
 

@@ -57,7 +57,10 @@ public class BigtableConnectionProvider extends BaseConnectionProvider<BigtableS
   private Connection newConnection(GoogleCredentials credentials, String projectId, String instanceId, long retryTimeoutMs) {
     log.info("Starting a new connection to Cloud Bigtable with project id {}, instance id {}", projectId, instanceId);
     Configuration connConfig = BigtableConfiguration.configure(projectId, instanceId);
-    connConfig = BigtableConfiguration.withCredentials(connConfig, credentials);
+    // The emulator (BIGTABLE_EMULATOR_HOST) takes plaintext calls, which refuse credentials.
+    if (System.getenv("BIGTABLE_EMULATOR_HOST") == null) {
+      connConfig = BigtableConfiguration.withCredentials(connConfig, credentials);
+    }
     // Caps the total back-off time for the client's gRPC retries, in milliseconds. For example,
     // 60000 stops retrying after one minute.
     connConfig.set("google.bigtable.grpc.retry.max.elapsed.backoff.ms", Long.toString(retryTimeoutMs));

@@ -88,18 +88,9 @@ public class ParquetFormat extends StorageObjectFormat {
     // The offset must be below the number of cached records.
     ParquetSchemaRecord parquetSchemaRecord = records.get((int) offset);
     schemaAvro = parquetSchemaRecord.getAvroSchema();
-    org.apache.kafka.connect.data.Schema schema = avroData.toConnectSchema(schemaAvro);
-    Struct valueStruct = new Struct(schema);
-
     GenericData.Record record = parquetSchemaRecord.getRecord();
-    List<Field> list = schema.fields();
-    for (Field field : list) {
-      Object val = ((GenericRecord) record).get(field.name());
-      valueStruct.put(field.name(), val);
-    }
-
-    SchemaAndValue scheamAndValue = new SchemaAndValue(avroData
-        .toConnectSchema(schemaAvro), valueStruct);
+    // The Avro values (Utf8 strings, nested records, ...) are converted along with the schema.
+    SchemaAndValue scheamAndValue = avroData.toConnectData(schemaAvro, record);
     boolean eof = false;
     // Reading the last record marks end of file and empties the cache, so the next file is loaded
     // fresh. With 3 records, offset 2 returns next offset 3 with eof set.

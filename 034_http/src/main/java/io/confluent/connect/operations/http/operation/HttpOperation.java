@@ -254,8 +254,9 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
           // An error status still counts as a working connection.
           successiveConnectionFailures = 0; // reset the count
           handleResponse(request, response);
-        } catch (InterruptedException | IOException e) {
-          // Read or interrupt errors while handling a response fail the result without a retry.
+        } catch (InterruptedException | IOException | RuntimeException e) {
+          // Read, interrupt and parse errors (such as a parser's ConnectException) while handling
+          // a response fail the result without a retry.
           handleRequestError(request, e);
           return;
         } finally {

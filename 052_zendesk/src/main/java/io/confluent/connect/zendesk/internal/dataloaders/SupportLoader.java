@@ -67,8 +67,9 @@ public class SupportLoader implements DataLoader {
 
     // The filter is added only when both are set, e.g. start_time=<offset>. Otherwise the listing
     // is unfiltered.
+    // The offset is in milliseconds, start_time in epoch seconds.
     if (Objects.nonNull(handler.urlSuffix()) && Objects.nonNull(handler.offset())) {
-      builder.addParameter(handler.urlSuffix(), handler.offset().toString());
+      builder.addParameter(handler.urlSuffix(), String.valueOf((Long) handler.offset() / 1000));
     }
 
     if (Objects.nonNull(handler.perPage())) {

@@ -36,6 +36,8 @@ public class ZDSupportResponseParser extends ZDResponseParser {
   @Override
   protected void registerHandlers() {
     registerHandler("count", this::parseCount);
+    // previous_page holds a page link, not records: only step past its value.
+    registerHandler("previous_page", (fieldName, parser, result) -> parser.nextToken());
   }
 
   private void parseNextPage(

@@ -1,6 +1,8 @@
 /*
- * Base of the stand-in HTTP JSON APIs in this folder (see README.md, "Stand-ins"): a JDK
- * HttpServer on a loopback port that answers from the data a test gives it. Shared parts:
+ * Base of the stand-in HTTP JSON APIs in this folder (see README.md, "Stand-ins"): a Jetty
+ * server (Maven Central; it keeps the case of header names, as GitHub's ETag and
+ * X-RateLimit-* need) on a loopback port that answers from the data a test gives it. Shared
+ * parts:
  *   - Authorization: once authorize(value) or oauth2Client(id, secret) is called, every API
  *     request must carry an accepted Authorization header, else 401;
  *   - POST /oauth/token (form grant_type=client_credentials, the client's id and secret as
@@ -13,17 +15,14 @@ package io.confluent.connect.stubs.http;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,6 +30,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public abstract class JsonApiServer implements AutoCloseable {
 
@@ -52,7 +59,7 @@ public abstract class JsonApiServer implements AutoCloseable {
   }
 
   protected final ObjectMapper mapper = new ObjectMapper();
-  private final HttpServer server;
+  private final Server server;
   private final Set<String> acceptedAuthorizations = new HashSet<>();
   private final Set<String> clients = new HashSet<>();
   private final Deque<Reply> failures = new ArrayDeque<>();
@@ -60,18 +67,33 @@ public abstract class JsonApiServer implements AutoCloseable {
   private boolean authRequired;
 
   protected JsonApiServer(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/", this::handle);
-    server.start();
+    server = new Server(new InetSocketAddress("127.0.0.1", port));
+    server.setHandler(new AbstractHandler() {
+      @Override
+      public void handle(String target, Request base, HttpServletRequest request,
+          HttpServletResponse response) throws IOException {
+        base.setHandled(true);
+        JsonApiServer.this.handle(request, response);
+      }
+    });
+    try {
+      server.start();
+    } catch (Exception e) {
+      throw new IOException(e);
+    }
   }
 
   public String url() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
+    return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
   @Override
   public void close() {
-    server.stop(0);
+    try {
+      server.stop();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Accept this exact Authorization header value from now on. */
@@ -118,40 +140,39 @@ public abstract class JsonApiServer implements AutoCloseable {
     return new Reply(status, mapper.createObjectNode().put("message", message));
   }
 
-  private void handle(HttpExchange exchange) throws IOException {
-    try (exchange) {
-      String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
-      Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-      Map<String, String> headers = new LinkedHashMap<>();
-      exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
-      Reply reply;
-      if ("POST".equals(exchange.getRequestMethod()) && path.equals("oauth/token")) {
-        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        reply = token(parseForm(form), headers.get("authorization"));
-      } else {
-        synchronized (this) {
-          requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-          reply = failures.poll();
-          if (reply == null && authRequired
-              && !acceptedAuthorizations.contains(headers.get("authorization"))) {
-            reply = error(401, "Bad credentials");
-          }
-        }
-        if (reply == null) {
-          reply = answer(exchange.getRequestMethod(), path, query, headers);
+  private void handle(HttpServletRequest request, HttpServletResponse response)
+      throws IOException {
+    String path = request.getRequestURI().replaceAll("^/+|/+$", "");
+    String uri = request.getRequestURI()
+        + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
+    Map<String, String> query = parseForm(request.getQueryString());
+    Map<String, String> headers = new LinkedHashMap<>();
+    Collections.list(request.getHeaderNames())
+        .forEach(name -> headers.put(name.toLowerCase(), request.getHeader(name)));
+    Reply reply;
+    if ("POST".equals(request.getMethod()) && path.equals("oauth/token")) {
+      String form = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      reply = token(parseForm(form), headers.get("authorization"));
+    } else {
+      synchronized (this) {
+        requests.add(request.getMethod() + " " + uri);
+        reply = failures.poll();
+        if (reply == null && authRequired
+            && !acceptedAuthorizations.contains(headers.get("authorization"))) {
+          reply = error(401, "Bad credentials");
         }
       }
-      reply.headers.forEach(exchange.getResponseHeaders()::set);
-      if (reply.body == null) {
-        exchange.sendResponseHeaders(reply.status, -1);
-        return;
+      if (reply == null) {
+        reply = answer(request.getMethod(), path, query, headers);
       }
+    }
+    response.setStatus(reply.status);
+    reply.headers.forEach(response::setHeader);
+    if (reply.body != null) {
       byte[] body = mapper.writeValueAsBytes(reply.body);
-      exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-      exchange.sendResponseHeaders(reply.status, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
+      response.setHeader("Content-Type", "application/json; charset=utf-8");
+      response.setContentLength(body.length);
+      response.getOutputStream().write(body);
     }
   }
 

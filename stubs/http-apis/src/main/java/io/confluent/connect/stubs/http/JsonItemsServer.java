@@ -4,7 +4,8 @@
  * {"data": [...], "next": <cursor>|null}; the query selects the items:
  *   start=N    from the N-th item (0-based);
  *   after=ID   the items whose numeric "id" is greater than ID;
- *   cursor=C   from the page that cursor C names (the "next" of a former answer);
+ *   cursor=C   from the page that cursor C names (the "next" of a former answer; empty:
+ *              the first page);
  *   limit=K    at most K items (default: all).
  * "next" names the page after the answered one when more items follow it. Auth, OAuth2 token,
  * failures: see JsonApiServer. Run alone: java JsonItemsServer [port] (default 3000).
@@ -50,7 +51,7 @@ public class JsonItemsServer extends JsonApiServer {
     int from = 0;
     if (query.containsKey("start")) {
       from = Integer.parseInt(query.get("start"));
-    } else if (query.containsKey("cursor")) {
+    } else if (query.containsKey("cursor") && !query.get("cursor").isEmpty()) {
       from = Integer.parseInt(new String(Base64.getUrlDecoder().decode(query.get("cursor")),
           StandardCharsets.UTF_8));
     } else if (query.containsKey("after")) {

@@ -94,6 +94,7 @@ public class ParquetRecordWriter implements RecordWriter {
     if (writer != null) {
       try {
         writer.close();
+        writer = null;
       } catch (IOException e) {
         throw new ConnectException(e);
       }
@@ -102,8 +103,9 @@ public class ParquetRecordWriter implements RecordWriter {
 
   @Override
   public void commit() {
-    // Call close before this. Close writes the Parquet footer through the same FTPS stream that
+    // The footer is written by closing the Parquet writer, through the same FTPS stream that
     // commit shuts.
+    close();
     ftpsOutputStream.commit();
   }
 }
