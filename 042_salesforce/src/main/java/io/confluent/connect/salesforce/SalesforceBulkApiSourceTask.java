@@ -41,7 +41,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.kafka.common.utils.SystemTime;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
@@ -88,7 +87,7 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
         parser = new JsonParser();
         completedBatches = new HashSet<>();
         columns = new ArrayList<>();
-        time = new SystemTime();
+        time = Time.SYSTEM;
     }
 
     /**
@@ -100,7 +99,7 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
         this.parser = new JsonParser();
         loginToSalesforce();
         this.columns = new ArrayList<>();
-        this.time = new SystemTime();
+        this.time = Time.SYSTEM;
         lastQueriedTime = getLastQueriedTime();
         completedBatches = new HashSet<>();
         buildSchemaForSObject(config.table());

@@ -13,6 +13,7 @@ import java.security.cert.CertificateException;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -84,6 +85,9 @@ public class FtpsConnection {
         throw new ConnectException("Log in failed due to invalid credentials");
       }
       log.trace("Log in successful");
+      // Files move byte for byte: in FTP's default ASCII type the server rewrites line ends,
+      // which breaks Avro, Parquet and gzip files.
+      client.setFileType(FTP.BINARY_FILE_TYPE);
     } catch (IOException e) {
       log.error("Error when trying to login to the FTPS server", e);
       throw new ConnectException("Error when trying to login to the FTPS server", e);

@@ -9,6 +9,7 @@ import io.confluent.connect.ftps.EmbeddedFtpsServer;
 import io.confluent.connect.ftps.FtpsSinkConnector;
 import io.confluent.connect.ftps.sink.format.avro.AvroFormat;
 import io.confluent.connect.ftps.sink.format.csv.CsvFormat;
+import io.confluent.connect.ftps.sink.format.parquet.ParquetFormat;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.stream.Collectors;
 import org.apache.avro.file.DataFileReader;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.connect.data.Schema;
@@ -30,6 +32,9 @@ import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.sink.SinkTaskContext;
+import org.apache.parquet.avro.AvroParquetReader;
+import org.apache.parquet.hadoop.ParquetReader;
+import org.apache.parquet.hadoop.util.HadoopInputFile;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -44,7 +49,7 @@ public class FtpsSinkTaskTest {
   private static final TopicPartition P1 = new TopicPartition("people", 1);
 
   @Test
-  public void writesRecordsOfTwoPartitionsAsCsvAndAvroFiles() throws Exception {
+  public void writesRecordsOfTwoPartitionsAsCsvAvroAndParquetFiles() throws Exception {
     Path csvDir = server.dir("csv");
     Map<TopicPartition, OffsetAndMetadata> offsets = run(CsvFormat.class, "/csv");
     assertEquals(3L, offsets.get(P0).offset());
@@ -65,6 +70,20 @@ public class FtpsSinkTaskTest {
       }
     }
     assertEquals(List.of("10:p1-10", "11:p1-11", "12:p1-12"), names);
+
+    // Parquet writes its footer when the file is committed.
+    Path parquetDir = server.dir("parquet");
+    run(ParquetFormat.class, "/parquet");
+    names.clear();
+    try (ParquetReader<GenericRecord> reader = AvroParquetReader.<GenericRecord>builder(
+        HadoopInputFile.fromPath(new org.apache.hadoop.fs.Path(parquetDir.resolve(
+            "people/partition=0/people+0+0000000000.parquet").toUri()), new Configuration()))
+        .build()) {
+      for (GenericRecord record = reader.read(); record != null; record = reader.read()) {
+        names.add(record.get("id") + ":" + record.get("name"));
+      }
+    }
+    assertEquals(List.of("0:p0-0", "1:p0-1", "2:p0-2"), names);
   }
 
   @Test
