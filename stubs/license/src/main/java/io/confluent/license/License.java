@@ -1,8 +1,9 @@
 /*
  * Stand-in for the licence library's License helpers (that library is not served by any registry
  * reachable here). Signing and verifying are real RS256 JSON Web Tokens (jose4j); the stand-in
- * ships no public key of the licence issuer, so loadPublicKey() always fails and no licence
- * verifies through it. See README.md, "Stand-ins".
+ * ships no public key of the licence issuer: loadPublicKey() gives none (null), and jose4j refuses
+ * every token without a verification key, so no licence verifies through it. See README.md,
+ * "Stand-ins".
  */
 package io.confluent.license;
 
@@ -24,8 +25,9 @@ public final class License {
   private License() {
   }
 
+  /** The licence issuer's public key: none in this build. */
   public static PublicKey loadPublicKey() {
-    throw new IllegalStateException("No licence public key is available in this build");
+    return null;
   }
 
   public static String sign(PrivateKey key, String audience, long expiryMs, boolean trial)

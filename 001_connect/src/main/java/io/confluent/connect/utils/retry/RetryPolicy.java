@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
  *
  * <p>What {@link #call} throws:
  * <ul>
- *   <li>an exception the condition rejects: unchecked ones unchanged, checked ones wrapped in a
- *   {@link ConnectException} whose cause is that exception;</li>
+ *   <li>an exception the condition rejects: wrapped in a {@link ConnectException} whose cause is
+ *   that exception;</li>
  *   <li>retries used up: {@link RetryPolicyException} whose cause is the last failure;</li>
  *   <li>interrupted while backing off: {@link RetryBackoffInterrupted}.</li>
  * </ul>
@@ -62,9 +62,6 @@ public class RetryPolicy {
       } catch (Exception e) {
         final String description = describer.get();
         if (!condition.isRetriable(e)) {
-          if (e instanceof RuntimeException) {
-            throw (RuntimeException) e;
-          }
           throw new ConnectException(
               String.format("Failed to %s: %s", description, e.getMessage()), e);
         }

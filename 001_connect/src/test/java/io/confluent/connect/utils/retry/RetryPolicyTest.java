@@ -37,13 +37,13 @@ public class RetryPolicyTest {
     }));
     assertEquals(3, calls.get());
 
-    // an unchecked exception the condition rejects is thrown unchanged, after one attempt
+    // an unchecked exception the condition rejects is wrapped too, after one attempt
     IllegalStateException ise = new IllegalStateException("bad");
     calls.set(0);
-    assertSame(ise, assertThrows(IllegalStateException.class, () -> policy.call("read", () -> {
+    assertSame(ise, assertThrows(ConnectException.class, () -> policy.call("read", () -> {
       calls.incrementAndGet();
       throw ise;
-    })));
+    })).getCause());
     assertEquals(1, calls.get());
 
     // a checked one is wrapped in a plain ConnectException carrying it as the cause

@@ -7,6 +7,8 @@ import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.PrimitiveIterator;
@@ -40,7 +42,6 @@ import javax.jms.TextMessage;
 import javax.jms.Topic;
 
 import org.apache.kafka.connect.errors.ConnectException;
-import org.mockito.AdditionalAnswers;
 import org.mockito.MockSettings;
 import org.mockito.Mockito;
 import org.mockito.invocation.InvocationOnMock;
@@ -445,11 +446,25 @@ public class MockConnectionFactory implements ConnectionFactory {
             else {
                 throw new UnsupportedOperationException(String.format("%s is not a supported message type.", prototype.getClass()));
             }
-            // Every call but the id goes to the prototype, so a copy costs a single stubbing;
-            // doReturn does not call the prototype while stubbing.
-            Message result = Mockito.mock(type, Mockito.withSettings().defaultAnswer(AdditionalAnswers.delegatesTo(prototype)));
-            Mockito.doReturn(msgId).when(result).getJMSMessageID();
-            return result;
+            // A plain proxy rather than a mock: generating runs make tens of thousands of copies.
+            return (Message) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getJMSMessageID":
+                        case "toString":
+                            return msgId;
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        default:
+                            try {
+                                return method.invoke(prototype, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                    }
+                });
         }
     }
 }
