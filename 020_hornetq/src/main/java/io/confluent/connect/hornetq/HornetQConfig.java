@@ -422,6 +422,12 @@ class HornetQConfig extends AbstractConfig {
         tcpReceivebufferSize
     );
     setIfDifferent(connectionParams, "tcp-no-delay", TCP_NODELAY_DEFAULT, tcpNodelay);
+    setIfDifferent(
+        connectionParams,
+        "connect-timeout-millis",
+        NETTY_CONNECT_TIMEOUT_DEFAULT,
+        nettyConnectTimeout
+    );
     // SSL keys are added only when SSL is enabled. Otherwise none of them appears in the map.
     if (sslEnabled) {
       LOG.trace("connectionParams() - Configuring SSL");
@@ -444,6 +450,7 @@ class HornetQConfig extends AbstractConfig {
           "trust-store-password",
           Strings.repeat("*", truststorePassword.length())
       );
+      connectionParams.put("trust-store-password", truststorePassword);
     }
     // Host and port are always set, whatever the other settings. Each call builds a new map for
     // the given host.

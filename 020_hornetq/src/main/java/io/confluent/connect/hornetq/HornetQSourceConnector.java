@@ -1,6 +1,6 @@
 package io.confluent.connect.hornetq;
 
-import io.confluent.connect.jms.BaseJmsSourceConnector;
+import io.confluent.connect.jms.core.source.BaseJmsSourceConnector;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package io.confluent.connect.hornetq;
 
-import io.confluent.connect.jms.BaseJmsSourceConnectorConfig;
+import io.confluent.connect.jms.core.source.BaseJmsSourceConnectorConfig;
 import io.confluent.connect.utils.HostAndPort;
 
 import java.util.Map;

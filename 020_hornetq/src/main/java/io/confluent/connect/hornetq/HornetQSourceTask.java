@@ -1,6 +1,6 @@
 package io.confluent.connect.hornetq;
 
-import io.confluent.connect.jms.BaseJmsSourceTask;
+import io.confluent.connect.jms.core.source.BaseJmsSourceTask;
 import io.confluent.connect.utils.HostAndPort;
 
 import java.util.ArrayList;
@@ -82,6 +82,7 @@ public class HornetQSourceTask extends BaseJmsSourceTask<HornetQSourceConnectorC
               transportConfigurations
       );
     }
+    factory.setConnectionTTL(config.hornetQConfig.connectionTtl);
     return factory;
   }
 

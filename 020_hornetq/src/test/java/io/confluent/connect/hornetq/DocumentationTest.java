@@ -1,6 +1,6 @@
 package io.confluent.connect.hornetq;
 
-import io.confluent.connect.jms.RecordConverter;
+import io.confluent.connect.jms.core.source.RecordConverter;
 import io.confluent.connect.utils.docs.DocumentationTestBase;
 import io.confluent.connect.utils.docs.RstDocument;
 import io.confluent.connect.utils.docs.SchemaLinks;

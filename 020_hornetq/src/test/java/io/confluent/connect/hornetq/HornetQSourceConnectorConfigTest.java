@@ -1,6 +1,6 @@
 package io.confluent.connect.hornetq;
 
-import io.confluent.connect.jms.BaseJmsSourceConnectorConfigTest;
+import io.confluent.connect.jms.core.source.BaseJmsSourceConnectorConfigTest;
 
 import java.util.Map;
 
