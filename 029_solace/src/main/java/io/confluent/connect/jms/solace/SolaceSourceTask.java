@@ -22,19 +22,19 @@ public class SolaceSourceTask extends BaseJmsSourceTask<JmsSourceConnectorConfig
     static SolaceMetrics metrics = SolaceMetrics.INSTANCE;
 
     /**
-     * Ignores the connector settings for the broker and always connects to localhost:55555 as
-     * admin/admin.
+     * Connects to the broker that the connector's provider URL names (e.g. tcp://host:55555), as
+     * the JNDI security principal with its credentials.
      */
     @Override
     protected ConnectionFactory connectionFactory() {
         final SolConnectionFactory cf = new SolConnectionFactoryImpl();
 
-        cf.setHost("localhost");
-        cf.setPort(55555);
-        cf.setUsername("admin");
-        cf.setPassword("admin");
+        String url = config.getString(JmsSourceConnectorConfig.PROVIDER_URL_CONFIG);
+        cf.setHost(url);
+        cf.setUsername(config.getString(JmsSourceConnectorConfig.USERNAME_CONFIG));
+        cf.setPassword(config.getPassword(JmsSourceConnectorConfig.PASSWORD_CONFIG).value());
 
-        log.info("Starting connection with Solace at localhost:55555");
+        log.info("Starting connection with Solace at {}", url);
 
         return (ConnectionFactory) cf;
     }
