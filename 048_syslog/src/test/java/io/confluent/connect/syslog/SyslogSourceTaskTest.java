@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class SyslogSourceTaskTest {
       if (batch != null) {
         for (SourceRecord record : batch) {
           assertEquals("syslog-events", record.topic());
-          assertEquals(((Struct) record.value()).get("date"), new java.util.Date(record.timestamp()));
+          assertEquals(((Struct) record.value()).get("date"), new Date(record.timestamp()));
           values.add((Struct) record.value());
         }
       }
@@ -97,7 +98,7 @@ public class SyslogSourceTaskTest {
       assertEquals("7", cef.getString("severity"));
       assertEquals(Map.of("src", "10.0.0.1", "msg", "scan of many ports a=b", "dpt", "22"),
           cef.getMap("extension"));
-      assertEquals(Instant.parse("2021-03-02T08:26:10Z"), ((java.util.Date) cef.get("date")).toInstant());
+      assertEquals(Instant.parse("2021-03-02T08:26:10Z"), ((Date) cef.get("date")).toInstant());
 
       Struct bsd = values.get(1);
       assertEquals("RFC3164", bsd.getString("type"));
@@ -108,7 +109,7 @@ public class SyslogSourceTaskTest {
       assertEquals("231", bsd.getString("processId"));
       assertEquals("'su root' failed for lonvick on /dev/pts/8", bsd.getString("message"));
       assertEquals("127.0.0.1", bsd.getString("remoteAddress"));
-      assertTrue(((java.util.Date) bsd.get("date")).toInstant().toString().endsWith("-10-11T22:14:15Z"));
+      assertTrue(((Date) bsd.get("date")).toInstant().toString().endsWith("-10-11T22:14:15Z"));
     } finally {
       task.stop();
     }
@@ -148,12 +149,12 @@ public class SyslogSourceTaskTest {
         assertEquals("[exampleSDID@32473 iut=\"3\" eventSource=\"Appli] cation\"]",
             rfc5424.getString("structuredData"));
         assertEquals("An application event", rfc5424.getString("message"));
-        assertEquals(Instant.parse("2003-10-11T22:14:15.003Z"), ((java.util.Date) rfc5424.get("date")).toInstant());
+        assertEquals(Instant.parse("2003-10-11T22:14:15.003Z"), ((Date) rfc5424.get("date")).toInstant());
 
         // A time without an offset is in syslog.time.zone.
         Struct local = values.get(1);
         assertEquals("42", local.getString("processId"));
-        assertEquals(Instant.parse("2003-10-11T20:14:15Z"), ((java.util.Date) local.get("date")).toInstant());
+        assertEquals(Instant.parse("2003-10-11T20:14:15Z"), ((Date) local.get("date")).toInstant());
 
         Struct unknown = values.get(2);
         assertEquals("UNKNOWN", unknown.getString("type"));

@@ -4,9 +4,11 @@ import io.confluent.connect.syslog.SyslogSourceConnectorConfig;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
 
+import java.text.ParsePosition;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
@@ -29,7 +31,8 @@ import org.slf4j.LoggerFactory;
  * syslog header) or RFC 3164. A message that fits none is passed on as {@link MessageType#UNKNOWN}
  * with its raw text. Timestamps are read with {@code syslog.date.time.formatter.pattern} when set,
  * else with the formats of each message type; a time without a zone is in
- * {@code syslog.time.zone}.
+ * {@code syslog.time.zone}. A message without a time takes the time it was received (the decoders
+ * stamp it in the JVM's zone).
  */
 public class SyslogMessageParsingHandler extends MessageToMessageDecoder<SyslogRequest> {
   private static final Logger log = LoggerFactory.getLogger(SyslogMessageParsingHandler.class);
@@ -63,7 +66,7 @@ public class SyslogMessageParsingHandler extends MessageToMessageDecoder<SyslogR
     ImmutableSyslogMessage.Builder builder = ImmutableSyslogMessage.builder()
         .rawMessage(raw)
         .remoteAddress(request.remoteAddress().getHostAddress())
-        .date(request.receivedDate().atZone(config.timeZone));
+        .date(request.receivedDate().atZone(ZoneId.systemDefault()));
     try {
       String rest = raw.trim();
       Matcher priority = PRIORITY.matcher(rest);
@@ -80,7 +83,7 @@ public class SyslogMessageParsingHandler extends MessageToMessageDecoder<SyslogR
       builder = ImmutableSyslogMessage.builder()
           .rawMessage(raw)
           .remoteAddress(request.remoteAddress().getHostAddress())
-          .date(request.receivedDate().atZone(config.timeZone))
+          .date(request.receivedDate().atZone(ZoneId.systemDefault()))
           .type(MessageType.UNKNOWN);
     }
     return builder.build();
@@ -262,7 +265,7 @@ public class SyslogMessageParsingHandler extends MessageToMessageDecoder<SyslogR
       formatters.add(BSD_DATE);
     }
     for (DateTimeFormatter formatter : formatters) {
-      java.text.ParsePosition position = new java.text.ParsePosition(0);
+      ParsePosition position = new ParsePosition(0);
       try {
         TemporalAccessor parsed = formatter.parseUnresolved(text, position);
         if (parsed == null || position.getErrorIndex() >= 0
