@@ -1,13 +1,15 @@
 package io.confluent.connect.sftp.sink;
 
 import io.confluent.connect.sftp.sink.storage.SftpSinkStorage;
+import io.confluent.connect.storage.TopicPartitionWriter;
+import io.confluent.connect.storage.TopicPartitionWriters;
 import io.confluent.connect.storage.format.Format;
-import io.confluent.connect.storage.format.RecordWriter;
 import io.confluent.connect.storage.format.RecordWriterProvider;
+import io.confluent.connect.storage.partitioner.DefaultPartitioner;
 import io.confluent.connect.utils.Version;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
@@ -21,18 +23,19 @@ import org.slf4j.LoggerFactory;
 /**
  * Writes the records of each topic partition into files on the SFTP server,
  * {@code <topic>/partition=<n>/<topic>+<n>+<first offset><ext>} below the working directory, in the
- * format of {@code format.class}. A file is committed once it holds {@code flush.size} records;
- * the offsets after the committed files are what preCommit hands to Kafka.
+ * format of {@code format.class}, through the storage sinks' partition writers: a file is
+ * committed once it holds {@code flush.size} records (or {@code rotate.interval.ms} of record
+ * time), and the offsets after the committed files are what preCommit hands to Kafka.
  */
 public class SftpSinkTask extends SinkTask {
   private static final Logger log = LoggerFactory.getLogger(SftpSinkTask.class);
 
-  private final Map<TopicPartition, PartitionFile> files = new HashMap<>();
-  private final Map<TopicPartition, Long> offsetsToCommit = new HashMap<>();
+  private final TopicPartitionWriters<SftpSinkConnectorConfig> writers =
+      new TopicPartitionWriters<>(this::newWriter);
+  private final DefaultPartitioner<?> partitioner = new DefaultPartitioner<>();
   private SftpSinkConnectorConfig config;
   private SftpSinkStorage storage;
   private RecordWriterProvider<SftpSinkConnectorConfig> writerProvider;
-  private int flushSize;
 
   @Override
   public String version() {
@@ -42,9 +45,9 @@ public class SftpSinkTask extends SinkTask {
   @Override
   public void start(Map<String, String> settings) {
     config = new SftpSinkConnectorConfig(settings);
-    flushSize = config.getInt(SftpSinkConnectorConfig.FLUSH_SIZE_CONFIG);
     storage = new SftpSinkStorage(config, null);
     writerProvider = newFormat().getRecordWriterProvider();
+    partitioner.configure(Collections.singletonMap("directory.delim", "/"));
     log.info("Started SFTP sink task");
   }
 
@@ -59,34 +62,26 @@ public class SftpSinkTask extends SinkTask {
     }
   }
 
+  private TopicPartitionWriter<SftpSinkConnectorConfig> newWriter(TopicPartition tp) {
+    return new TopicPartitionWriter<>(tp, writerProvider, config, partitioner, "", "/", "+",
+        config.getInt(SftpSinkConnectorConfig.FLUSH_SIZE_CONFIG),
+        config.getLong(SftpSinkConnectorConfig.ROTATE_INTERVAL_MS_CONFIG), -1L,
+        System::currentTimeMillis, null);
+  }
+
+  @Override
+  public void open(Collection<TopicPartition> partitions) {
+    writers.open(partitions);
+  }
+
   @Override
   public void put(Collection<SinkRecord> records) {
-    for (SinkRecord record : records) {
-      TopicPartition tp = new TopicPartition(record.topic(), record.kafkaPartition());
-      PartitionFile file = files.get(tp);
-      if (file == null) {
-        String name = tp.topic() + "/partition=" + tp.partition() + "/" + tp.topic() + "+"
-            + tp.partition() + "+" + String.format("%010d", record.kafkaOffset())
-            + writerProvider.getExtension();
-        file = new PartitionFile(writerProvider.getRecordWriter(config, name));
-        files.put(tp, file);
-      }
-      file.writer.write(record);
-      if (++file.count >= flushSize) {
-        file.writer.commit();
-        file.writer.close();
-        files.remove(tp);
-        offsetsToCommit.put(tp, record.kafkaOffset() + 1);
-      }
-    }
+    writers.write(records);
   }
 
   @Override
   public Map<TopicPartition, OffsetAndMetadata> preCommit(Map<TopicPartition, OffsetAndMetadata> currentOffsets) {
-    Map<TopicPartition, OffsetAndMetadata> result = new HashMap<>();
-    offsetsToCommit.forEach((tp, offset) -> result.put(tp, new OffsetAndMetadata(offset)));
-    offsetsToCommit.clear();
-    return result;
+    return writers.offsetsToCommit();
   }
 
   /**
@@ -94,28 +89,14 @@ public class SftpSinkTask extends SinkTask {
    */
   @Override
   public void close(Collection<TopicPartition> partitions) {
-    for (TopicPartition tp : partitions) {
-      PartitionFile file = files.remove(tp);
-      if (file != null) {
-        file.writer.close();
-      }
-    }
+    writers.close(partitions);
   }
 
   @Override
   public void stop() {
-    close(new java.util.ArrayList<>(files.keySet()));
+    writers.closeAll();
     if (storage != null) {
       storage.close();
-    }
-  }
-
-  private static class PartitionFile {
-    final RecordWriter writer;
-    int count;
-
-    PartitionFile(RecordWriter writer) {
-      this.writer = writer;
     }
   }
 }
