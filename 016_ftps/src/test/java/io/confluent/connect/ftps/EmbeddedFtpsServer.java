@@ -21,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Apache FtpServer on 127.0.0.1 (ephemeral port) with explicit TLS, a certificate made by keytool
- * for this run, and one user whose home is a temporary directory.
+ * for this run, and one user whose home is a temporary directory. main([port]) runs it alone and
+ * prints the connection settings the connectors take.
  */
 public class EmbeddedFtpsServer extends ExternalResource {
 
@@ -53,7 +54,7 @@ public class EmbeddedFtpsServer extends ExternalResource {
     FtpServerFactory serverFactory = new FtpServerFactory();
     ListenerFactory listener = new ListenerFactory();
     listener.setServerAddress("127.0.0.1");
-    listener.setPort(0);
+    listener.setPort(port);
     SslConfigurationFactory ssl = new SslConfigurationFactory();
     ssl.setKeystoreFile(keystore);
     ssl.setKeystorePassword(STORE_PASSWORD);
@@ -109,6 +110,17 @@ public class EmbeddedFtpsServer extends ExternalResource {
     props.put("ftps.ssl.truststore.type", "PKCS12");
     props.put("ftps.ssl.keystore.type", "PKCS12");
     return props;
+  }
+
+  public static void main(String[] args) throws Throwable {
+    EmbeddedFtpsServer server = new EmbeddedFtpsServer();
+    server.port = args.length > 0 ? Integer.parseInt(args[0]) : 2121;
+    server.before();
+    for (String dir : new String[]{"in", "done", "error"}) {
+      server.dir(dir);
+    }
+    System.out.println("FTPS server, files in " + server.home() + ": " + server.connectionSettings());
+    Thread.currentThread().join();
   }
 
   public Path dir(String name) throws Exception {
