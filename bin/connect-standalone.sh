@@ -96,7 +96,7 @@ trap 'exit 130' INT TERM
 
 # Format the KRaft storage with a fresh cluster id (URL-safe base64 of 16 random bytes).
 cluster_id=$(head -c 16 /dev/urandom | base64 | tr '+/' '-_' | tr -d '=')
-java -Xmx256m -cp "$CP" "$LOG4J" kafka.tools.StorageTool format -t "$cluster_id" \
+java -Xmx256m -cp "$CP" "$LOG4J" kafka.tools.StorageTool format --cluster-id="$cluster_id" \
   -c "$WORK/server.properties" > "$WORK/format.log" 2>&1 \
   || { cat "$WORK/format.log" >&2; exit 1; }
 

@@ -9,7 +9,8 @@
  *     per_page (default 30, at most maxPerPage), page (default 1);
  *     Link header with next/last/prev/first page URLs, ETag of the body, 304 for If-None-Match.
  * Authorization: "token <t>" or "Bearer <t>" for each accessToken(t). Failures: see
- * JsonApiServer. Run alone: java GithubApiServer [port] (default 8080).
+ * JsonApiServer. Run alone: java GithubApiServer [port [owner/repo ...]] (default 8080): the
+ * repositories named after the port are created empty.
  */
 package io.confluent.connect.stubs.http;
 
@@ -127,6 +128,9 @@ public class GithubApiServer extends JsonApiServer {
 
   public static void main(String[] args) throws IOException {
     GithubApiServer server = new GithubApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+    for (int i = 1; i < args.length; i++) {
+      server.add(args[i], "issues");
+    }
     System.out.println("GitHub API stand-in listening on " + server.url());
   }
 }

@@ -8,7 +8,8 @@
  *              the first page);
  *   limit=K    at most K items (default: all).
  * "next" names the page after the answered one when more items follow it. Auth, OAuth2 token,
- * failures: see JsonApiServer. Run alone: java JsonItemsServer [port] (default 3000).
+ * failures: see JsonApiServer. Run alone: java JsonItemsServer [port [collection ...]] (default
+ * 3000): the collections named after the port are created empty.
  */
 package io.confluent.connect.stubs.http;
 
@@ -74,6 +75,9 @@ public class JsonItemsServer extends JsonApiServer {
 
   public static void main(String[] args) throws IOException {
     JsonItemsServer server = new JsonItemsServer(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
+    for (int i = 1; i < args.length; i++) {
+      server.add(args[i]);
+    }
     System.out.println("JSON items API stand-in listening on " + server.url());
   }
 }

@@ -11,7 +11,8 @@
  *       min(K, pageSize): {"<table>": [...], "next_page": url|null, "previous_page": url|null,
  *       "count": total}
  * Authorization: user(email, password) for Basic, authorize("Bearer <t>") or oauth2Client for
- * tokens. Failures: see JsonApiServer. Run alone: java ZendeskApiServer [port] (default 8090).
+ * tokens. Failures: see JsonApiServer. Run alone: java ZendeskApiServer [port [table ...]] (default
+ * 8090): the tables named after the port are created empty.
  */
 package io.confluent.connect.stubs.http;
 
@@ -112,6 +113,9 @@ public class ZendeskApiServer extends JsonApiServer {
 
   public static void main(String[] args) throws IOException {
     ZendeskApiServer server = new ZendeskApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+    for (int i = 1; i < args.length; i++) {
+      server.add(args[i]);
+    }
     System.out.println("Zendesk API stand-in listening on " + server.url());
   }
 }
