@@ -155,6 +155,9 @@ public class JmsConnection implements AutoCloseable {
         spawnNewConsumerSessions();
 
         log.debug("Started JMS session {} with {} consumer threads", id, consumerSessions.size());
+      } catch (ConnectException e) {
+        close();
+        throw e;
       } catch (JMSException e) {
         // Releases the partly opened connection and any sessions already spawned before the
         // failure is rethrown.
