@@ -106,8 +106,8 @@ public class MessageChannel<SessionT, MessageT, RecordT extends SourceRecord> im
     this.adapter = Objects.requireNonNull(adapter);
     this.messageCommitter = Objects.requireNonNull(messageCommitter);
 
-    // add() uses BlockingQueue.add, which throws IllegalStateException instead of blocking when
-    // all maxPendingMessages slots are taken.
+    // add() uses BlockingQueue.put, which blocks until a slot is free when all
+    // maxPendingMessages slots are taken.
     received = new LinkedBlockingQueue<>(maxPendingMessages);
 
     this.maxRecordBatchSize = maxRecordBatchSize;
@@ -146,7 +146,7 @@ public class MessageChannel<SessionT, MessageT, RecordT extends SourceRecord> im
         message,
         generationId
     );
-    received.add(sessionMessage);
+    received.put(sessionMessage);
   }
 
   /**
@@ -219,9 +219,9 @@ public class MessageChannel<SessionT, MessageT, RecordT extends SourceRecord> im
       );
       return batch;
     } catch (InterruptedException e) {
-      // Clears the interrupt flag and drops the records gathered so far in this call.
-      Thread.interrupted();
-      return null;
+      // Restores the interrupt flag and returns the records gathered so far in this call.
+      Thread.currentThread().interrupt();
+      return batch;
     }
   }
 
