@@ -218,8 +218,14 @@ public class MessageProcessor implements AutoCloseable,
       // don't do anything if we're already closing
       if ( channel.isRunning() ) {
         JmsConnection connection = jmsConnectionSupplier.apply(id);
-        // Started before it is registered, so a start that throws leaves nothing in the map.
-        connection.start();
+        // Started before it is registered, so a start that throws leaves nothing in the map and
+        // the connection is closed.
+        try {
+          connection.start();
+        } catch (RuntimeException e) {
+          connection.close();
+          throw e;
+        }
         connections.put(id, connection);
       }
     } finally {
