@@ -10,7 +10,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 public class RetriableHttpStatusCodes {
-  static final int MAX_STATUS_CODE = 598;
+  static final int MAX_STATUS_CODE = 599;
 
   private static class Segment implements Comparable<Segment> {
     int start;

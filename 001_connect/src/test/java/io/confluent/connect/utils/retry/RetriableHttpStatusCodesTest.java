@@ -22,4 +22,10 @@ public class RetriableHttpStatusCodesTest {
       assertThrows(bad, IllegalStateException.class, () -> RetriableHttpStatusCodes.fromString(bad));
     }
   }
+
+  @Test
+  public void retriesStatus599() {
+    assertTrue(RetriableHttpStatusCodes.fromString("500-").shouldRetry(599));
+    assertTrue(RetriableHttpStatusCodes.fromString("500-599").shouldRetry(599));
+  }
 }
