@@ -59,6 +59,9 @@ public abstract class SchemaDetector {
   private static final LogicalTypeMatcher TIMESTAMPS =
       value -> ISO_DATE_TIME.matcher(value).matches() ? Timestamp.SCHEMA : null;
 
+  // Placeholder for a place where nothing but nulls was seen; equal to an optional string.
+  private static final Schema UNKNOWN = SchemaBuilder.string().optional().build();
+
   private static final Schema NODE_SCHEMA = SchemaBuilder.struct()
       .name("io.confluent.connect.utils.schema.SchemaDetectorNode")
       .field("field", Schema.OPTIONAL_STRING_SCHEMA)
@@ -317,6 +320,10 @@ public abstract class SchemaDetector {
   public void examine(Schema schema) {
     if (schema == null) {
       setOptional(true);
+      return;
+    }
+    if (schema == UNKNOWN) {
+      makeOptional(true);
       return;
     }
     if (schema.isOptional()) {
@@ -650,7 +657,7 @@ public abstract class SchemaDetector {
   private Schema build() {
     if (type == null) {
       // nothing but nulls seen
-      return Schema.OPTIONAL_STRING_SCHEMA;
+      return UNKNOWN;
     }
     SchemaBuilder builder;
     switch (type) {
@@ -757,7 +764,7 @@ public abstract class SchemaDetector {
         encode(schema.valueSchema(), null, nodes);
         break;
       default:
-        node.put("children", 0);
+        node.put("children", schema == UNKNOWN ? -1 : 0);
     }
   }
 
@@ -765,6 +772,9 @@ public abstract class SchemaDetector {
     Struct node = nodes.get(next[0]++);
     Schema.Type type = Schema.Type.valueOf(node.getString("type"));
     int children = node.getInt32("children");
+    if (children < 0) {
+      return UNKNOWN;
+    }
     SchemaBuilder builder;
     switch (type) {
       case STRUCT:

@@ -170,4 +170,14 @@ public class SchemaDetectorTest {
     assertTrue(restored.schema().field("later").schema().isOptional());
     assertNull(restored.schema().field("+1"));
   }
+
+  @Test
+  public void shouldTypeNullOnlyFieldAfterRestore() {
+    MapDetector detector = new MapDetector.Builder().build();
+    detector.examine(row("id", "a", "none", null));
+    MapDetector restored = new MapDetector.Builder().build();
+    restored.restore(detector.save());
+    restored.examine(row("id", "b", "none", 1));
+    assertEquals(Schema.OPTIONAL_INT64_SCHEMA, restored.schema().field("none").schema());
+  }
 }
