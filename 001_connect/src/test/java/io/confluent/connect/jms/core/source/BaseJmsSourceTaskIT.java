@@ -169,6 +169,7 @@ public abstract class BaseJmsSourceTaskIT<T extends BaseJmsSourceTask<C>,C exten
       Message message = consumer.receive(unit.toMillis(timeout));
       if ( message == null ) {
         log.trace("Cleared {} messages in {}",count,dest);
+        consumer.close();
         return;
       }
       ++count;
