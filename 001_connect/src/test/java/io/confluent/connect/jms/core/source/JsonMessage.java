@@ -308,6 +308,15 @@ public class JsonMessage {
                     }
                     case MAP:
                         MapMessage mock = mock(MapMessage.class);
+                        when(mock.getMapNames()).thenReturn(Collections.enumeration(storage.mapValue.keySet()));
+                        when(mock.getObject(anyString())).then(new Answer<Object>() {
+                            @Override
+                            public Object answer(InvocationOnMock invocation) throws Throwable {
+                                String key = invocation.getArgument(0);
+                                JMSProperty property = storage.mapValue.get(key);
+                                return property == null ? null : property.value();
+                            }
+                        });
                         message = mock;
                         break;
                     case OBJECT:
