@@ -440,7 +440,7 @@ public abstract class GenericStorageSourceConnector<C extends StorageSourceConne
         retries += 1;
         retryAfterBackoffDelay(retries);
       }
-    } while (nextToken.get() != null && !this.shutdown);
+    } while ((nextToken.get() != null || pageCounter == 1) && !this.shutdown);
     return folderObjects;
   }
 
@@ -665,7 +665,9 @@ public abstract class GenericStorageSourceConnector<C extends StorageSourceConne
     // in this example, T4 will be read from the local file map
     // and earliestPersisted will be T10
     // so the earliest incomplete offset will be T4 instead of T10
-    computedEarliestOffset = earliestLocal.isAfter(earliestPersisted)
+    // Instant.MIN stands for no local files or no persisted offset; the other value is then used.
+    computedEarliestOffset = earliestLocal.isBefore(earliestPersisted) && !files.isEmpty()
+                             || earliestPersisted.equals(Instant.MIN)
                              ? earliestLocal
                              : earliestPersisted;
     log.trace(
