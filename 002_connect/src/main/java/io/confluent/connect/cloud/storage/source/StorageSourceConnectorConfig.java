@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
@@ -1347,10 +1348,11 @@ public class StorageSourceConnectorConfig extends AbstractConfig {
   }
 
   /**
-   * Maps the configured name onto the enum constant with exactly that name.
+   * Maps the configured name, in any case, onto the enum constant with that name.
    */
   public CSVReaderNullFieldIndicator getCsvNullFieldIndicator() {
-    return CSVReaderNullFieldIndicator.valueOf(getString(CSV_NULL_FIELD_INDICATOR_CONF));
+    return CSVReaderNullFieldIndicator.valueOf(
+        getString(CSV_NULL_FIELD_INDICATOR_CONF).toUpperCase(Locale.ROOT));
   }
 
   public boolean getFirstRowAsHeader() {

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.kafka.connect.data.Field;
@@ -136,9 +137,8 @@ public class FtpsCsvParser extends AbstractFtpsParser {
 
   private static CSVReaderNullFieldIndicator getNullFieldIndicator(FtpsSourceConnectorConfig config) {
     String nullFieldIndicator = config.getString("ftps.csv.null.field.indicator");
-    // The setting must be the exact name of an enum constant; otherwise valueOf throws
-    // IllegalArgumentException.
-    return CSVReaderNullFieldIndicator.valueOf(nullFieldIndicator);
+    // The setting names an enum constant in any case, as its validator accepts.
+    return CSVReaderNullFieldIndicator.valueOf(nullFieldIndicator.toUpperCase(Locale.ROOT));
   }
 
   @Override
