@@ -123,6 +123,9 @@ public class CloudStorageCsvFormat extends StorageObjectFormat {
   private String[] generateHeaders() throws IOException {
     // Peek keeps the first row, so it is still read as data.
     final String[] row = reader.peek();
+    if (row == null) {
+      return null;
+    }
     final String[] headers = new String[row.length];
 
     for (int i = 1; i <= row.length; i++) {
