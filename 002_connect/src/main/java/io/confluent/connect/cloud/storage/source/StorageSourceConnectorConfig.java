@@ -1090,19 +1090,18 @@ public class StorageSourceConnectorConfig extends AbstractConfig {
             new GenericValidator(
                 (name, value) -> {
                   // Example: ["t1:.*\\.json", "t2:.*\\.csv"] passes, and an empty list passes with
-                  // no checks. A regex that itself contains ':' splits into more than two parts
-                  // and is reported as an invalid pair.
+                  // no checks. Only the first ':' separates, so a regex may itself contain ':'.
                   ConfigException ce = null;
                   try {
                     for (Object entry : (List<String>) value) {
-                      String[] pair = ((String)entry).split(":");
+                      String[] pair = ((String)entry).split(":", 2);
                       Topic.validate(pair[0]);
                       // Topic.validate runs on the first part before the length is checked. An
-                      // entry without a ':' or with a trailing one, such as "t1" or "t1:", splits
-                      // to one part. The length check then records "not a valid pair", and the
-                      // pair[1] read below is caught by the Throwable branch, which keeps that
-                      // message.
-                      if (pair.length != 2) {
+                      // entry without a ':', such as "t1", splits to one part, and one with a
+                      // trailing ':', such as "t1:", has an empty regex. The check then records
+                      // "not a valid pair"; for "t1" the pair[1] read below is caught by the
+                      // Throwable branch, which keeps that message.
+                      if (pair.length != 2 || pair[1].isEmpty()) {
                         ce =
                             new ConfigException(
                                 name,

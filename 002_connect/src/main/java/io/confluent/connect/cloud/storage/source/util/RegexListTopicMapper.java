@@ -39,7 +39,7 @@ public class RegexListTopicMapper {
     // each entry has the form "<topic>:<regex>"
     for (String entry : topicRegexes) {
       // An entry without a colon fails here with ArrayIndexOutOfBoundsException.
-      String[] pair = entry.split(":");
+      String[] pair = entry.split(":", 2);
       String kafkaTopic = pair[0];
       String regex = pair[1];
       log.debug("Registering regex '{}' to Kafka topic '{}'", regex, kafkaTopic);
