@@ -29,6 +29,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
+import org.apache.http.util.EntityUtils;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.errors.ConnectException;
@@ -192,6 +193,7 @@ public class AppDClient implements AutoCloseable {
           break;
         } else {
           log.info("Failed to push Metric(s) to AppDynamics API, retrying...");
+          EntityUtils.consumeQuietly(response.getEntity());
           //retry operation.
           retryOperation(retryCounter);
         }
