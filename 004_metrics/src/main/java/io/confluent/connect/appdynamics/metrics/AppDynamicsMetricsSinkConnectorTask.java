@@ -76,11 +76,18 @@ public class AppDynamicsMetricsSinkConnectorTask extends SinkTask {
   public void put(Collection<SinkRecord> records) {
     log.trace("Processing {} sink records.", records.size());
 
+    Map<TopicPartition, OffsetAndMetadata> previousOffsets = new HashMap<>(offsets);
     Series series;
     series = prepareSeries(records);
 
     //send metrics to AppDyanmics API.
-    appDClient.pushMetrics(series);
+    try {
+      appDClient.pushMetrics(series);
+    } catch (RuntimeException e) {
+      offsets.clear();
+      offsets.putAll(previousOffsets);
+      throw e;
+    }
     // The committed offset is the next one to read (offset + 1). Later records in the same
     // partition overwrite earlier ones.
     records.forEach(
