@@ -127,13 +127,16 @@ public class MetricsConverter {
 
     MetricAggregatorType metricAggregatorType = MetricAggregatorType.AVERAGE;
 
+    if (map.get (METRIC_NAME) != null && !(map.get (METRIC_NAME) instanceof String)) {
+      throw new DataException ("Metric name should be of type String.");
+    }
     String metricName = (String) map.get (METRIC_NAME);
     if (Strings.isNullOrBlank (metricName)) {
       throw new NullPointerException ("Metric name cannot be null or empty");
     }
 
-    Map<String, Object> dimensionsMap = (Map<String, Object>) map.get (DIMENSIONS);
     try {
+      Map<String, Object> dimensionsMap = (Map<String, Object>) map.get (DIMENSIONS);
 
       String aggregatorType = (String) dimensionsMap.get (METRIC_AGGREGATOR_TYPE);
       if (Strings.isNullOrBlank (aggregatorType)) {
@@ -145,11 +148,17 @@ public class MetricsConverter {
 
     } catch (NullPointerException npe) {
       log.error ("'dimensions' map should not be null, assuming aggregatorType as average ");
+    } catch (ClassCastException cce) {
+      log.warn ("dimensions or aggregatorType field is of wrong type, "
+                + "assuming aggregatorType as average");
     } catch (IllegalArgumentException ex) {
       throw new DataException (
           "Invalid value for aggregatorType, should be either SUM, AVERAGE and OBSERVATION.");
     }
 
+    if (map.get (VALUES) != null && !(map.get (VALUES) instanceof Map)) {
+      throw new DataException ("'Values' should be of type map.");
+    }
     Map<String, Object> valueMap = (Map<String, Object>) map.get (VALUES);
     if ( valueMap == null ) {
       throw new NullPointerException ("'Values' map cannot be null.");

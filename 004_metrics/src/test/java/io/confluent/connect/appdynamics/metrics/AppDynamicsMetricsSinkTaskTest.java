@@ -5,9 +5,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 import io.confluent.connect.stubs.appdynamics.MachineAgentServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +98,47 @@ public class AppDynamicsMetricsSinkTaskTest {
     assertTrue(e.getMessage(), e.getMessage().contains("extracting metrics"));
     assertEquals(List.of(), received());
     task.stop();
+  }
+
+  @Test
+  public void aFieldOfTheWrongTypeIsSkippedUnderIgnore() {
+    AppDynamicsMetricsSinkConnectorTask task = new AppDynamicsMetricsSinkConnectorTask();
+    task.start(settings("ignore"));
+    task.put(List.of(
+        record(0, Map.of("name", 5, "values", Map.of("doubleValue", 1.0))),
+        record(1, Map.of("name", "Custom Metrics|mem", "dimensions", "SUM",
+            "values", Map.of("doubleValue", 7.0))),
+        record(2, Map.of("name", "Custom Metrics|disk", "values", 3.0))));
+
+    assertEquals(List.of("Custom Metrics|mem AVERAGE 7"), received());
+    task.stop();
+  }
+
+  @Test(timeout = 30_000)
+  public void aRefusedPushGivesUpAndCommitsNothingPastTheUnpushedRecord() throws IOException {
+    // An agent that answers every push with an error body.
+    HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    refusing.createContext("/", exchange -> {
+      byte[] body = "{\"error\":\"busy\"}".getBytes();
+      exchange.sendResponseHeaders(500, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    refusing.start();
+    try {
+      Map<String, String> props = settings("ignore");
+      props.put("machine.agent.port", String.valueOf(refusing.getAddress().getPort()));
+      AppDynamicsMetricsSinkConnectorTask task = new AppDynamicsMetricsSinkConnectorTask();
+      task.start(props);
+      assertThrows(ConnectException.class, () -> task.put(List.of(
+          record(0, struct("Custom Metrics|cpu", "SUM", 1.0)), record(1, 42))));
+
+      Map<TopicPartition, OffsetAndMetadata> current = Map.of();
+      assertEquals(current, task.preCommit(current));
+      task.stop();
+    } finally {
+      refusing.stop(0);
+    }
   }
 
   @Test
