@@ -251,8 +251,8 @@ public class DynamoDbWriter {
     for (Map.Entry<String, SinkRecord> entry : recordTopicMap.entrySet()) {
       String tableName = destinationTable(entry.getKey());
       Map<String, AttributeValue> partitionKeys = tablePartitioner.partitionKeys(entry.getValue());
-      // Returns the first key attribute whose name occurs within the configured key string, or
-      // null.
+      // Returns the key attribute named by the configured key string, that is the whole string or
+      // its last path segment, or null.
       String hashKey = getKey(partitionKeys, tablePartitioner.getHashKey());
       String sortKey = getKey(partitionKeys, tablePartitioner.getSortKey());
       CreateTableRequest createTableRequest = new CreateTableRequest().withTableName(tableName);
@@ -292,7 +292,7 @@ public class DynamoDbWriter {
 
   private String getKey(Map<String, AttributeValue> map, String key) {
     for (Map.Entry<String, AttributeValue> entry : map.entrySet()) {
-      if (key.contains(entry.getKey())) {
+      if (key.equals(entry.getKey()) || key.endsWith("." + entry.getKey())) {
         return entry.getKey();
       }
     }

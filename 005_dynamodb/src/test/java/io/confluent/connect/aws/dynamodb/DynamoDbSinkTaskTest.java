@@ -88,6 +88,28 @@ public class DynamoDbSinkTaskTest {
   }
 
   @Test
+  public void aHashKeyNameEndingInTheSortKeyNameKeepsBothKeys() {
+    Schema device = SchemaBuilder.struct()
+        .field("user_name", Schema.STRING_SCHEMA).field("name", Schema.STRING_SCHEMA).build();
+    Map<String, String> props = settings();
+    props.put("aws.dynamodb.pk.hash", "value.user_name");
+    props.put("aws.dynamodb.pk.sort", "value.name");
+    DynamoDbSinkTask task = new DynamoDbSinkTask();
+    task.start(props);
+    Struct phone = new Struct(device).put("user_name", "ann").put("name", "phone");
+    Struct tv = new Struct(device).put("user_name", "ann").put("name", "tv");
+    task.put(List.of(record("devices", 0, device, phone), record("devices", 1, device, tv)));
+    task.flush(Map.of());
+    task.stop();
+
+    AmazonDynamoDB client = new DynamoDbSinkConnectorConfig(props).dynamoDbClient();
+    assertEquals(
+        List.of(new KeySchemaElement("user_name", "HASH"), new KeySchemaElement("name", "RANGE")),
+        client.describeTable("kafka_devices").getTable().getKeySchema());
+    assertEquals(2, client.scan("kafka_devices", List.of("name")).getItems().size());
+  }
+
+  @Test
   public void connectorStartRefusesWithoutLicence() {
     ConnectException e = assertThrows(ConnectException.class,
         () -> new DynamoDbSinkConnector().start(settings()));
