@@ -276,6 +276,9 @@ public class AwsLambdaSinkTask extends SinkTask {
     } catch (Exception e) {
       log.warn("Exception occurred while closing reporter");
     }
+    if (client != null) {
+      client.shutdown();
+    }
   }
 
   public String version() {
