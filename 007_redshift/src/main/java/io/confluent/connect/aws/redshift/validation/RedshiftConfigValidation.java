@@ -232,8 +232,19 @@ public class RedshiftConfigValidation extends ConfigValidation {
 
   private boolean isTableOwner(Connection conn, String userName, String tableName) {
     ResultSet rs = null;
-    try (PreparedStatement ps = conn.prepareStatement("SELECT tableowner FROM pg_tables WHERE tablename = ?;")) {
-      ps.setString(1, tableName);
+    String[] parts = tableName.split("\\.", -1);
+    boolean qualified = parts.length > 1;
+    String sql = qualified
+        ? "SELECT tableowner FROM pg_tables WHERE schemaname = ? AND tablename = ?;"
+        : "SELECT pg_get_userbyid(relowner) FROM pg_class WHERE relname = ? AND relkind = 'r' "
+            + "AND pg_table_is_visible(oid);";
+    try (PreparedStatement ps = conn.prepareStatement(sql)) {
+      if (qualified) {
+        ps.setString(1, parts[parts.length - 2]);
+        ps.setString(2, parts[parts.length - 1]);
+      } else {
+        ps.setString(1, tableName);
+      }
       rs = ps.executeQuery();
       rs.next();
       String owner = rs.getString(1);
