@@ -311,6 +311,9 @@ public class Validations {
       String topicDir) {
     URL url = createAndValidateURL(result, delim, urlConfig, accountName, topicDir,
         affectedConfigs);
+    if (url == null) {
+      return;
+    }
     ExponentialRetryPolicy retryPolicy = setupRetryConfig();
     config.setEnum("fs.azure.ssl.channel.mode",
         SSLSocketFactoryEx.SSLChannelMode.Default_JSSE);
