@@ -5,6 +5,8 @@ import io.confluent.connect.formatter.json.JsonFormatter;
 import io.confluent.connect.formatter.json.JsonFormatterProvider;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
@@ -14,9 +16,11 @@ import java.util.Set;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.kafka.connect.data.Decimal;
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.Struct;
+import org.apache.kafka.connect.data.Time;
 import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.slf4j.Logger;
@@ -173,6 +177,13 @@ public class BufferedWriter {
                 case INT16:
                     return Bytes.toBytes((short) value);
                 case INT32:
+                    if (value instanceof Date) {
+                        if (Time.LOGICAL_NAME.equals(schema.name())) {
+                            return Bytes.toBytes(Time.fromLogical(schema, (Date) value));
+                        }
+                        return Bytes.toBytes(
+                                org.apache.kafka.connect.data.Date.fromLogical(schema, (Date) value));
+                    }
                     return Bytes.toBytes((int) value);
                 case INT64:
                     // The Timestamp logical type arrives as a Date under INT64 and is stored as
@@ -190,6 +201,15 @@ public class BufferedWriter {
                 case STRING:
                     return Bytes.toBytes((String) value);
                 case BYTES:
+                    if (value instanceof BigDecimal) {
+                        return Decimal.fromLogical(schema, (BigDecimal) value);
+                    }
+                    if (value instanceof ByteBuffer) {
+                        ByteBuffer buffer = ((ByteBuffer) value).duplicate();
+                        byte[] bytes = new byte[buffer.remaining()];
+                        buffer.get(bytes);
+                        return bytes;
+                    }
                     return (byte[]) value;
                 case ARRAY:
                 case MAP:
