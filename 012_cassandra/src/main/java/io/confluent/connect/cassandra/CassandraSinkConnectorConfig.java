@@ -373,7 +373,6 @@ class CassandraSinkConnectorConfig extends AbstractConfig {
               .importance(ConfigDef.Importance.MEDIUM)
               .displayName("SSL Truststore Password")
               .group(SSL_GROUP)
-              .validator(Validators.blankOr(ValidFile.of()))
               .recommender(Recommenders.visibleIf(SSL_ENABLED_CONFIG, true))
               .orderInGroup(1)
               .build()
