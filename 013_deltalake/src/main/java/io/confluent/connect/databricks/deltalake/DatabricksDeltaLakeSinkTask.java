@@ -2,6 +2,7 @@ package io.confluent.connect.databricks.deltalake;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.GetObjectTaggingRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.Tag;
 
@@ -87,8 +88,7 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
 
   public void put(Collection<SinkRecord> records) {
 
-    // The file list is taken once, before the upload. Cleanup, skipping and query building all use
-    // this same snapshot.
+    // The file list is taken before the upload. Cleanup and skipping both use this same snapshot.
     Map<TopicPartition, List<S3File>> s3Files = getS3Files();
     cleanUpStag(records, s3Files);
     List<SinkRecord> recordsToPutToS3 = recordsToPutToS3(records, s3Files);
@@ -98,9 +98,9 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
 
     // Perform COPY INTO queries from s3 to Databricks Delta Lake SQL Warehouse
     if (!s3FileNamesInStag().isEmpty()) {
-      // The bucket is listed again here, but the queries come from the snapshot taken before the
-      // upload. A partition whose first file was written in this call is copied on a later put().
-      performCopyInto(constructCopyIntoSqlQueries(s3Files));
+      // The bucket is listed again here, and the queries come from a listing taken after the
+      // upload, so a partition whose first file was written in this call is copied now.
+      performCopyInto(constructCopyIntoSqlQueries(getS3Files()));
     }
   }
 
@@ -167,11 +167,20 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
   // List all files within the staging bucket
   private List<String> s3FileNamesInStag() {
     // Only keys under the "topics" prefix are considered.
-    return this.s3.listObjects(config.stagingBucketName(), S3_TOP_LEVEL_DIRECTORY)
-        .getObjectSummaries()
-        .stream()
-        .map(S3ObjectSummary::getKey)
-        .collect(Collectors.toList());
+    List<String> fileNames = new ArrayList<>();
+    ObjectListing listing =
+        this.s3.listObjects(config.stagingBucketName(), S3_TOP_LEVEL_DIRECTORY);
+    while (true) {
+      fileNames.addAll(listing.getObjectSummaries()
+          .stream()
+          .map(S3ObjectSummary::getKey)
+          .collect(Collectors.toList()));
+      if (!listing.isTruncated()) {
+        break;
+      }
+      listing = this.s3.listNextBatchOfObjects(listing);
+    }
+    return fileNames;
   }
 
   Map<TopicPartition, List<S3File>> getS3Files() {
@@ -300,8 +309,9 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
     try {
       // Queries run in order, and the first failure stops the remaining ones and fails the task.
       for (String sqlQuery : sqlQueries) {
-        PreparedStatement statement = this.connection.prepareStatement(sqlQuery);
-        statement.execute();
+        try (PreparedStatement statement = this.connection.prepareStatement(sqlQuery)) {
+          statement.execute();
+        }
       }
 
     } catch (SQLException e) {
@@ -391,7 +401,7 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
         tableSchema = "STRING";
         break;
       case BYTES:
-        tableSchema = "BYTE";
+        tableSchema = "BINARY";
         break;
       // Struct, array, map and any other non-primitive types are rejected.
       default:

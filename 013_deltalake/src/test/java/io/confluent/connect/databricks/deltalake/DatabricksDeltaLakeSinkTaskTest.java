@@ -184,4 +184,35 @@ public class DatabricksDeltaLakeSinkTaskTest {
     assertTrue(s3.doesObjectExist(BUCKET,
         "topics/orders/partition=0/orders+0+0000000003.snappy.parquet"));
   }
+
+  @Test
+  public void aFileStagedByOnePutIsCopiedBeforeTheNextBatchCleansItUp() throws Exception {
+    TopicPartition returns = new TopicPartition("returns", 0);
+    Map<String, String> settings = settings();
+    settings.put("topics", "returns");
+    DatabricksDeltaLakeSinkTask task = new DatabricksDeltaLakeSinkTask();
+    task.start(settings);
+    task.open(Collections.singletonList(returns));
+    List<SinkRecord> records = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      Struct value = new Struct(SCHEMA).put("id", i).put("item", "item-" + i);
+      records.add(new SinkRecord("returns", 0, null, null, SCHEMA, value, i));
+    }
+    task.put(records.subList(0, 3));
+    Thread.sleep(300);
+    // Stages offsets 0 to 2; the next batch starts past them, so cleanup removes their file.
+    task.put(Collections.emptyList());
+    task.put(records.subList(3, 4));
+    task.stop();
+
+    List<Integer> ids = new ArrayList<>();
+    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:databricks");
+         ResultSet rs = connection.createStatement().executeQuery(
+             "SELECT \"id\" FROM \"default\".\"kafka_returns\" ORDER BY \"id\"")) {
+      while (rs.next()) {
+        ids.add(rs.getInt(1));
+      }
+    }
+    assertEquals(List.of(0, 1, 2), ids);
+  }
 }
