@@ -33,8 +33,10 @@ public class BytesFormatter implements Formatter {
       return (byte[]) value;
     } else if (value instanceof ByteBuffer) {
       ByteBuffer buffer = ((ByteBuffer) value);
-      // Heap buffers hand back their backing array without copying; other buffers get a new array.
-      if (buffer.hasArray()) {
+      // Heap buffers spanning their whole backing array hand it back without copying; other buffers
+      // get a new array.
+      if (buffer.hasArray() && buffer.arrayOffset() == 0 && buffer.position() == 0
+          && buffer.limit() == buffer.array().length) {
         return buffer.array();
       } else {
         // Copies only the bytes between position and limit, and advances the buffer's position to

@@ -36,4 +36,14 @@ public class BytesFormatterTest {
     assertThrows(ConnectException.class,
         () -> formatter.formatValue("topic", Schema.STRING_SCHEMA, "text"));
   }
+
+  @Test
+  public void aPartlyReadHeapBufferGivesOnlyItsRemainingBytes() {
+    Formatter formatter = new BytesFormatterProvider().create(Map.of());
+    ByteBuffer slice = ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5}, 1, 3).slice();
+    ByteBuffer read = ByteBuffer.wrap(new byte[] {6, 7, 8});
+    read.get();
+    assertArrayEquals(new byte[] {2, 3, 4}, formatter.formatValue("topic", null, slice));
+    assertArrayEquals(new byte[] {7, 8}, formatter.formatValue("topic", null, read));
+  }
 }
