@@ -101,6 +101,8 @@ public class FtpsConnection {
       client.connect(host, port);
       // PROT P asks for a protected data channel. It goes over the control connection, so it must
       // come after connect.
+      // PBSZ 0 must precede PROT.
+      client.execPBSZ(0);
       client.execPROT("P");
       client.enterLocalPassiveMode();
     } catch (IOException e) {
@@ -134,8 +136,17 @@ public class FtpsConnection {
     // The verifier is set before connecting because it is consulted during the TLS handshake.
     client.setHostnameVerifier(hostnameVerifier);
     // Connect must come before login, since login runs on the open control connection.
-    establishConnection();
-    loginToServer();
+    try {
+      establishConnection();
+      loginToServer();
+    } catch (ConnectException e) {
+      try {
+        client.disconnect();
+      } catch (IOException ioe) {
+        log.warn("Error when trying to close the connection to server", ioe);
+      }
+      throw e;
+    }
   }
 
   private void createSslContext() {
