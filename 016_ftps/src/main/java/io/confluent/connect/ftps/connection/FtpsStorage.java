@@ -26,8 +26,8 @@ public class FtpsStorage {
       LoggerFactory.getLogger(FtpsStorage.class);
   private final FtpsConnection connection;
   /**
-   * Filled by the recursive listing and returned as-is. It is never cleared here, so entries build
-   * up across getFileList calls.
+   * Filled by the recursive listing. It is cleared at the start of each getFileList call, and a
+   * copy is returned.
    */
   private final List<String> filenames;
   private final String fileNameDelimiter = "/";
@@ -64,15 +64,25 @@ public class FtpsStorage {
     path = cleanupPath(path);
     FTPFile[] fileList;
     try {
-      // A listing failure yields an empty list instead of an error. In recursion the return value
-      // is ignored, so only that subdirectory is skipped.
+      // A listing failure yields an empty list instead of an error. In recursion a failure skips
+      // only that subdirectory.
       fileList = connection.getFtpsClient(withTimeZone).listFiles(path);
     } catch (IOException e) {
       log.warn("Unable to list the files in path: {}. {}", path, e.getMessage());
       return new ArrayList<>();
     }
+    filenames.clear();
     parseFileList(fileList, path);
-    return filenames;
+    return new ArrayList<>(filenames);
+  }
+
+  private void listSubdirectory(String path) {
+    path = cleanupPath(path);
+    try {
+      parseFileList(connection.getFtpsClient(withTimeZone).listFiles(path), path);
+    } catch (IOException e) {
+      log.warn("Unable to list the files in path: {}. {}", path, e.getMessage());
+    }
   }
 
   private void parseFileList(FTPFile[] fileList, String path) {
@@ -89,7 +99,7 @@ public class FtpsStorage {
       if (file.isDirectory()) {
         // Skipping "." and ".." prevents endless recursion.
         if (!fileName.equals(".") && !fileName.equals("..")) {
-          getFileList(path + "/" + fileName);
+          listSubdirectory(path + "/" + fileName);
         }
       } else if (fileName.matches(pattern)) {
         // Avoids a double slash at the root: "/" gives "/a.csv", and "/in" gives "/in/a.csv".
