@@ -117,11 +117,13 @@ public class FtpsSinkTask extends SinkTask {
 
   @Override
   public void open(Collection<TopicPartition> partitions) {
-    // This rebuilds writers for every assigned partition, including ones opened earlier, which
-    // replaces their existing writers.
+    // This creates writers only for partitions that do not have one yet; existing writers are kept.
     assignment.addAll(partitions);
 
-    for (TopicPartition topicPartition : assignment) {
+    for (TopicPartition topicPartition : partitions) {
+      if (topicPartitionWriters.containsKey(topicPartition)) {
+        continue;
+      }
       TopicPartitionWriter writer = new TopicPartitionWriter(
           topicPartition,
           writerProvider,
@@ -152,12 +154,14 @@ public class FtpsSinkTask extends SinkTask {
 
   @Override
   public void close(Collection<TopicPartition> partitions) {
-    // Closes every writer and clears all assignment, whatever partitions were passed in.
-    for (TopicPartition topicPartition : assignment) {
-      topicPartitionWriters.get(topicPartition).close();
+    // Closes and removes the writers of the passed partitions only; other partitions stay assigned.
+    for (TopicPartition topicPartition : partitions) {
+      TopicPartitionWriter writer = topicPartitionWriters.remove(topicPartition);
+      if (writer != null) {
+        writer.close();
+      }
     }
-    topicPartitionWriters.clear();
-    assignment.clear();
+    assignment.removeAll(partitions);
   }
 
   @Override
