@@ -85,7 +85,14 @@ public class AvroRecordWriter implements RecordWriter {
 
   @Override
   public void close() {
-    // This only logs. Data reaches the stream only through commit().
+    // Data reaches the stream only through commit(). Closing releases the writer and the stream.
+    try {
+      writer.close();
+      ftpsOutputStream.close();
+    } catch (IOException e) {
+      log.error("Closing the record writer failed", e);
+      throw new ConnectException("Closing the record writer failed", e);
+    }
     log.info("Ftps record writer closed");
   }
 
