@@ -87,6 +87,54 @@ public class FtpsSinkTaskTest {
   }
 
   @Test
+  public void keepsTheWriterOfAPartitionThatStaysAssignedOnARebalance() throws Exception {
+    Path dir = server.dir("rebalance");
+    FtpsSinkTask task = startCsvTask("/rebalance", Set.of(P0));
+    task.put(List.of(record(P0, 0), record(P0, 1)));
+    // P1 comes and goes while two records of P0 are not in a file yet.
+    task.open(Set.of(P1));
+    task.close(Set.of(P1));
+    task.put(List.of(record(P0, 2)));
+    assertEquals(3L, task.preCommit(Map.of()).get(P0).offset());
+    task.close(Set.of(P0));
+    task.stop();
+    assertEquals("0,p0-0\n1,p0-1\n2,p0-2\n", read(
+        dir.resolve("people/partition=0/people+0+0000000000.csv")));
+  }
+
+  @Test
+  public void writesANullOptionalFieldAsAnEmptyCsvColumn() throws Exception {
+    Path dir = server.dir("nulls");
+    Schema schema = SchemaBuilder.struct().name("person").field("id", Schema.INT32_SCHEMA)
+        .field("name", Schema.OPTIONAL_STRING_SCHEMA).build();
+    FtpsSinkTask task = startCsvTask("/nulls", Set.of(P0));
+    List<SinkRecord> records = new ArrayList<>();
+    for (int i = 0; i < 3; i++) {
+      records.add(new SinkRecord("people", 0, null, null, schema, new Struct(schema).put("id", i), i));
+    }
+    task.put(records);
+    task.close(Set.of(P0));
+    task.stop();
+    assertEquals("0,\n1,\n2,\n", read(
+        dir.resolve("people/partition=0/people+0+0000000000.csv")));
+  }
+
+  private static FtpsSinkTask startCsvTask(String dir, Set<TopicPartition> assignment) {
+    Map<String, String> props = server.connectionSettings();
+    props.put("topics", "people");
+    props.put("ftps.working.dir", dir);
+    props.put("format.class", CsvFormat.class.getName());
+    props.put("flush.size", "3");
+    props.put("confluent.topic.bootstrap.servers", "127.0.0.1:9");
+    FtpsSinkTask task = new FtpsSinkTask();
+    SinkTaskContext context = mock(SinkTaskContext.class);
+    when(context.assignment()).thenReturn(assignment);
+    task.initialize(context);
+    task.start(props);
+    return task;
+  }
+
+  @Test
   public void validationReportsAMissingWorkingDirectory() throws Exception {
     server.dir("present");
     Map<String, String> props = server.connectionSettings();

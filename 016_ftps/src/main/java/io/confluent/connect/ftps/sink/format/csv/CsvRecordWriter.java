@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
@@ -42,14 +43,14 @@ public class CsvRecordWriter implements RecordWriter {
   @Override
   public void write(SinkRecord record) {
     Object value = record.value();
-    // A Struct gives one column per schema field, in schema order. A null field value throws
-    // NullPointerException at toString().
+    // A Struct gives one column per schema field, in schema order. A null field value is written
+    // as an empty column.
     if (value instanceof Struct) {
       Struct valueStruct = (Struct) value;
       Schema schema = valueStruct.schema();
       ArrayList<String> values = new ArrayList<>();
       for (Field field : schema.fields()) {
-        values.add(valueStruct.get(field).toString());
+        values.add(Objects.toString(valueStruct.get(field), ""));
       }
       String []stringValues = new String[values.size()];
       stringValues = values.toArray(stringValues);
