@@ -177,11 +177,12 @@ public class FtpsStorage {
     }
   }
 
-  public void completePendingCommand() {
+  public boolean completePendingCommand() {
     try {
-      connection.getFtpsClient(withTimeZone).completePendingCommand();
+      return connection.getFtpsClient(withTimeZone).completePendingCommand();
     } catch (FTPConnectionClosedException e) {
       log.warn("Connection already closed");
+      return false;
     } catch (IOException e) {
       log.error("Error when trying to complete pending command", e);
       throw new ConnectException("Error when trying to complete pending command", e);

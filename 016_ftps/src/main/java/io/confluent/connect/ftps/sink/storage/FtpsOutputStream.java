@@ -27,6 +27,7 @@ public class FtpsOutputStream extends OutputStream {
   private volatile OutputStream compressedOutputStream;
   private OutputStream outputStream;
   private boolean closed;
+  private Exception closeFailure;
 
   public FtpsOutputStream(String filePath, FtpsSinkConnectorConfig config) {
     this.filePath = filePath;
@@ -63,6 +64,9 @@ public class FtpsOutputStream extends OutputStream {
     // and its connection.
     compressor.finalize(compressedOutputStream);
     this.close();
+    if (closeFailure != null) {
+      throw new ConnectException("Failed to commit FTPS file " + filePath, closeFailure);
+    }
   }
 
   public OutputStream wrapForCompression() {
@@ -81,11 +85,14 @@ public class FtpsOutputStream extends OutputStream {
       outputStream.close();
       // The data stream is closed first, then the pending transfer is completed, and only then is
       // the connection dropped.
-      storage.completePendingCommand();
+      if (!storage.completePendingCommand()) {
+        throw new IOException("The server did not complete the transfer of " + filePath);
+      }
       storage.closeConnection();
       log.debug("Output stream closed");
     } catch (Exception e) {
       // Errors are logged and not rethrown, so close itself never throws.
+      closeFailure = e;
       log.warn("Error when closing the output stream ", e);
     }
   }
