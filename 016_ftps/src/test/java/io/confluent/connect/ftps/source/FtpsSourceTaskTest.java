@@ -89,6 +89,52 @@ public class FtpsSourceTaskTest {
     assertFalse(Files.exists(in.resolve("a.csv")));
   }
 
+  @Test
+  public void resumesACsvFileWithAHeaderAfterTheStoredOffset() throws Exception {
+    Path in = server.dir("resume");
+    Path done = server.dir("resumed");
+    server.dir("resume-error");
+    write(in.resolve("a.csv"), "id,name\n1,alice\n2,bob\n3,carol\n");
+
+    Map<String, String> props = server.connectionSettings();
+    props.put("kafka.topic", "ftps-topic");
+    props.put("ftps.input.path", "/resume");
+    props.put("ftps.finished.path", "/resumed");
+    props.put("ftps.error.path", "/resume-error");
+    props.put("ftps.cleanup.policy", "MOVE");
+    props.put("ftps.csv.first.row.as.header", "true");
+    props.put("empty.poll.wait.ms", "10");
+    props.put("confluent.topic.bootstrap.servers", "127.0.0.1:9");
+    props.put("task.id", "0");
+    props.put("tasks.max", "1");
+
+    FtpsSourceTask task = new FtpsSourceTask();
+    SourceTaskContext context = mock(SourceTaskContext.class);
+    OffsetStorageReader offsets = mock(OffsetStorageReader.class);
+    when(context.offsetStorageReader()).thenReturn(offsets);
+    // alice, at offset 0, was sent before the task stopped.
+    when(offsets.offset(Map.of("fileName", "/resume/a.csv")))
+        .thenReturn(Map.<String, Object>of("offset", 0L));
+    task.initialize(context);
+    task.start(props);
+    List<SourceRecord> records = new ArrayList<>();
+    try {
+      long deadline = System.currentTimeMillis() + 20_000;
+      while (System.currentTimeMillis() < deadline && !Files.exists(done.resolve("a.csv"))) {
+        List<SourceRecord> batch = task.poll();
+        if (batch != null) {
+          records.addAll(batch);
+        }
+      }
+    } finally {
+      task.stop();
+    }
+
+    assertEquals(List.of("bob", "carol"), records.stream()
+        .map(r -> ((Struct) r.value()).get("name").toString())
+        .collect(Collectors.toList()));
+  }
+
   private static void write(Path file, String content) throws Exception {
     Files.write(file, content.getBytes(StandardCharsets.UTF_8));
   }

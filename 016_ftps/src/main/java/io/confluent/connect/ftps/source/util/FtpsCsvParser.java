@@ -146,13 +146,13 @@ public class FtpsCsvParser extends AbstractFtpsParser {
     log.trace("Found previous offset. Skipping {} line(s).", lastOffset.intValue());
 
     try {
-      // Stops at end of file or once getLinesRead() reaches lastOffset. For example, lastOffset 3
-      // stops after the reader has counted 3 lines.
-      while (csvReader.readNext() != null && csvReader.getLinesRead() < lastOffset) {
+      // Stops at end of file or once getLinesRead() reaches lastOffset, plus one line for a header
+      // row. For example, lastOffset 3 stops after the reader has counted 3 lines, or 4 with a
+      // header.
+      long lastLine =
+          config.getBoolean("ftps.csv.first.row.as.header") ? lastOffset + 1 : lastOffset;
+      while (csvReader.readNext() != null && csvReader.getLinesRead() < lastLine) {
         log.trace("Skipped row");
-      }
-      if (config.getBoolean("ftps.csv.first.row.as.header")) {
-        csvReader.readNext();
       }
     } catch (IOException | CsvValidationException e) {
       log.error("Error when trying to parse the file {}", fileToParse, e);
