@@ -54,6 +54,13 @@ public class Hdfs3SourceTask extends StorageSourceTask<Hdfs3SourceConnectorConfi
   }
 
   @Override
+  public void stop() {
+    super.stop();
+    // Closing the storage closed its file system, so a later start() creates a new storage.
+    storage = null;
+  }
+
+  @Override
   public String version() {
     return Version.forClass(getClass());
   }

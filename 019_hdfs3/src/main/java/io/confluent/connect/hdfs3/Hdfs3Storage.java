@@ -55,6 +55,7 @@ public class Hdfs3Storage implements SourceStorage {
   private final FileSystem fs;
   private final Hdfs3SourceConnectorConfig config;
   private final String url;
+  private boolean ownsFileSystem;
   private ScheduledExecutorService scheduledExecutor;
 
   /**
@@ -70,6 +71,7 @@ public class Hdfs3Storage implements SourceStorage {
     // runs as the logged-in user. newInstance returns an uncached FileSystem owned by this object.
     configureKerbosAuthentication();
     this.fs = FileSystem.newInstance(URI.create(url), config.getHadoopConfiguration());
+    this.ownsFileSystem = true;
   }
 
   /**
@@ -509,13 +511,21 @@ public class Hdfs3Storage implements SourceStorage {
   }
 
   /**
-   * Stops the Kerberos ticket renew thread, if one was started
+   * Stops the Kerberos ticket renew thread, if one was started, and closes the file system if
+   * this object created it
    */
   @Override
   public void close() {
     if (scheduledExecutor != null) {
       // shutdown() does not wait for a relogin already in progress.
       scheduledExecutor.shutdown();
+    }
+    if (ownsFileSystem) {
+      try {
+        fs.close();
+      } catch (IOException e) {
+        log.warn("Failed to close file system for {}", url, e);
+      }
     }
   }
 }
