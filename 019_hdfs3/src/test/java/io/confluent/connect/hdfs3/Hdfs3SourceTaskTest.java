@@ -91,6 +91,20 @@ public class Hdfs3SourceTaskTest {
     assertEquals(List.of("sales/2/p", "sales/2/q"), describe(poll(props, new HashMap<>(), 2)));
   }
 
+  @Test
+  public void skipsAnEmptyParquetFile() throws Exception {
+    try (ParquetWriter<GenericRecord> writer = AvroParquetWriter
+        .<GenericRecord>builder(new Path(file("sales", 2, 0, 0, "parquet").toURI()))
+        .withSchema(SCHEMA).withConf(new Configuration()).build()) {
+      writer.write(person(0, "p"));
+    }
+    AvroParquetWriter.<GenericRecord>builder(new Path(file("sales", 2, 1, 1, "parquet").toURI()))
+        .withSchema(SCHEMA).withConf(new Configuration()).build().close();
+    Map<String, String> props = props("io.confluent.connect.hdfs3.format.parquet.ParquetFormat");
+    // The task goes on to the empty file after the first one.
+    assertEquals(List.of("sales/2/p"), describe(poll(props, new HashMap<>(), 2)));
+  }
+
   private Map<String, String> props(String format) {
     Map<String, String> props = new HashMap<>();
     props.put("store.url", storeUrl());

@@ -85,6 +85,11 @@ public class ParquetFormat extends StorageObjectFormat {
           + "value of integer. Unable to cast offset value to integer.");
     }
 
+    // A file without records has nothing to return and is at end of file.
+    if (records.isEmpty()) {
+      return new ValueOffset(SchemaAndValue.NULL, offset, true);
+    }
+
     // The offset must be below the number of cached records.
     ParquetSchemaRecord parquetSchemaRecord = records.get((int) offset);
     schemaAvro = parquetSchemaRecord.getAvroSchema();
