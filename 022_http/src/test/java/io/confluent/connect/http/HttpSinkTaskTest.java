@@ -190,6 +190,15 @@ public class HttpSinkTaskTest {
   }
 
   @Test
+  public void regexReplacementKeepsDollarSignsAndBackslashesOfTheKey() {
+    HttpSinkTask task = startTask(settings(base + "/batch",
+        "regex.patterns", "^b$", "regex.replacements", "B-${key}"));
+    task.put(Collections.singletonList(text("$1\\k", "b", 0)));
+    task.stop();
+    assertEquals("B-$1\\k", requests.get(0).body);
+  }
+
+  @Test
   public void failedRequestsAreRetriedOnlyOnRetriableCodesThenReported() {
     HttpSinkTask task = startTask(settings(base + "/status/${key}",
         "retry.on.status.codes", "503", "max.retries", "2", "retry.backoff.ms", "5",

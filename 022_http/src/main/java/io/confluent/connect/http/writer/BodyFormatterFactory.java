@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -65,7 +66,7 @@ public class BodyFormatterFactory {
       for (Map.Entry<Pattern, String> replacement : replacements.entrySet()) {
         value = replacement.getKey().matcher(value).replaceAll(
             replacement.getValue()
-                .replace("${key}", key)
+                .replace("${key}", Matcher.quoteReplacement(key))
                 .replace("${topic}", record.topic())
         );
       }
