@@ -53,6 +53,7 @@ public class IbmMQSourceConnectorIT extends BaseConnectorIT {
     private Connection connection;
     private Session session;
     private ObjectMapper objectMapper;
+    private final List<TextMessage> sentMessages = new ArrayList<>();
 
     /**
      * Fixed host port 1414 and queue manager QM1 must match mq.port, mq.hostname and
@@ -144,7 +145,6 @@ public class IbmMQSourceConnectorIT extends BaseConnectorIT {
     }
 
     private void sendMessages(int numMessages) throws JMSException {
-        List<TextMessage> sentMessages = new ArrayList<>();
         String queueName = settings.get("jms.destination.name");
 
         Destination destination = session.createQueue(queueName);
@@ -152,8 +152,8 @@ public class IbmMQSourceConnectorIT extends BaseConnectorIT {
         try {
             for (int i = 0; i < numMessages; i++) {
                 TextMessage message = session.createTextMessage("This is a test");
-                // The connector exposes this value as the messageID field of the record key, which
-                // verifyRecords reads.
+                // send replaces this value with the ID the queue manager assigns; the connector
+                // exposes that ID as the messageID field of the record key, which verifyRecords reads.
                 message.setJMSMessageID(Integer.toString(i));
                 try {
                     producer.send(message);
@@ -169,13 +169,14 @@ public class IbmMQSourceConnectorIT extends BaseConnectorIT {
         }
     }
 
-    private void verifyRecords(int numRecords) throws IOException {
+    private void verifyRecords(int numRecords) throws IOException, JMSException {
         // Waits up to CONSUME_MAX_DURATION_MS for numRecords records from the topic.
         ConsumerRecords<byte[], byte[]> records = connect.kafka().consume(numRecords, CONSUME_MAX_DURATION_MS,  KAFKA_TOPIC);
         int i = 0;
         for (ConsumerRecord<byte[], byte[]> record: records) {
             JsonNode key = objectMapper.readTree(record.key());
-            Assert.assertEquals(i, key.findValue("messageID").asInt());
+            Assert.assertEquals(sentMessages.get(i).getJMSMessageID(), key.findValue("messageID").asText());
+            i++;
         }
     }
 
