@@ -706,7 +706,7 @@ public class GenericDatabaseDialect implements DatabaseDialect {
         return true;
       case Time.LOGICAL_NAME:
         statement.setTime(index, value == null ? null
-            : new java.sql.Time(((java.util.Date) value).getTime()), Calendar.getInstance(UTC));
+            : new java.sql.Time(((java.util.Date) value).getTime()), Calendar.getInstance(timeZone));
         return true;
       case org.apache.kafka.connect.data.Timestamp.LOGICAL_NAME:
         statement.setTimestamp(index, value == null ? null
