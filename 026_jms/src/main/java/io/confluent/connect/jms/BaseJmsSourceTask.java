@@ -185,7 +185,7 @@ public abstract class BaseJmsSourceTask<C extends BaseJmsSourceConnectorConfig>
         pendingCommitsLock.unlock();
       }
       // Return null while messages are still pending after the wait.
-      if (numProduced.get() > 0) {
+      if (!pendingMessages.isEmpty()) {
         LOG.debug("Exceeded wait time for pending messages; returning null from poll");
         return null;
       }
@@ -209,8 +209,8 @@ public abstract class BaseJmsSourceTask<C extends BaseJmsSourceConnectorConfig>
 
       // Else, try to make a batch
       record = this.receive(duration);
-      // Returns null when nothing arrived. The flag is still set, but numProduced is 0 then, so
-      // the next poll does not wait.
+      // Returns null when nothing arrived. The flag is still set, but the next poll returns null
+      // only while records are still pending.
       if (record == null) {
         LOG.debug(
             "Returning {} records after receive timeout",
