@@ -87,6 +87,7 @@ public abstract class JmsConnection implements AutoCloseable {
   protected abstract boolean isOpen();
 
   public synchronized JmsConnection open() {
+    close();
     try {
       // Each step needs the result of the one before it: factory, then connection, then session.
       // Each step is retried separately.
@@ -101,6 +102,7 @@ public abstract class JmsConnection implements AutoCloseable {
       consumer = null;
       return this;
     } catch (FailsafeException e) {
+      close();
       log.error("Unable to open JmsConnection. Cause: ", e.getCause());
       throw new ConnectException("Unable to open JmsConnection.", e.getCause());
     }
