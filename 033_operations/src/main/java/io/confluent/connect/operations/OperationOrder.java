@@ -17,9 +17,9 @@ public class OperationOrder {
    * @return the comparator; never null
    */
   public static Comparator<Operation<?>> earliestOperation() {
-    // Positive when o1 started later, so the earlier start sorts first. The long difference is
-    // narrowed to int before it is returned.
-    return (o1, o2) -> (int) (o1.startMillis() - o2.startMillis());
+    // Positive when o1 started later, so the earlier start sorts first. The start times are
+    // compared as longs.
+    return (o1, o2) -> Long.compare(o1.startMillis(), o2.startMillis());
   }
 
   /**
@@ -57,7 +57,7 @@ public class OperationOrder {
       long timeDelta = o1.startMillis() - o2.startMillis();
       if (Math.abs(timeDelta) > maxTimeVarianceMillis) {
         // They are far enough apart that the time should be used first ...
-        return (int) timeDelta;
+        return Long.compare(o1.startMillis(), o2.startMillis());
       }
       return highestPriorityFirst(o1, o2);
     };

@@ -513,7 +513,7 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
 
     @Override
     public int compareTo(S3File o) {
-      return (int) (this.endOffset - o.endOffset);
+      return Long.compare(this.endOffset, o.endOffset);
     }
 
     @Override
