@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -166,6 +167,9 @@ public class HttpClientFactory {
                             configs.proxyPassword().value()
                     )
             );
+            if (!configs.proxyHost().isEmpty() && configs.proxyPort() != 0) {
+                builder.setProxy(new HttpHost(configs.proxyHost(), configs.proxyPort()));
+            }
             builder.setDefaultCredentialsProvider(credsProvider).build();
         }
     }
