@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -246,6 +247,7 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
     // has finished marking the result. isDone then waits for that handling, not just for the
     // transport.
     AtomicBoolean completed = new AtomicBoolean(!waitToParseResponse());
+    CountDownLatch handled = new CountDownLatch(waitToParseResponse() ? 1 : 0);
     FutureCallback<HttpResponse> callback = new FutureCallback<HttpResponse>() {
       @Override
       public void completed(HttpResponse response) {
@@ -261,6 +263,7 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
           return;
         } finally {
           completed.set(true);
+          handled.countDown();
         }
       }
 
@@ -272,6 +275,7 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
           handleConnectionFailure(request, ex);
         } finally {
           completed.set(true);
+          handled.countDown();
         }
       }
 
@@ -281,6 +285,7 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
           handleRequestCancellation(request);
         } finally {
           completed.set(true);
+          handled.countDown();
         }
       }
     };
@@ -311,9 +316,10 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
 
       @Override
       public Integer get() throws InterruptedException, ExecutionException {
-        // Waits on the client future alone, not on the flag used by isDone. A failed or cancelled
-        // exchange throws here instead of returning a count.
+        // Waits on the client future and then on the callback handling, if it was awaited. A failed
+        // or cancelled exchange throws here instead of returning a count.
         future.get();
+        handled.await();
         return result().recordCount();
       }
 
