@@ -275,6 +275,11 @@ public class ChangeEventGenerator {
     if (partitionInfos != null && !partitionInfos.isEmpty()) {
       log.debug("Found the following partitions for the redo log topic: {}", partitionInfos);
       Map<String, Object> consumerConfig = this.config.consumerConfigBase();
+      List<TopicPartition> redoLogPartitions = new ArrayList<>();
+      for (PartitionInfo info : partitionInfos) {
+        redoLogPartitions.add(new TopicPartition(this.config.redoLogTopicName(), info.partition()));
+      }
+      mainConsumer.assign(redoLogPartitions);
       for (PartitionInfo partitionInfo : partitionInfos) {
         // Start the main consumer from the lowest committed offset among the consumer groups
         // of all relevant tables, so that no table misses records.
@@ -284,7 +289,6 @@ public class ChangeEventGenerator {
                 this.config.redoLogTopicName(),
                 partitionInfo.partition()
             );
-        mainConsumer.assign(Collections.singletonList(tp));
 
         Set<TableId> tableSet = recordContexts.keySet();
         for (TableId id : tableSet) {

@@ -57,6 +57,10 @@ public class ChangeEventGeneratorTest {
   private static final TableId EMP = new TableId("ORCL", "HR", "EMP");
 
   private static OracleCdcSourceTaskConfig taskConfig() {
+    return taskConfig(REDO_TOPIC);
+  }
+
+  private static OracleCdcSourceTaskConfig taskConfig(String redoTopic) {
     Map<String, String> props = new HashMap<>();
     props.put("name", "oracle-cdc");
     props.put("oracle.server", "127.0.0.1");
@@ -64,7 +68,7 @@ public class ChangeEventGeneratorTest {
     props.put("oracle.username", "cdc");
     props.put("oracle.password", "cdc");
     props.put("table.inclusion.regex", "ORCL[.]HR[.]EMP");
-    props.put("redo.log.topic.name", REDO_TOPIC);
+    props.put("redo.log.topic.name", redoTopic);
     props.put("redo.log.consumer.bootstrap.servers", KAFKA.bootstrapServers());
     props.put("value.converter", JsonConverter.class.getName());
     props.put("confluent.topic.bootstrap.servers", KAFKA.bootstrapServers());
@@ -90,12 +94,16 @@ public class ChangeEventGeneratorTest {
   }
 
   private static void send(List<byte[]> values) throws Exception {
+    send(REDO_TOPIC, 0, values);
+  }
+
+  private static void send(String topic, int partition, List<byte[]> values) throws Exception {
     Map<String, Object> props = new HashMap<>();
     props.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, KAFKA.bootstrapServers());
     try (KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(
         props, new ByteArraySerializer(), new ByteArraySerializer())) {
       for (byte[] value : values) {
-        producer.send(new ProducerRecord<>(REDO_TOPIC, 0, null, value)).get();
+        producer.send(new ProducerRecord<>(topic, partition, null, value)).get();
       }
     }
   }
@@ -131,8 +139,8 @@ public class ChangeEventGeneratorTest {
     for (SourceRecord record : records) {
       watermark.commit((OracleChangeEventCdcSourceRecord) record);
     }
-    TableConsumerOffsets.commit(config.tablePlacementPlan(), watermark, contexts, REDO_TOPIC,
-        config.consumerConfigBase());
+    TableConsumerOffsets.commit(config.tablePlacementPlan(), watermark, contexts,
+        config.redoLogTopicName(), config.consumerConfigBase());
     return records;
   }
 
@@ -171,5 +179,28 @@ public class ChangeEventGeneratorTest {
     assertEquals(1, resumed.size());
     assertEquals(2L, ((Struct) resumed.get(0).value()).get("ID"));
     assertEquals("104", resumed.get(0).sourceOffset().get("scn"));
+  }
+
+  @Test
+  public void readsEveryPartitionOfTheRedoLogTopic() throws Exception {
+    String topic = "orcl-redo-log-two-partitions";
+    try (Admin admin = Admin.create(Collections.singletonMap(
+        AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, KAFKA.bootstrapServers()))) {
+      admin.createTopics(List.of(new NewTopic(topic, 2, (short) 1))).all().get();
+    }
+    JsonConverter converter = new JsonConverter();
+    converter.configure(Collections.singletonMap("schemas.enable", "true"), false);
+    send(topic, 0, List.of(redo(converter, "EMP", (byte) 1, 200,
+        "insert into \"HR\".\"EMP\"(\"ID\",\"NAME\") values ('10','Cy');")));
+    send(topic, 1, List.of(redo(converter, "EMP", (byte) 1, 201,
+        "insert into \"HR\".\"EMP\"(\"ID\",\"NAME\") values ('11','Di');")));
+
+    List<SourceRecord> records = runJob(taskConfig(topic), 2);
+    List<Long> ids = new ArrayList<>();
+    for (SourceRecord record : records) {
+      ids.add(((Struct) record.value()).getInt64("ID"));
+    }
+    Collections.sort(ids);
+    assertEquals(List.of(10L, 11L), ids);
   }
 }
