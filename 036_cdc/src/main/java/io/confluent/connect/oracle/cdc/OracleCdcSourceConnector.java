@@ -591,6 +591,8 @@ public class OracleCdcSourceConnector extends SourceConnector {
                 removedTables
             );
           }
+          tableSet = currentTableSet;
+          currentPlans = new ArrayList<>();
           if (isRunning()) {
             connectorContext().requestTaskReconfiguration();
           }
