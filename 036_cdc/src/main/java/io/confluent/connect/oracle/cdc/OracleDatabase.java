@@ -26,6 +26,7 @@ import io.confluent.connect.utils.Strings;
 import io.confluent.connect.utils.retry.RetryCondition;
 import io.confluent.connect.utils.retry.RetryPolicy;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1461,7 +1462,9 @@ public class OracleDatabase {
 
   public void switchContainer(Connection conn, String containerName) throws SQLException {
     // The container name is concatenated into the statement as given.
-    conn.prepareCall("ALTER SESSION SET CONTAINER=" + containerName).execute();
+    try (CallableStatement stmt = conn.prepareCall("ALTER SESSION SET CONTAINER=" + containerName)) {
+      stmt.execute();
+    }
   }
 
   public String sid() {
