@@ -383,8 +383,8 @@ public class OracleSnapshotPlanner {
       // schema snapshot and its later definitions are skipped, so each table is resnapshotted at
       // most once.
       if (defn.hasPartition() && !schemasForTables.containsKey(tableId)) {
-        if (defn.snapshotScn().isSameOrAfter(earliestScn.get())) {
-          // The partition snapshot's SCN is at or after the earliest SCN, so resnapshot the schema
+        if (!defn.snapshotScn().isSameOrAfter(earliestScn.get())) {
+          // The partition snapshot's SCN is before the earliest SCN, so resnapshot the schema
           schemasForTables.computeIfAbsent(tableId, database::snapshotTableSchema);
         }
       }
