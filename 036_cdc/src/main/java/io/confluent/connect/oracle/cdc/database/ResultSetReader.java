@@ -84,8 +84,8 @@ public interface ResultSetReader {
   }
 
   default SchemaMapping.ColumnConverter<? extends java.util.Date> dateConverter(int columnNumber) {
-    // The JDBC read uses the JVM default zone. Only the sanitizeDate step is given UTC.
-    return rs -> DateTimeUtils.sanitizeDate(rs.getDate(columnNumber), TimeZone.getTimeZone("UTC"));
+    // The JDBC read and the sanitizeDate step both use UTC.
+    return dateConverter(columnNumber, TimeZone.getTimeZone("UTC"));
   }
 
   default SchemaMapping.ColumnConverter<? extends java.util.Date> dateConverter(int columnNumber, TimeZone timeZone) {
