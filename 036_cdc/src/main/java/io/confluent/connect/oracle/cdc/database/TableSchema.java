@@ -66,13 +66,22 @@ public class TableSchema {
       // Default value may have spaces
       int indexOfFirstQuote = fieldDef.indexOf(QUOTE);
       List<String> parts;
-      // Everything from the first single quote onward is kept as one token, so spaces inside a
-      // default value survive. The cut at indexOfFirstQuote - 1 drops the one space before the
+      // Everything from the first to the last single quote is kept as one token, so spaces inside
+      // a default value survive. The cut at indexOfFirstQuote - 1 drops the one space before the
       // quote, so at least a name, a type and a space must come before it.
       if (indexOfFirstQuote != -1) {
         parts = new ArrayList<>(
             Arrays.asList(fieldDef.substring(0, indexOfFirstQuote - 1).split(SPACE)));
-        parts.add(fieldDef.substring(indexOfFirstQuote));
+        int indexOfLastQuote = fieldDef.lastIndexOf(QUOTE);
+        if (indexOfLastQuote > indexOfFirstQuote) {
+          parts.add(fieldDef.substring(indexOfFirstQuote, indexOfLastQuote + 1));
+          String rest = fieldDef.substring(indexOfLastQuote + 1).trim();
+          if (!rest.isEmpty()) {
+            parts.addAll(Arrays.asList(rest.split(SPACE)));
+          }
+        } else {
+          parts.add(fieldDef.substring(indexOfFirstQuote));
+        }
       } else {
         parts = new ArrayList<>(Arrays.asList(fieldDef.split(SPACE)));
       }
