@@ -45,7 +45,7 @@ public class HeartbeatManager {
     Time time = Time.SYSTEM;
     // The timer starts at construction, so the first heartbeat can only come after one full
     // interval.
-    timer = time.timer(heartbeatIntervalMs);
+    timer = time.timer(Math.max(0L, heartbeatIntervalMs));
     this.heartbeatTopic = heartbeatTopic;
     this.heartbeatIntervalMs = heartbeatIntervalMs;
     this.sidPdb = sidPdb;
