@@ -74,9 +74,11 @@ public class WithContinuousMining implements MiningStrategy {
                            RecordDestination<OracleCdcSourceRecord> destination)
       throws SQLException {
     long totalOffset = 0;
-    // Updated for every row read, including rows later skipped; the finally block uses it only
-    // when at least one record was sent.
+    // Updated for every row read, including rows later skipped.
     Scn scn = Scn.zeroScn();
+    // SCN of the last record sent; the finally block uses it only when at least one record was
+    // sent.
+    Scn lastSentScn = Scn.zeroScn();
 
     try {
       log.info("Start LogMiner CONTINUOUS_MINE session at {} in mode {}",
@@ -147,6 +149,7 @@ public class WithContinuousMining implements MiningStrategy {
             // Counted only after a successful send, so the finally block advances the offset only
             // past delivered work.
             totalOffset++;
+            lastSentScn = scn;
             Struct struct = (Struct) record.value();
             streamingMetrics.setCurrentScn(scn.value());
             // The SCN check keeps a session restarted at a DDL row from restarting again on that
@@ -202,11 +205,11 @@ public class WithContinuousMining implements MiningStrategy {
         reader.database().connectionPool().recycleConnections();
       }
     } finally {
-      // The offset moves to one past the last SCN read, e.g. last row at SCN 1000 resumes at 1001.
+      // The offset moves to one past the last SCN sent, e.g. last sent at SCN 1000 resumes at 1001.
       // With nothing sent it is left as is.
       if (totalOffset != 0) {
         reader.offset(RedoLogSourceOffsets.create(reader.offset().sidPdb(),
-            scn.next(), reader.offset().tablePlacement()));
+            lastSentScn.next(), reader.offset().tablePlacement()));
       }
 
       // Always attempted, and failures are ignored because the connection may already be gone.
