@@ -582,6 +582,7 @@ public class WithoutContinuousMining implements MiningStrategy {
             addArchiveFileWithDictionaryBegin(reader, logFiles);
         } catch (SQLException | ConnectException e) {
             log.warn("Failed to list relevant archived redo log files.", e);
+            return null;
         }
         // Remove duplicate log files.
         Map<String, RedoLogFile> dedupedArchivedFileMap =

@@ -347,6 +347,9 @@ public class WithoutContinuousMiningV2 extends WithoutContinuousMining {
     }
 
     List<RedoLogFile> archiveLogFiles = getArchiveFileList(reader);
+    if (archiveLogFiles == null) {
+      return false;
+    }
     // Sorting by name lets isDifferentSetOfArchivedRedoAcrossSessions compare the two lists
     // position by position.
     archiveLogFiles = archiveLogFiles.stream()
