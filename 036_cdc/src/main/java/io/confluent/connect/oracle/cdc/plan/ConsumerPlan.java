@@ -339,8 +339,8 @@ public class ConsumerPlan {
         long startingOffset,
         long lastOffset
     ) {
-      // isComplete(offset) is true for every offset up to and including lastOffset.
-      this(tableSpecs, topicPartition, startingOffset, offset -> offset <= lastOffset);
+      // isComplete(offset) is true for every offset at or beyond lastOffset.
+      this(tableSpecs, topicPartition, startingOffset, offset -> offset >= lastOffset);
     }
 
     public TopicPartitionRange(
