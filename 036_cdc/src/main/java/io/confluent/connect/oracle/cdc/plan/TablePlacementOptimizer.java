@@ -75,8 +75,8 @@ public class TablePlacementOptimizer {
         placementPlans.add(halfBuilder.build());
       }
       // The list is re-sorted after every step, so removeLast always sees the current order.
-      // comparingInt orders plans from fewest to most tables.
-      placementPlans.sort(BY_DECREASING_TABLE_COUNT);
+      // Reversed, the list runs from most to fewest tables, so the last plan is the smallest.
+      placementPlans.sort(BY_DECREASING_TABLE_COUNT.reversed());
     });
     log.info("Table placement plan from subsetPlanByTableCount: {}", placementPlans);
     return placementPlans;
