@@ -175,9 +175,9 @@ public interface TablePlacementPlan {
         Comparator<TableSet> tableSetScorer
     ) {
       tableIds.forEach(tableId -> {
-        // This compares the number of tables already in the builder with maxPartitions. While it
-        // is lower, each table opens a new partition.
-        if (partitionByTableId.size() < maxPartitions) {
+        // This compares the number of partitions already in the builder with maxPartitions. While
+        // it is lower, each table opens a new partition.
+        if (new HashSet<>(partitionByTableId.values()).size() < maxPartitions) {
           addTableToNewPartition(tableId);
         } else {
           addTableToBestPartition(tableId, tableSetScorer);
@@ -307,10 +307,10 @@ public interface TablePlacementPlan {
     protected MultiPartitionTablePlacementPlan(Map<TableId, Integer> partitionsByTableId) {
       this.partitionsByTableId = Objects.requireNonNull(partitionsByTableId);
       // The compact string and table set are computed once at construction. Entries are joined
-      // with ',', each as partition=tables.
+      // with ';', each as partition=tables.
       this.compactString = tablesByPartition().entrySet().stream().map(e -> 
           Integer.toString(e.getKey()) + "=" + e.getValue().asCompactString(IdFormatter.SIMPLE)
-      ).collect(Collectors.joining(","));
+      ).collect(Collectors.joining(";"));
       this.tables = new TableSet(partitionsByTableId.keySet());
     }
 
