@@ -72,7 +72,7 @@ public class TaskAssignment {
     public double costWith(TableStats toAssign) {
         // approximating the offset standard deviation with some
         // subtle tradeoff in precision
-        double miu = (double) (offsetsSum + toAssign.offset) / (double) offsets.size();
+        double miu = (double) (offsetsSum + toAssign.offset) / (double) (offsets.size() + 1);
         double sum = offsets.stream()
                             .mapToDouble(offset -> Math.pow((offset - miu), 2.0d))
                             .reduce(0, Double::sum);
