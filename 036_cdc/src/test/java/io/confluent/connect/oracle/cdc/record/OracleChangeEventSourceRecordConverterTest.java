@@ -7,8 +7,10 @@ import static org.junit.Assert.assertThrows;
 import io.confluent.connect.oracle.cdc.OracleCdcSourceConnector;
 import io.confluent.connect.oracle.cdc.OracleCdcSourceTaskConfig;
 import io.confluent.connect.oracle.cdc.database.TableId;
+import io.confluent.connect.oracle.cdc.database.TableSchema;
 import io.confluent.connect.oracle.cdc.metrics.Rps;
 import io.confluent.connect.oracle.cdc.plan.TablePlacementPlan;
+import io.confluent.connect.oracle.cdc.record.lob.LobOutputStream;
 import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.template.OracleCdcRecordContext;
 import io.confluent.connect.oracle.cdc.util.StructConverter;
@@ -16,8 +18,11 @@ import io.confluent.connect.oracle.cdc.util.metrics.NullStreamingMetrics;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import oracle.sql.CharacterSet;
 
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
@@ -96,5 +101,29 @@ public class OracleChangeEventSourceRecordConverterTest {
         "group", REDO, new OffsetAndMetadata(15), rps).get(0).value();
     assertEquals(8L, added.get("ID"));
     assertEquals("R&D", added.get("DEPT"));
+  }
+
+  @Test
+  public void keepsKeyFieldsWithDefaultsInTheStoredTableSchema() {
+    Schema value = SchemaBuilder.struct()
+        .field("ID", SchemaBuilder.int64().defaultValue(0L).build())
+        .field("NAME", Schema.OPTIONAL_STRING_SCHEMA)
+        .build();
+    TimeZone utc = TimeZone.getTimeZone("UTC");
+    TableSchema stored = new TableSchema(EMP, List.of("ID"), value);
+    TableSchema parsed = TableSchema.parseFromDescription(EMP, stored.toDescription(),
+        new StructConverter(utc, utc));
+    assertEquals(stored, parsed);
+  }
+
+  @Test
+  public void writesClobContentAsTheRedoStatementQuotesIt() throws Exception {
+    CharacterSet utf8 = CharacterSet.make(CharacterSet.AL32UTF8_CHARSET);
+    LobOutputStream clob = LobOutputStream.newLobOutputStream(utf8, utf8);
+    clob.write("buf_c := 'it''s';\n dbms_lob.write(loc_c, 4, 1, buf_c);");
+    assertEquals("it's", clob.toString("UTF-8"));
+    LobOutputStream empty = LobOutputStream.newLobOutputStream(utf8, utf8);
+    empty.write("buf_c := EMPTY_CLOB();\n dbms_lob.write(loc_c, 0, 1, buf_c);");
+    assertEquals(0, empty.size());
   }
 }

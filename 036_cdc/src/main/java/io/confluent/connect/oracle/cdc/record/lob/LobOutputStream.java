@@ -148,9 +148,11 @@ public class LobOutputStream extends ByteArrayOutputStream {
       case CLOB_TYPE:
       case NCLOB_TYPE:
         // strip off the enclosing quotes
-        lobContent = lobContent.substring(1, lobContent.length() - 1);
+        lobContent = EMPTY_CLOB.equalsIgnoreCase(lobContent)
+                ? lobContent : lobContent.substring(1, lobContent.length() - 1);
         if (CLOB_TYPE.equals(lobType)) {
-          writeClob(lobContent);
+          // undo the doubling of the quotes inside
+          writeClob(StringUtils.handleEscapedSingleQuotes(lobContent));
         } else {
           writeNClob(lobContent);
         }
