@@ -3,13 +3,17 @@ package io.confluent.connect.oracle.cdc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.confluent.connect.oracle.cdc.connection.ConnectionPool;
 import io.confluent.connect.oracle.cdc.connection.DataSourceProvider;
 import io.confluent.connect.oracle.cdc.database.TableId;
 import io.confluent.connect.oracle.cdc.plan.TablePlacementPlan;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
+import io.confluent.connect.oracle.cdc.transaction.TransactionAwareBlockingQueue;
 import io.confluent.connect.oracle.cdc.util.TableSet;
+import io.confluent.connect.oracle.cdc.util.metrics.NullStreamingMetrics;
 import io.confluent.connect.reporter.LocalKafkaBroker;
 import io.confluent.connect.stubs.oracle.OracleStandIn;
 
@@ -18,10 +22,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -33,6 +40,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.connect.data.Struct;
+import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.json.JsonConverter;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.apache.kafka.connect.source.SourceTaskContext;
@@ -283,5 +291,28 @@ public class OracleCdcSourceTaskTest {
     } finally {
       restarted.stop();
     }
+  }
+
+  private static SourceRecord redoRow(byte opCode, long scn) {
+    Struct row = new Struct(RedoLogRecordSchema.getSchema())
+        .put("SCN", scn)
+        .put("TIMESTAMP", new Date(1_700_000_000_000L))
+        .put("OPERATION_CODE", opCode)
+        .put("ROLLBACK", false)
+        .put("XIDUSN", 1L)
+        .put("XIDSLT", 2L)
+        .put("XIDSQN", 3L);
+    return new SourceRecord(Collections.singletonMap("sidPdb", SID),
+        Collections.singletonMap("scn", String.valueOf(scn)), REDO_TOPIC, row.schema(), row);
+  }
+
+  @Test
+  public void committedTransactionThatFindsNoRoomIsNotReportedAsQueued() throws Exception {
+    TransactionAwareBlockingQueue<SourceRecord> queue = new TransactionAwareBlockingQueue<>(1,
+        NullStreamingMetrics.getInstance(), TimeZone.getTimeZone("UTC"));
+    queue.offer(redoRow((byte) 1, 100), 1, TimeUnit.MILLISECONDS);
+    queue.offer(redoRow((byte) 1, 101), 1, TimeUnit.MILLISECONDS);
+    assertThrows(ConnectException.class,
+        () -> queue.offer(redoRow((byte) 7, 102), 1, TimeUnit.MILLISECONDS));
   }
 }

@@ -597,7 +597,11 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
     Optional<TransactionContext> transactionContext = TransactionContext.fromSourceRecord(recordT);
     if (transactionContext.isPresent()) {
       putTransaction(
-          transactionContext.get(), recordT, (q, record) -> q.offer(record, timeout, unit)
+          transactionContext.get(), recordT, (q, record) -> {
+            if (!q.offer(record, timeout, unit)) {
+              throw new ConnectException("Timed out enqueuing a committed transaction record");
+            }
+          }
       );
       return true;
     } else if (isRemoveTransactionRecord(recordT)) {
@@ -620,7 +624,11 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
       try {
         // The non-blocking offer is used, so emitting a committed transaction never waits for
         // space.
-        putTransaction(transactionContext.get(), recordT, (q, record) -> q.offer(record));
+        putTransaction(transactionContext.get(), recordT, (q, record) -> {
+          if (!q.offer(record)) {
+            throw new ConnectException("No room to enqueue a committed transaction record");
+          }
+        });
         return true;
       } catch (InterruptedException e) {
         // InterruptedException is wrapped because this signature cannot throw it.
