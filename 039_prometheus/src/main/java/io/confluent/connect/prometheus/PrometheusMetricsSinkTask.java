@@ -121,8 +121,7 @@ public class PrometheusMetricsSinkTask extends SinkTask {
       if (!PrometheusScrapeServer.isBufferLocked.get()
           && PrometheusScrapeServer.MetricsBuffer.size() < BUFFER_LIMIT
           && sinkRecordsToReport.size() < BUFFER_LIMIT
-          && !isSinkRecordsUpdate.get()) {
-        isSinkRecordsUpdate.set(true);
+          && isSinkRecordsUpdate.compareAndSet(false, true)) {
         PrometheusScrapeServer.MetricsBuffer.put(bufferKey, metrics);
         sinkRecordsToReport.add(record);
         // Stores the next offset to consume (offset 41 becomes 42). It becomes committable only
@@ -216,25 +215,27 @@ public class PrometheusMetricsSinkTask extends SinkTask {
 
   private void checkScrapedAndReport() {
     // When another task holds the flag, reporting is skipped and left for a later put.
-    if (!isSinkRecordsUpdate.get()) {
-      isSinkRecordsUpdate.set(true);
-      if (isScraped.get()) {
-        isScraped.set(false);
-        sinkRecordsToReport.forEach(sinkRecord -> {
-          try {
-            log.trace("reporting to success topic with offset {} and topic: {}",
-                sinkRecord.kafkaOffset(), sinkRecord.topic());
-            reporter.reportResult(sinkRecord, Schema.STRING_SCHEMA, "Successfully sent "
-                + "this metric").get();
-          } catch (InterruptedException | ExecutionException e) {
-            // A failed success report goes through the same error handling, which throws under
-            // FAIL.
-            handleException(e, sinkRecord);
-          }
-        });
-        sinkRecordsToReport.clear();
+    if (isSinkRecordsUpdate.compareAndSet(false, true)) {
+      try {
+        if (isScraped.get()) {
+          isScraped.set(false);
+          sinkRecordsToReport.forEach(sinkRecord -> {
+            try {
+              log.trace("reporting to success topic with offset {} and topic: {}",
+                  sinkRecord.kafkaOffset(), sinkRecord.topic());
+              reporter.reportResult(sinkRecord, Schema.STRING_SCHEMA, "Successfully sent "
+                  + "this metric").get();
+            } catch (InterruptedException | ExecutionException e) {
+              // A failed success report goes through the same error handling, which throws under
+              // FAIL.
+              handleException(e, sinkRecord);
+            }
+          });
+          sinkRecordsToReport.clear();
+        }
+      } finally {
+        isSinkRecordsUpdate.set(false);
       }
-      isSinkRecordsUpdate.set(false);
     }
   }
 

@@ -3,10 +3,12 @@ package io.confluent.connect.prometheus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import io.confluent.connect.reporter.LocalKafkaBroker;
+import io.confluent.connect.reporter.Reporter;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -21,8 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaBuilder;
@@ -116,6 +120,40 @@ public class PrometheusMetricsSinkTaskTest {
       assertEquals(3, KAFKA.consume("prometheus-success", 3).size());
       assertEquals("12", new String(KAFKA.consume("prometheus-error", 1).get(0).headers()
           .lastHeader("input_record_offset").value(), StandardCharsets.UTF_8));
+    } finally {
+      task.stop();
+    }
+  }
+
+  @Test
+  public void putWritesMetricsAgainAfterAFailedSuccessReport() throws Exception {
+    int port;
+    try (ServerSocket probe = new ServerSocket(0)) {
+      port = probe.getLocalPort();
+    }
+    Map<String, String> settings = settings(port);
+    settings.put("behavior.on.error", "fail");
+    PrometheusMetricsSinkTask task = new PrometheusMetricsSinkTask();
+    task.initialize(mock(SinkTaskContext.class));
+    task.start(settings);
+    Reporter reporter = mock(Reporter.class);
+    task.reporter.close();
+    task.reporter = reporter;
+    try {
+      String metric = "{\"name\": \"temperature\", \"values\": {\"doubleValue\": 21}}";
+      HttpRequest scrape = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/metrics")).build();
+      task.put(List.of(new SinkRecord("failed-reports", 0, null, null, null, metric, 1)));
+      HttpClient.newHttpClient().send(scrape, HttpResponse.BodyHandlers.ofString());
+      when(reporter.reportResult(any(), any(), any()))
+          .thenReturn(CompletableFuture.<RecordMetadata>failedFuture(new IllegalStateException()));
+      assertThrows(ConnectException.class, () -> task.put(List.of()));
+
+      // The failed report must not keep later records out of the buffer.
+      task.put(List.of(new SinkRecord("failed-reports", 0, null, null, null, metric, 2)));
+      HttpClient.newHttpClient().send(scrape, HttpResponse.BodyHandlers.ofString());
+      when(reporter.reportResult(any(), any(), any()))
+          .thenReturn(CompletableFuture.completedFuture(null));
+      task.put(List.of());
     } finally {
       task.stop();
     }
