@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -190,8 +191,8 @@ public class BaseBigtableSinkConnectorConfig extends AbstractConfig {
     retryTimeOutMs = getLong(RETRY_TIMEOUT_MS_CONFIG);
     // Enum.valueOf is case-sensitive, so upper-casing lets "upsert" or "Upsert" map to the
     // constant.
-    insertMode = InsertMode.valueOf(getString(INSERT_MODE_CONFIG).toUpperCase());
-    errorMode = ErrorMode.valueOf(getString(ERROR_MODE_CONFIG).toUpperCase());
+    insertMode = InsertMode.valueOf(getString(INSERT_MODE_CONFIG).toUpperCase(Locale.ROOT));
+    errorMode = ErrorMode.valueOf(getString(ERROR_MODE_CONFIG).toUpperCase(Locale.ROOT));
     maxBatchSize = getInt(MAX_BATCH_SIZE_CONFIG);
     // This must stay after insertMode and maxBatchSize are assigned, because it reads both through
     // their getters.

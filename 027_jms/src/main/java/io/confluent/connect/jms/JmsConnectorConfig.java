@@ -6,6 +6,7 @@ import io.confluent.connect.utils.licensing.LicenseConfigUtil;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.kafka.common.config.AbstractConfig;
@@ -84,7 +85,7 @@ public class JmsConnectorConfig extends AbstractConfig {
   public JmsDeliveryMode deliveryMode() {
     // Upper-cased so "persistent" matches PERSISTENT. Any other name makes valueOf throw
     // IllegalArgumentException.
-    String deliveryMode = getString("jms.producer.delivery.mode").toUpperCase();
+    String deliveryMode = getString("jms.producer.delivery.mode").toUpperCase(Locale.ROOT);
     return JmsDeliveryMode.valueOf(deliveryMode);
   }
 

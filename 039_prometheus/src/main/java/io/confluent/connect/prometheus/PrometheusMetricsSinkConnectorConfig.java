@@ -9,6 +9,7 @@ import io.confluent.connect.utils.validators.Validators;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -131,7 +132,7 @@ public class PrometheusMetricsSinkConnectorConfig extends AbstractConfig {
     );
     // The validator accepts any case, e.g. "log", and upper-casing maps that to LOG so valueOf
     // does not throw.
-    behaviorOnError = BehaviorOnError.valueOf(getString(BEHAVIOR_ON_ERROR_CONF).toUpperCase());
+    behaviorOnError = BehaviorOnError.valueOf(getString(BEHAVIOR_ON_ERROR_CONF).toUpperCase(Locale.ROOT));
     prometheusScrapeUrl = getString(PROMETHEUS_SCRAPE_URL_CONF);
     maxRetrytime = getLong(MAX_RETRY_TIME_CONF);
     keystoreFilepath = getString(KEYSTORE_FILEPATH_CONF);

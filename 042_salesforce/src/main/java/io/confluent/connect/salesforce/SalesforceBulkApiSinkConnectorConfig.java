@@ -107,9 +107,9 @@ public class SalesforceBulkApiSinkConnectorConfig extends SalesforceBulkApiConne
 
     @Override
     public String toString() {
-      // The lowercase form follows the JVM default locale. asStringList, the oneOf validator and
-      // valueOfIgnoreCase all compare against this form.
-      return super.toString().toLowerCase(Locale.getDefault());
+      // The lowercase form does not depend on the JVM default locale. asStringList, the oneOf
+      // validator and valueOfIgnoreCase all compare against this form.
+      return super.toString().toLowerCase(Locale.ROOT);
     }
 
     public static List<String> asStringList() {

@@ -12,6 +12,7 @@ import io.confluent.connect.zendesk.internal.entities.ZDEntityAccessorFactory;
 import io.confluent.connect.zendesk.internal.operations.ZDOperation;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -57,7 +58,7 @@ public class ZendeskSourceTask extends
     log.info("Starting create operation for {}", entity);
 
     // An entity name with no matching ZDEntity constant throws IllegalArgumentException.
-    ZDEntity entityObj = ZDEntity.valueOf(entity.toUpperCase());
+    ZDEntity entityObj = ZDEntity.valueOf(entity.toUpperCase(Locale.ROOT));
     log.debug("Initializer set to {}", entityObj);
 
     ZDEntityAccessor accessor = createAccessorObject(entityObj);

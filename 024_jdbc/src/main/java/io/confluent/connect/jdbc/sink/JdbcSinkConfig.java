@@ -3,6 +3,7 @@ package io.confluent.connect.jdbc.sink;
 import io.confluent.connect.jdbc.source.JdbcSourceConnectorConfig;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -73,7 +74,7 @@ public class JdbcSinkConfig extends AbstractConfig {
     tableNameFormat = getString("table.name.format");
     batchSize = getInt("batch.size");
     deleteEnabled = getBoolean("delete.enabled");
-    insertMode = InsertMode.valueOf(getString("insert.mode").toUpperCase());
+    insertMode = InsertMode.valueOf(getString("insert.mode").toUpperCase(Locale.ROOT));
     pkMode = PrimaryKeyMode.valueOf(getString("pk.mode").toUpperCase());
     pkFields = getList("pk.fields");
     fieldsWhitelist = new HashSet<>(getList("fields.whitelist"));

@@ -10,6 +10,7 @@ import io.confluent.connect.utils.validators.Validators;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -567,7 +568,7 @@ public class HttpOperationConfig
     proxyPassword = getPassword(PROXY_PASSWORD);
     // The enum constants are upper case, e.g. AuthType.NONE, while the default and user input may
     // be lower case. The default "none" becomes NONE here.
-    authType = AuthType.valueOf(getString(AUTH_TYPE).toUpperCase());
+    authType = AuthType.valueOf(getString(AUTH_TYPE).toUpperCase(Locale.ROOT));
     authUsername = getString(AUTH_USERNAME);
     authPassword = getPassword(AUTH_PASSWORD);
     bearerAuthToken = getPassword(BEARER_AUTH_TOKEN);
