@@ -77,6 +77,7 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
     Schema schema;
     long lastUpdatedInMillis;
     BatchInfoList batchInfoList;
+    String jobQueriedTime;
 
     public SalesforceBulkApiSourceTask() {
 
@@ -128,9 +129,9 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
                 }
                 job = bulkConnection.createJob(job);
                 batchInfo = bulkConnection.createBatchFromStream(job, getQueryAsBytesStream());
-                // Every record from this job gets this UTC timestamp as its offset, so after a
-                // restart only rows modified after this moment are queried.
-                lastQueriedTime = dtf.format(ZonedDateTime.now(ZoneOffset.UTC));
+                // Records from this job but its last keep the previous time as their offset; the
+                // last carries this UTC timestamp, which the next query uses.
+                jobQueriedTime = dtf.format(ZonedDateTime.now(ZoneOffset.UTC));
                 lastUpdatedInMillis = time.milliseconds();
                 isJobCreated = true;
             }
@@ -252,9 +253,15 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
         // NotProcessed and the rows come from the other batches in the job's list.
         if(batchInfo.getState() == BatchStateEnum.Completed) {
             extractQueryResults(records, batchInfo);
+            setJobTimeOnLastRecord(records);
             clearJobInfo(true);
         }else if (batchInfo.getState() == BatchStateEnum.NotProcessed) {
             for (BatchInfo singleBatchInfo: batchInfoList.getBatchInfo()){
+                if (singleBatchInfo.getState() == BatchStateEnum.Failed){
+                    String stateMessage = singleBatchInfo.getStateMessage();
+                    clearJobInfo(true);
+                    throw new ConnectException("Batch Failed: " + stateMessage);
+                }
                 if (singleBatchInfo.getState() == BatchStateEnum.Completed && !completedBatches.contains(singleBatchInfo.getId())){
                     extractQueryResults(records, singleBatchInfo);
                     completedBatches.add(singleBatchInfo.getId());
@@ -269,19 +276,31 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
             // The list also holds the original batch, which never yields rows itself, so the job
             // is finished once every other batch has been emitted.
             if ( (batchInfoList.getBatchInfo().length - 1) == completedBatches.size()){
+                setJobTimeOnLastRecord(records);
                 clearJobInfo(true);
             }
+        }
+    }
+
+    private void setJobTimeOnLastRecord(List<SourceRecord> records) {
+        lastQueriedTime = jobQueriedTime;
+        if (!records.isEmpty()) {
+            SourceRecord last = records.get(records.size() - 1);
+            records.set(records.size() - 1, new SourceRecord(sourcePartition(), sourceOffset(),
+                    last.topic(), null, null, null, last.valueSchema(), last.value()));
         }
     }
 
     protected void extractQueryResults(List<SourceRecord> records, BatchInfo info) throws AsyncApiException, IOException{
         log.trace("Extracting results for {}:{}", batchInfo.getJobId(), info.getId());
         QueryResultList resultList = bulkConnection.getQueryResultList(job.getId(), info.getId(), ContentType.JSON);
-        try(InputStream stream = bulkConnection.getQueryResultStream(job.getId(), info.getId(), resultList.getResult()[0])) {
-            try(InputStream input = maybeLog("bulk query response : {}", stream)) {
-                // The JSON result is an array of record objects.
-                for (JsonNode node : mapper.readValue(input, JsonNode[].class)) {
-                    records.add(createSourceRecord(node));
+        for (String resultId : resultList.getResult()) {
+            try(InputStream stream = bulkConnection.getQueryResultStream(job.getId(), info.getId(), resultId)) {
+                try(InputStream input = maybeLog("bulk query response : {}", stream)) {
+                    // The JSON result is an array of record objects.
+                    for (JsonNode node : mapper.readValue(input, JsonNode[].class)) {
+                        records.add(createSourceRecord(node));
+                    }
                 }
             }
         }
@@ -315,7 +334,7 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
             valueStruct.put(fieldName, fieldValue);
         }
         log.trace("--------------------------------------------------");
-        // Records carry no key, and every record in a job shares the same offset.
+        // Records carry no key, and every record in a job but its last shares the same offset.
         return new SourceRecord(sourcePartition(),
                                 sourceOffset(),
                                 config.kafkaTopic(),
@@ -399,7 +418,8 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
         if (offset == null || offset.size() == 0) {
             return null;
         }
-        return offset.get(OFFSET_KEY).toString();
+        Object value = offset.get(OFFSET_KEY);
+        return value == null ? null : value.toString();
     }
 
 

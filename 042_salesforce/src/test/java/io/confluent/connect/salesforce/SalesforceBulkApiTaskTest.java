@@ -149,6 +149,30 @@ public class SalesforceBulkApiTaskTest {
   }
 
   @Test
+  public void sourceResumedInTheMiddleOfAJobReadsItsRestAgain() {
+    for (int i = 1; i <= 4; i++) {
+      server.insert("Lead", Collections.singletonMap("LastName", "lead " + i),
+          Instant.parse("2024-03-01T10:00:00Z").plusSeconds(i));
+    }
+    Map<String, String> settings = settings();
+    settings.put("kafka.topic", "leads");
+    settings.put("salesforce.since", "2024-01-01");
+    settings.put("batch.max.rows", "2");
+
+    SalesforceBulkApiSourceTask task = sourceTask(settings, null);
+    List<SourceRecord> first = task.poll();
+    task.stop();
+    assertEquals(Arrays.asList("lead 1", "lead 2"), names(first));
+
+    @SuppressWarnings("unchecked")
+    SalesforceBulkApiSourceTask resumed = sourceTask(settings, (Map<String, Object>) first.get(1).sourceOffset());
+    List<SourceRecord> again = new ArrayList<>(resumed.poll());
+    again.addAll(resumed.poll());
+    resumed.stop();
+    assertEquals(Arrays.asList("lead 1", "lead 2", "lead 3", "lead 4"), names(again));
+  }
+
+  @Test
   public void sinkInsertsRecordsAndReportsARejectedOne() {
     Map<String, String> settings = settings();
     settings.put("topics", "in");
