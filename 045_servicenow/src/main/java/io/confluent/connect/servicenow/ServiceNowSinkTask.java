@@ -75,8 +75,15 @@ public class ServiceNowSinkTask extends SinkTask {
         reporterContent.put("statusCode", rawResponse.getStatusCode());
         // The sys_id returned in the response body takes precedence. The request's own sys id is
         // kept when the body has no result, as an empty or an error body.
-        JsonNode result = mapper.readTree(responseString);
         sysId = request.sysID();
+        JsonNode result = null;
+        try {
+          result = mapper.readTree(responseString);
+        } catch (IOException e) {
+          if (rawResponse.isSuccessStatusCode()) {
+            throw e;
+          }
+        }
         if (result != null && result.hasNonNull("result")) {
           sysId = result.get("result").get("sys_id").textValue();
         }

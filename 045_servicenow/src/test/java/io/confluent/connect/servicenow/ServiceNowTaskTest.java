@@ -8,10 +8,12 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 import io.confluent.connect.reporter.LocalKafkaBroker;
 import io.confluent.connect.stubs.servicenow.ServiceNowServer;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -145,5 +147,38 @@ public class ServiceNowTaskTest {
     assertEquals(1, errors.size());
     String error = new String(errors.get(0).value(), StandardCharsets.UTF_8);
     assertTrue(error, error.contains("404") && error.contains("No Record found"));
+  }
+
+  @Test
+  public void sinkReportsAnErrorPageThatIsNotJsonAndGoesOn() throws Exception {
+    HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    gateway.createContext("/", exchange -> {
+      boolean get = "GET".equals(exchange.getRequestMethod());
+      byte[] body = (get ? "{\"result\":[]}" : "<html><body>Bad Gateway</body></html>")
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", get ? "application/json" : "text/html");
+      exchange.sendResponseHeaders(get ? 200 : 502, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    gateway.start();
+    Map<String, String> settings = settings();
+    settings.put("name", "snow-gateway");
+    settings.put("servicenow.url", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+    settings.put("reporter.bootstrap.servers", KAFKA.bootstrapServers());
+    Schema schema = SchemaBuilder.struct().field("short_description", Schema.STRING_SCHEMA).build();
+
+    ServiceNowSinkTask task = new ServiceNowSinkTask();
+    try {
+      task.start(settings);
+      task.put(Collections.singletonList(
+          new SinkRecord("in", 0, null, null, schema, new Struct(schema).put("short_description", "new"), 0)));
+    } finally {
+      task.stop();
+      gateway.stop(0);
+    }
+
+    String error = new String(KAFKA.consume("snow-gateway-error", 1).get(0).value(), StandardCharsets.UTF_8);
+    assertTrue(error, error.contains("502") && error.contains("Bad Gateway"));
   }
 }
