@@ -263,11 +263,13 @@ public class ServiceNowClient {
      * Unlike get, post and simplePut return non-success responses without throwing.
      */
     public ServiceNowResponse post(GenericUrl url, HttpContent content) {
-        return executeRequest(requestBuilder("POST", url, content));
+        Supplier<HttpRequest> builder = requestBuilder("POST", url, content);
+        return executeRequest(() -> builder.get().setThrowExceptionOnExecuteError(false));
     }
 
     public ServiceNowResponse simplePut(GenericUrl url, HttpContent content) {
-        return executeRequest(requestBuilder("PUT", url, content));
+        Supplier<HttpRequest> builder = requestBuilder("PUT", url, content);
+        return executeRequest(() -> builder.get().setThrowExceptionOnExecuteError(false));
     }
 
     /**
