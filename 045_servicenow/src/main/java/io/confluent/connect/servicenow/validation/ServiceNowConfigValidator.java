@@ -173,7 +173,7 @@ public final class ServiceNowConfigValidator extends ConfigValidation {
 
   private static boolean isInvalidTable(String content) {
     // Case-sensitive substring match on the raw response body.
-    return content.contains(INVALID_TABLE);
+    return content != null && content.contains(INVALID_TABLE);
   }
 
   /**
