@@ -28,14 +28,17 @@ public class SftpSchemaLessJsonSourceConnector extends SftpBaseSourceConnector {
     config = new SftpSchemaLessJsonSourceConnectorConfig(input);
     // The connection only serves the directory checks and is closed after them.
     SftpConnection sftpConnection = new SftpConnection(config);
-    DirectoryPermission checkPermission = new SftpDirectoryPermission(
-        sftpConnection.getChannelSftp());
+    try {
+      DirectoryPermission checkPermission = new SftpDirectoryPermission(
+          sftpConnection.getChannelSftp());
 
-    log.info("Checking permissions associated to SFTP directories.");
-    checkPermission.ensureReadable("input.path", config.sftpInputPath());
-    checkPermission.ensureReadable("error.path", config.sftpErrorPath());
-    checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
-    sftpConnection.close();
+      log.info("Checking permissions associated to SFTP directories.");
+      checkPermission.ensureReadable("input.path", config.sftpInputPath());
+      checkPermission.ensureReadable("error.path", config.sftpErrorPath());
+      checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
+    } finally {
+      sftpConnection.close();
+    }
 
     // The input map is stored as is, not copied, and only after all three checks have run.
     this.settings = input;
