@@ -35,15 +35,18 @@ public class SftpJsonSourceConnector extends SftpSourceConnector<SftpJsonSourceC
     this.settings = new LinkedHashMap<>(input);
 
     SftpConnection sftpConnection = new SftpConnection(config);
-    DirectoryPermission checkPermission = new SftpDirectoryPermission(
-        sftpConnection.getChannelSftp());
+    try {
+      DirectoryPermission checkPermission = new SftpDirectoryPermission(
+          sftpConnection.getChannelSftp());
 
-    log.info("Checking permissions associated to SFTP directories.");
-    checkPermission.ensureReadable("input.path", config.sftpInputPath());
-    checkPermission.ensureReadable("error.path", config.sftpErrorPath());
-    checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
-    // This connection only serves the checks above and is not kept.
-    sftpConnection.close();
+      log.info("Checking permissions associated to SFTP directories.");
+      checkPermission.ensureReadable("input.path", config.sftpInputPath());
+      checkPermission.ensureReadable("error.path", config.sftpErrorPath());
+      checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
+    } finally {
+      // This connection only serves the checks above and is not kept.
+      sftpConnection.close();
+    }
 
     log.info("Started SftpJsonSourceConnector.");
   }
