@@ -393,7 +393,7 @@ public abstract class AbstractSftpSourceTask<T extends AbstractSftpSourceConnect
         break;
       case ARRAY:
         size += 4; // Length of array as an int
-        Object[] array = (Object[]) value;
+        List<?> array = (List<?>) value;
         for (Object element : array) {
           size += calculateSchemaSize(schema.valueSchema(), element);
         }
