@@ -64,7 +64,7 @@ public class SftpCsvReaderWrapper {
       log.trace("Found previous offset {}. Skipping {} line(s).", getOffset(),
           destinationOffset.intValue() - getOffset());
       // Fast forward past previously-seen lines
-      while (readNext() != null && getOffset() < destinationOffset) {
+      while (getOffset() < destinationOffset && readNext() != null) {
         log.trace("Skipped row at offset {}", getOffset() - 1);
       }
     }
