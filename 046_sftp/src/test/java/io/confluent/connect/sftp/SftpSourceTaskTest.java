@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -82,8 +83,13 @@ public class SftpSourceTaskTest {
 
   /** Polls until the file is moved out of the input folder, committing every record on the way. */
   private List<SourceRecord> run(AbstractSftpSourceTask<?> task, Map<String, String> settings, String file) throws Exception {
+    return run(task, settings, file, mock(OffsetStorageReader.class));
+  }
+
+  private List<SourceRecord> run(AbstractSftpSourceTask<?> task, Map<String, String> settings, String file,
+      OffsetStorageReader offsets) throws Exception {
     SourceTaskContext context = mock(SourceTaskContext.class);
-    when(context.offsetStorageReader()).thenReturn(mock(OffsetStorageReader.class));
+    when(context.offsetStorageReader()).thenReturn(offsets);
     task.initialize(context);
     task.start(settings);
     List<SourceRecord> all = new ArrayList<>();
@@ -137,6 +143,40 @@ public class SftpSourceTaskTest {
     assertTrue(records.isEmpty());
     assertTrue(Files.exists(server.root.resolve("error/bad.csv")));
     assertFalse(Files.exists(server.root.resolve("done/bad.csv")));
+  }
+
+  @Test
+  public void csvWithSeparatorZeroResumedAtOffsetZeroSplitsAndKeepsEveryRow() throws Exception {
+    upload("rfc.csv", "1,ann\n2,bob\n");
+    Map<String, String> settings = settings(".*\\.csv");
+    settings.put("schema.generation.enabled", "true");
+    settings.put("csv.separator.char", "0");
+    OffsetStorageReader offsets = mock(OffsetStorageReader.class);
+    when(offsets.offset(any())).thenReturn(Map.of("offset", 0L));
+
+    List<SourceRecord> records = run(new SftpCsvSourceTask(), settings, "rfc.csv", offsets);
+
+    assertEquals(2, records.size());
+    Struct value = (Struct) records.get(0).value();
+    assertEquals("1", value.get("column01"));
+    assertEquals("ann", value.get("column02"));
+  }
+
+  @Test
+  public void jsonArrayFieldPassesTheMaxRecordSizeCheck() throws Exception {
+    upload("tags.json", "{\"id\":1,\"tags\":[\"a\",\"b\"]}\n");
+    Map<String, String> settings = settings(".*\\.json");
+    settings.put("sftp.max.record.size", "1000");
+    settings.put("key.schema", "{\"name\":\"k\",\"type\":\"STRUCT\",\"isOptional\":false,\"fieldSchemas\":{}}");
+    settings.put("value.schema", "{\"name\":\"v\",\"type\":\"STRUCT\",\"isOptional\":false,\"fieldSchemas\":"
+        + "{\"id\":{\"type\":\"INT64\",\"isOptional\":false},\"tags\":{\"type\":\"ARRAY\",\"isOptional\":false,"
+        + "\"valueSchema\":{\"type\":\"STRING\",\"isOptional\":false}}}}");
+
+    List<SourceRecord> records = run(new SftpJsonSourceTask(), settings, "tags.json");
+
+    assertEquals(1, records.size());
+    assertEquals(List.of("a", "b"), ((Struct) records.get(0).value()).get("tags"));
+    assertTrue(Files.exists(server.root.resolve("done/tags.json")));
   }
 
   @Test

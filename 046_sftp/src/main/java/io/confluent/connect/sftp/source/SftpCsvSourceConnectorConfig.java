@@ -101,7 +101,8 @@ public class SftpCsvSourceConnectorConfig extends SftpSourceConnectorConfig {
     if (charOf(CSV_SEPARATOR_CHAR_CONF) == '\0' || getBoolean(CSV_USE_RFC_4180_PARSER_CONF)) {
       return new RFC4180ParserBuilder()
           .withQuoteChar(charOf(CSV_QUOTE_CHAR_CONF))
-          .withSeparator(charOf(CSV_SEPARATOR_CHAR_CONF))
+          .withSeparator(charOf(CSV_SEPARATOR_CHAR_CONF) == '\0'
+              ? ICSVParser.DEFAULT_SEPARATOR : charOf(CSV_SEPARATOR_CHAR_CONF))
           .withFieldAsNull(nullFieldIndicator)
           .build();
     }
