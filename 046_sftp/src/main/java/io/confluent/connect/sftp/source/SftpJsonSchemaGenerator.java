@@ -42,7 +42,7 @@ public class SftpJsonSchemaGenerator extends SftpSchemaGenerator<SftpJsonSourceC
           Iterator<String> fields = node.fieldNames();
           while (fields.hasNext()) {
             String k = fields.next();
-            JsonNode value = node.findValue(k);
+            JsonNode value = node.get(k);
             // A JSON null gives no type to infer, so it falls back to STRING.
             if (value.isNull()) {
               typeMap.put(k, Schema.Type.STRING);
@@ -59,10 +59,10 @@ public class SftpJsonSchemaGenerator extends SftpSchemaGenerator<SftpJsonSourceC
   }
 
   private Schema.Type getType(JsonNode value) {
-    if (value.isInt() || value.isBigInteger() || value.isIntegralNumber() || value.isLong() || value.isNumber()) {
-      return Schema.Type.INT64;
-    } else if (value.isFloat() || value.isFloatingPointNumber() || value.isBigDecimal() || value.isDouble()) {
+    if (value.isFloat() || value.isFloatingPointNumber() || value.isBigDecimal() || value.isDouble()) {
       return Schema.Type.FLOAT64;
+    } else if (value.isInt() || value.isBigInteger() || value.isIntegralNumber() || value.isLong() || value.isNumber()) {
+      return Schema.Type.INT64;
     } else if (value.isArray()) {
       return Schema.Type.ARRAY;
     } else if (value.isBoolean()) {
