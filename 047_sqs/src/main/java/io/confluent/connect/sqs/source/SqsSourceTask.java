@@ -192,6 +192,9 @@ public class SqsSourceTask extends SourceTask {
     if(future != null) {
       future.cancel(true);
     }
+    if (client != null) {
+      client.close();
+    }
   }
 
   /**
