@@ -22,7 +22,7 @@ public class ProxyConfig {
       throw new ConnectException("Malformed proxy url", e);
     }
     proxyHost = url.getHost();
-    proxyPort = url.getPort();
+    proxyPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
   }
 
   public String proxyHost() {

@@ -30,8 +30,8 @@ public class SqsProxyConfig {
             URL url = new URL(config.getString("sqs.proxy.url"));
             protocol = extractProtocol(url.getProtocol());
             host = url.getHost();
-            // getPort() gives -1 when the URL names no port.
-            port = url.getPort();
+            // getPort() gives -1 when the URL names no port; the scheme's default port is used then.
+            port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
             // explicit settings take precedence over credentials embedded in the URL
             String username = config.getString("sqs.proxy.user");
             user = isNotBlank(username) ? username : extractUser(url.getUserInfo());
