@@ -153,6 +153,9 @@ public class SyslogSourceTask extends SourceTask {
 
     // Parse the remote address socket address
     InetSocketAddress inetSocketAddress = (InetSocketAddress) channel.remoteAddress();
+    if (inetSocketAddress == null) {
+      return false;
+    }
     // Only the IP is compared; the remote port is ignored.
     if (conf.nettyTraceAddresses.contains(inetSocketAddress.getAddress())) {
       return true;
@@ -240,7 +243,7 @@ public class SyslogSourceTask extends SourceTask {
     public void addIdleHandlers(ChannelPipeline pipeline) {
       // Arguments are reader, writer and all-idle times, in seconds; 0 turns that check off.
       // SyslogIdleStateHandler goes after it so the IdleStateEvent reaches it.
-      pipeline.addLast(new IdleStateHandler(0, config.tcpIdleConnectionTimeout, 0));
+      pipeline.addLast(new IdleStateHandler(config.tcpIdleConnectionTimeout, 0, 0));
       pipeline.addLast(SyslogIdleStateHandler.INSTANCE);
     }
 
@@ -250,9 +253,8 @@ public class SyslogSourceTask extends SourceTask {
 
       ServerBootstrap bootstrap = new ServerBootstrap();
       bootstrap.option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT);
-      // With this off, binding fails while the address is still held, unless the Epoll path's
-      // SO_REUSEPORT applies.
-      bootstrap.option(ChannelOption.SO_REUSEADDR, false);
+      // With this on, binding succeeds while earlier connections on the address are still closing.
+      bootstrap.option(ChannelOption.SO_REUSEADDR, true);
 
       bootstrap.group(bossGroup, workerGroup)
           .childHandler(initializer)
