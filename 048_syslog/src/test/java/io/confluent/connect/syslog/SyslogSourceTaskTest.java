@@ -116,6 +116,76 @@ public class SyslogSourceTaskTest {
   }
 
   @Test
+  public void tracedUdpCefWithExtensionTimestampKeepsHostAndEscapedBackslashes() throws Exception {
+    int port;
+    try (DatagramSocket probe = new DatagramSocket(0)) {
+      port = probe.getLocalPort();
+    }
+    Map<String, String> settings = settings("UDP", port);
+    settings.put("netty.trace.enabled", "true");
+    settings.put("netty.trace.addresses", "127.0.0.1");
+    settings.put("cef.timestamp.mode", "extension_field");
+    settings.put("cef.timestamp.mode.extension_field.key", "rt");
+    SyslogSourceTask task = new SyslogSourceTask();
+    task.start(settings);
+    try {
+      task.channelFuture.sync();
+      try (DatagramSocket socket = new DatagramSocket()) {
+        byte[] bytes = ("<134>Mar 02 2021 08:26:10 fw01 CEF:0|Acme|Firewall|1.2|100|File read|7|"
+            + "rt=2021-03-02T08:26:11Z filePath=C:\\\\new\\\\report.txt").getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+      }
+      List<Struct> values = poll(task, 1);
+      assertEquals(1, values.size());
+      Struct cef = values.get(0);
+      assertEquals("fw01", cef.getString("host"));
+      assertEquals(Instant.parse("2021-03-02T08:26:11Z"), ((Date) cef.get("date")).toInstant());
+      assertEquals("C:\\new\\report.txt", cef.getMap("extension").get("filePath"));
+    } finally {
+      task.stop();
+    }
+  }
+
+  @Test
+  public void tcpConnectionSendingSteadilyOutlivesTheIdleTimeoutAndRestartRebinds() throws Exception {
+    int port;
+    try (ServerSocket probe = new ServerSocket(0)) {
+      port = probe.getLocalPort();
+    }
+    Map<String, String> settings = settings("TCP", port);
+    settings.put("syslog.tcp.idle.timeout.secs", "1");
+    settings.put("netty.event.group.type", "NIO");
+    SyslogSourceTask task = new SyslogSourceTask();
+    task.start(settings);
+    try {
+      task.channelFuture.sync();
+      try (Socket socket = new Socket("127.0.0.1", port)) {
+        OutputStream out = socket.getOutputStream();
+        for (int i = 0; i < 8; i++) {
+          out.write(("<13>Oct 11 22:14:15 host app: line " + i + "\n").getBytes(StandardCharsets.UTF_8));
+          out.flush();
+          Thread.sleep(300);
+        }
+        assertEquals(8, poll(task, 8).size());
+        // Stopped while the client is still connected, the task closes the connection first, so
+        // it lingers in TIME_WAIT on the port.
+        task.stop();
+        assertEquals(-1, socket.getInputStream().read());
+      }
+    } finally {
+      task.stop();
+    }
+
+    SyslogSourceTask restarted = new SyslogSourceTask();
+    restarted.start(settings);
+    try {
+      restarted.channelFuture.sync();
+    } finally {
+      restarted.stop();
+    }
+  }
+
+  @Test
   public void tcpLinesInRfc5424AndUnparseableTextBecomeRecords() throws Exception {
     int port;
     try (ServerSocket probe = new ServerSocket(0)) {

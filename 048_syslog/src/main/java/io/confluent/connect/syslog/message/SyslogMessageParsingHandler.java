@@ -169,15 +169,16 @@ public class SyslogMessageParsingHandler extends MessageToMessageDecoder<SyslogR
 
     String header = text.substring(0, start).trim();
     ZonedDateTime date = null;
+    int[] end = new int[1];
+    ZonedDateTime headerDate = header.isEmpty() ? null : parseDate(header, end);
+    if (headerDate != null) {
+      header = header.substring(end[0]).trim();
+    }
     if (config.cefTimestampMode == SyslogSourceConnectorConfig.TimestampMode.EXTENSION_FIELD) {
       String value = extension.get(config.getString(SyslogSourceConnectorConfig.CEF_TIMESTAMP_MODE_EF_KEY));
       date = value == null ? null : parseDate(value, null);
-    } else if (!header.isEmpty()) {
-      int[] end = new int[1];
-      date = parseDate(header, end);
-      if (date != null) {
-        header = header.substring(end[0]).trim();
-      }
+    } else {
+      date = headerDate;
     }
     if (date != null) {
       builder.date(date);
@@ -228,7 +229,29 @@ public class SyslogMessageParsingHandler extends MessageToMessageDecoder<SyslogR
   }
 
   private static String unescape(String value) {
-    return value.trim().replace("\\=", "=").replace("\\n", "\n").replace("\\r", "\r").replace("\\\\", "\\");
+    String trimmed = value.trim();
+    StringBuilder result = new StringBuilder(trimmed.length());
+    for (int i = 0; i < trimmed.length(); i++) {
+      char c = trimmed.charAt(i);
+      if (c == '\\' && i + 1 < trimmed.length()) {
+        char next = trimmed.charAt(i + 1);
+        if (next == '=' || next == '\\') {
+          result.append(next);
+          i++;
+          continue;
+        } else if (next == 'n') {
+          result.append('\n');
+          i++;
+          continue;
+        } else if (next == 'r') {
+          result.append('\r');
+          i++;
+          continue;
+        }
+      }
+      result.append(c);
+    }
+    return result.toString();
   }
 
   /** {@code TIMESTAMP HOSTNAME [TAG[PID]: ]MSG}. */
