@@ -104,10 +104,10 @@ public class ZendeskSourceConnectorConfig extends RestServiceSourceConnectorConf
     // case.
     keys.get(ZENDESK_AUTH_USERNAME).recommender(getAuthRecommender(AuthType.BASIC));
     keys.get(ZENDESK_AUTH_PASSWORD).recommender(getAuthRecommender(AuthType.BASIC));
-    keys.get("oauth2.client.id").recommender(getAuthRecommender(AuthType.BASIC));
-    keys.get("oauth2.client.secret").recommender(getAuthRecommender(AuthType.BASIC));
-    keys.get("oauth2.client.mode").recommender(getAuthRecommender(AuthType.BASIC));
-    keys.get("oauth2.client.scope").recommender(getAuthRecommender(AuthType.BASIC));
+    keys.get("oauth2.client.id").recommender(getAuthRecommender(AuthType.OAUTH2));
+    keys.get("oauth2.client.secret").recommender(getAuthRecommender(AuthType.OAUTH2));
+    keys.get("oauth2.client.mode").recommender(getAuthRecommender(AuthType.OAUTH2));
+    keys.get("oauth2.client.scope").recommender(getAuthRecommender(AuthType.OAUTH2));
     keys.get("oauth2.token.url").recommender(getAuthRecommender(AuthType.OAUTH2));
     keys.get("oauth2.token.property").recommender(getAuthRecommender(AuthType.OAUTH2));
     keys.get("bearer.token").recommender(getAuthRecommender(AuthType.BEARER));
