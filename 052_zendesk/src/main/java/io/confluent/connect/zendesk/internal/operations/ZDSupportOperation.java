@@ -5,10 +5,9 @@ import io.confluent.connect.operations.http.operation.HttpResponseParser;
 import io.confluent.connect.zendesk.internal.ZDContext;
 import io.confluent.connect.zendesk.internal.ZDEntityHandler;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +20,7 @@ public class ZDSupportOperation extends ZDOperation {
    * Static, so it is shared by every support operation in the JVM, with one ID set per handler
    * name.
    */
-  private static Map<String, Set<Long>> cache;
+  private static volatile Map<String, Set<Long>> cache;
 
 
   public ZDSupportOperation(
@@ -54,14 +53,14 @@ public class ZDSupportOperation extends ZDOperation {
     if (null == cache) {
       synchronized (ZDSupportOperation.class) {
         if (null == cache) {
-          cache = new HashMap<>();
+          cache = new ConcurrentHashMap<>();
           log.trace("created shared cache for support tables");
         }
       }
     }
     // Keyed by the handler name as given, not lowercased, so each entity keeps its IDs across
     // operation instances.
-    Set<Long> computed = cache.computeIfAbsent(handler().name(), k -> new HashSet<>());
+    Set<Long> computed = cache.computeIfAbsent(handler().name(), k -> ConcurrentHashMap.newKeySet());
     log.trace("computed cache<{}> : {}", handler().name(), computed);
 
     return computed;
