@@ -182,7 +182,7 @@ public class MetricsConverter {
           + "and JSON with schema and of type double in case of schemaless JSON.");
     }
 
-    return getMetricFromData (metricName, metricAggregatorType.toString (), (long) value);
+    return getMetricFromData (metricName, metricAggregatorType.toString (), value);
   }
 
   public Metric extractMetricsFromString(String str) {
@@ -203,7 +203,7 @@ public class MetricsConverter {
     metric.setMetricName (metricName);
     metric.setAggregatorType (aggregatorType);
     // The aggregator type is passed as the enum constant name, e.g. "AVERAGE".
-    metric.setValue ((long) value);
+    metric.setValue (value);
     return metric;
   }
 }

@@ -31,7 +31,7 @@ public class SupportLoader implements DataLoader {
     Map<String, ?> offset =
             Collections.singletonMap(
                     String.valueOf(handler.offsetField()),
-                    (Object) handler.offset()
+                    handler.offset()
             );
 
     if (Objects.nonNull(handler.previousOp())) {
