@@ -338,7 +338,7 @@ public abstract class GithubOperation extends HttpOperation<GithubOperationConte
    */
   public void addResponseHeaders(HttpResponse response) {
     Arrays.stream(response.getAllHeaders()).forEach(header -> {
-      String s = this.responseHeaders.put(header.getName(), header.getValue());
+      this.responseHeaders.put(header.getName(), header.getValue());
     });
   }
 }

@@ -7,8 +7,6 @@ import io.confluent.connect.utils.jackson.ObjectMapperFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,9 +37,6 @@ public class TestMessageUtils {
     Reflections reflections = new Reflections(packageName, new ResourcesScanner());
     Set<String> resources = reflections.getResources(new FilterBuilder.Include(".*"));
     List<T> datas = new ArrayList<>(resources.size());
-
-    // Package name as a slash-separated path
-    Path resourcesRootPath = Paths.get("/" + packageName.replace(".", "/"));
 
     for (String resource : resources) {
       LOG.trace("Loading resource {}", resource);

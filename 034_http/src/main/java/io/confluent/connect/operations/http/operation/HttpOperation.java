@@ -115,7 +115,7 @@ public abstract class HttpOperation<ContextT extends HttpOperationContext<? exte
           supportedContentType.forEach(type -> {
             // putIfAbsent keeps an earlier parser for a type. Null parsers and parsers with no
             // types are skipped entirely.
-            HttpResponseParser parser2 = parsersByContentType.putIfAbsent(type.toString().toLowerCase(), parser);
+            parsersByContentType.putIfAbsent(type.toString().toLowerCase(), parser);
           });
         }
       }
