@@ -69,7 +69,7 @@ public class Hdfs3Storage implements SourceStorage {
     this.url = config.getStoreUrl();
     // Kerberos login has to happen before the file system is created, so that the new instance
     // runs as the logged-in user. newInstance returns an uncached FileSystem owned by this object.
-    configureKerbosAuthentication();
+    configureKerberosAuthentication();
     this.fs = FileSystem.newInstance(URI.create(url), config.getHadoopConfiguration());
     this.ownsFileSystem = true;
   }
@@ -430,7 +430,7 @@ public class Hdfs3Storage implements SourceStorage {
     return "";
   }
 
-  protected void configureKerbosAuthentication() {
+  protected void configureKerberosAuthentication() {
     try {
       final String hadoopHome = config.getString("hadoop.home");
       // This is a JVM-wide system property, shared by everything else in the process.
