@@ -35,7 +35,7 @@ RestServiceSourceTask<ConfigT extends RestServiceSourceConnectorConfig,
 > extends SourceTask {
 
   private static final Logger log =
-      LoggerFactory.getLogger(io.confluent.connect.operations.rest.RestServiceSourceTask.class);
+      LoggerFactory.getLogger(RestServiceSourceTask.class);
 
   /**
    * This is the key of each source partition map. Stored offsets are looked up by that map, so
