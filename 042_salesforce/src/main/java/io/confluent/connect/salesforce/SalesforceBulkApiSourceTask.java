@@ -243,8 +243,7 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
         // The result is negative once the interval has passed.
         long nextUpdate = lastUpdatedInMillis + config.pollInterval();
         long now = time.milliseconds();
-        long sleepMs = nextUpdate - now;
-        return sleepMs;
+        return nextUpdate - now;
     }
 
 
@@ -444,7 +443,6 @@ public class SalesforceBulkApiSourceTask extends SourceTask {
             query = query + " and LastModifiedDate > "+ lastQueriedTime;
         }
         log.trace("Query: {}", query);
-        ByteArrayInputStream queryBytes = new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
-        return queryBytes;
+        return new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
     }
 }

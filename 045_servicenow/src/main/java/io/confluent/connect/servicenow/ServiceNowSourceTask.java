@@ -294,8 +294,7 @@ public class ServiceNowSourceTask extends SourceTask {
     try {
       // Replace empty strings with null before parsing.
       JsonNode replaced = replaceEmptyStringsWithNull(contents);
-      SchemaAndValue parsed = jsonParser.parse(replaced, jsonSchemaDetector);
-      return parsed;
+      return jsonParser.parse(replaced, jsonSchemaDetector);
     } catch (IOException e) {
       log.error("Error parsing ServiceNow record contents {}", contents);
       throw new DataException("Error parsing ServiceNow record: " + e.getMessage());

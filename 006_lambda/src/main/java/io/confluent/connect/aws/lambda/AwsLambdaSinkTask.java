@@ -257,10 +257,9 @@ public class AwsLambdaSinkTask extends SinkTask {
    */
   private int estimatePayloadSize(SinkRecord record) {
     List<SinkRecord> currentRecord = Arrays.asList(record);
-    int estimatedBatchSizeInBytes = payloadConverter.convertRecordsToPayloadString(currentRecord)
+    return payloadConverter.convertRecordsToPayloadString(currentRecord)
         .getBytes(StandardCharsets.UTF_8)
         .length;
-    return estimatedBatchSizeInBytes;
   }
 
   public List<SinkResponse> parseLambdaResult(InvocationBatch batch, InvokeResult result) {

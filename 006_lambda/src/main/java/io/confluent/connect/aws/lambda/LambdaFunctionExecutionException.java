@@ -60,8 +60,7 @@ public class LambdaFunctionExecutionException extends ConnectException {
     // array() returns the whole backing array regardless of position and limit, and throws for a
     // buffer without an accessible array.
     byte[] rawBytes = result.getPayload().array();
-    String rawJson = new String(rawBytes, StandardCharsets.UTF_8);
-    return rawJson;
+    return new String(rawBytes, StandardCharsets.UTF_8);
   }
 
   protected InvokeResult getResult() {

@@ -94,8 +94,7 @@ public class BufferedWriter {
         if (config.autoCreateTables() && !client.tableExists(tableName)) {
             client.createTable(tableName, columnFamily);
         }
-        Table table = client.getTable(tableName);
-        return table;
+        return client.getTable(tableName);
     }
 
     /**

@@ -264,10 +264,9 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
       Class.forName(DATABRICKS_JDBC_DRIVER_CLASS);
       // Forty seconds. This setting is global to DriverManager in this JVM.
       DriverManager.setLoginTimeout(40);
-      Connection connection = DriverManager.getConnection(
+      return DriverManager.getConnection(
           this.jdbcUrl, JDBC_CONNECTION_PROPERTY, this.config.token().value()
       );
-      return connection;
     } catch (SQLException | ClassNotFoundException e) {
       throw new ConnectException(e);
     }

@@ -520,8 +520,7 @@ public class HttpSourceConfigValidation extends ConfigValidation {
   private HttpRequestBase createRequest(String entity) {
     GenericHttpOperation operation = createOperation(entity);
     try {
-      HttpRequestBase request = operation.createRequest();
-      return request;
+      return operation.createRequest();
     } catch (OAuthException e) {
       // An OAuth failure can't be tied to one setting, so it is recorded against every OAuth2 key.
       recordOauthError(OAUTH_REQUEST_FAILED + ":" + e.getMessage());

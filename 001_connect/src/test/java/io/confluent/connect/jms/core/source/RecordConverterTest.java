@@ -164,8 +164,7 @@ public class RecordConverterTest {
       public Object answer() throws Throwable {
         String key = (String)getCurrentArguments()[0];
         LOG.trace("message.getObjectProperty('{}')", key);
-        Object value = properties.get(key);
-        return value;
+        return properties.get(key);
       }
     });
     // Builds a new enumeration on every call, in the insertion order of the LinkedHashMap.

@@ -625,13 +625,12 @@ public abstract class GenericStorageSourceConnector<C extends StorageSourceConne
   Map<Map<String, String>, Map<String, Object>> readOffsets() {
     // read from offset store
     log.debug("Checking for updated offsets");
-    Map<Map<String, String>, Map<String, Object>> offsets = OffsetsUtil
+    return OffsetsUtil
         .readSourceOffsets(
             connectorName,
             maxTasks,
             offsetStorageReader
         );
-    return offsets;
   }
 
   /**

@@ -164,8 +164,7 @@ public class RedshiftConfigValidation extends ConfigValidation {
 
   private Connection validateConnection() {
     try {
-      Connection conn = createConnection();
-      return conn;
+      return createConnection();
     } catch (SQLException e) {
       // Failures are routed by SQLState: credential failures attach to user and password, and a
       // missing database attaches to the database field. Anything else is recorded against no
@@ -215,8 +214,7 @@ public class RedshiftConfigValidation extends ConfigValidation {
       ps.setString(1, userName);
       rs = ps.executeQuery();
       rs.next();
-      Boolean superUser = rs.getBoolean(1);
-      return superUser;
+      return rs.getBoolean(1);
     } catch (SQLException e) {
       e.printStackTrace();
     } finally {
@@ -317,8 +315,7 @@ public class RedshiftConfigValidation extends ConfigValidation {
       ps.setString(3, privilegeName);
       rs = ps.executeQuery();
       rs.next();
-      boolean privilegeGranted = rs.getBoolean(1);
-      return privilegeGranted;
+      return rs.getBoolean(1);
     } catch (SQLException e) {
       e.printStackTrace();
     } finally {
@@ -365,10 +362,8 @@ public class RedshiftConfigValidation extends ConfigValidation {
     String database = (String) parsedConfig.get("aws.redshift.database");
     String userName = (String) parsedConfig.get("aws.redshift.user");
     Password password = (Password) parsedConfig.get("aws.redshift.password");
-    Connection connection =
-        DriverManager.getConnection(String.format("jdbc:redshift://%s:%s/%s", domain, port, database), userName,
+    return DriverManager.getConnection(String.format("jdbc:redshift://%s:%s/%s", domain, port, database), userName,
             password.value());
-    return connection;
   }
 
   /**
