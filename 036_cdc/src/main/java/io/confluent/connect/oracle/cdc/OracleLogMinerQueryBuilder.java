@@ -1,6 +1,7 @@
 package io.confluent.connect.oracle.cdc;
 
 import io.confluent.connect.oracle.cdc.database.TableId;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.util.TableSet;
 import io.confluent.connect.utils.Strings;
 import io.confluent.connect.utils.collect.ImmutableSet;
@@ -316,7 +317,7 @@ public class OracleLogMinerQueryBuilder {
   private Set<String> buildNullPredicates() {
     // LogMiner operation codes: 6 = START, 7 = COMMIT, 36 = ROLLBACK
     if (includeStartOpcode) {
-      // The (byte) casts only format as 6, 7 and 36. The appended suffix closes the parenthesis
+      // The op codes format as 6, 7 and 36. The appended suffix closes the parenthesis
       // opened after AND, with or without the internal-record clause.
       return ImmutableSet.of(
           String.format(
@@ -326,9 +327,9 @@ public class OracleLogMinerQueryBuilder {
               "SEG_OWNER",
               "TABLE_NAME",
               "OPERATION_CODE",
-              (byte) 6,
-              (byte) 7,
-              (byte) 36
+              RedoLogRecordSchema.START_OP_CODE,
+              RedoLogRecordSchema.COMMIT_OP_CODE,
+              RedoLogRecordSchema.ROLLBACK_OP_CODE
           ) + (fetchInternalRecords ? " OR (OPERATION_CODE = 0 AND REL_FILE# != 0))" : ")")
       );
     } else {
@@ -340,8 +341,8 @@ public class OracleLogMinerQueryBuilder {
                   + " OR INFO IS NOT NULL)",
               "SEG_OWNER",
               "TABLE_NAME",
-              7,
-              36
+              RedoLogRecordSchema.COMMIT_OP_CODE,
+              RedoLogRecordSchema.ROLLBACK_OP_CODE
           )
       );
     }

@@ -11,6 +11,7 @@ import io.confluent.connect.oracle.cdc.mining.WithoutContinuousMiningV2;
 import io.confluent.connect.oracle.cdc.offsets.RedoLogSourceOffset;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecord;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecordConverters;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.transaction.DroppedTransactionsCache;
 import io.confluent.connect.oracle.cdc.transaction.InFlightTransactionManager;
 import io.confluent.connect.oracle.cdc.transaction.ProcessedTransactionsCache;
@@ -204,7 +205,7 @@ public class OracleRedoLogReader {
 
     // Unsupported-type and internal DML records are dropped before the SCN is read or any
     // transaction is tracked.
-    if (opCode == 255) {
+    if (opCode == RedoLogRecordSchema.UNSUPPORTED_OP_CODE) {
       log.trace("Skipping result containing unsupported column type for table={}, tableOwner={}",
           tableName,
           tableOwner
@@ -261,7 +262,7 @@ public class OracleRedoLogReader {
     // A start record (opcode 6) is relevant only in V2 mode. It adds every xid to the active set,
     // whatever tables the transaction touches, so that later records of that transaction pass
     // isNotRelevant.
-    if (opCode == 6) {
+    if (opCode == RedoLogRecordSchema.START_OP_CODE) {
       return handleStart(xid, scn);
     }
 
@@ -279,7 +280,7 @@ public class OracleRedoLogReader {
     }
 
     // Opcode 0 records are relevant only in V2 mode, and only when REL_FILE# is non-zero.
-    if (opCode == 0) {
+    if (opCode == RedoLogRecordSchema.INTERNAL_OP_CODE) {
       boolean res = handleInternalRecord(relFileNum);
       if (res) {
         log.trace("Processing relevant internal record at scn {} for transaction {}",
@@ -432,12 +433,12 @@ public class OracleRedoLogReader {
   }
 
   private boolean commitOrRevert(short opCode) {
-    return opCode == 7
-        || opCode == 36;
+    return opCode == RedoLogRecordSchema.COMMIT_OP_CODE
+        || opCode == RedoLogRecordSchema.ROLLBACK_OP_CODE;
   }
 
   private boolean ddlEvent(short opCode) {
-    return opCode == 5;
+    return opCode == RedoLogRecordSchema.DDL_OP_CODE;
   }
 
   public OracleDatabase database() {

@@ -9,6 +9,7 @@ import io.confluent.connect.oracle.cdc.logging.LogUtils;
 import io.confluent.connect.oracle.cdc.offsets.RedoLogSourceOffsets;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecord;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecordConverters;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.util.RecordDestination;
 import io.confluent.connect.oracle.cdc.util.Scn;
 import io.confluent.connect.oracle.cdc.util.StructUtils;
@@ -154,13 +155,13 @@ public class WithContinuousMining implements MiningStrategy {
             streamingMetrics.setCurrentScn(scn.value());
             // The SCN check keeps a session restarted at a DDL row from restarting again on that
             // same row.
-            if (StructUtils.getByte(struct, "OPERATION_CODE") == (byte) 5
+            if (StructUtils.getByte(struct, "OPERATION_CODE") == RedoLogRecordSchema.DDL_OP_CODE
                 && !reader.offset().scn().equals(scn)) {
               // A DDL operation requires restarting the LogMiner session
               // from the SCN after this record
               log.debug("Received DDL operation with opcode {}, " +
                       "signalling we need to restart LogMiner session",
-                  (byte) 5);
+                  RedoLogRecordSchema.DDL_OP_CODE);
               // Resumes after the DDL row, e.g. a DDL at SCN 500 restarts mining at 501. The
               // finally block still runs and writes the same value.
               reader.offset(RedoLogSourceOffsets.create(reader.offset().sidPdb(),

@@ -10,6 +10,7 @@ import io.confluent.connect.oracle.cdc.offsets.RedoLogSourceOffset;
 import io.confluent.connect.oracle.cdc.offsets.RedoLogSourceOffsets;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecord;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecordConverters;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.util.RecordDestination;
 import io.confluent.connect.oracle.cdc.util.Scn;
 import io.confluent.connect.oracle.cdc.util.StructUtils;
@@ -1057,7 +1058,7 @@ public class WithoutContinuousMining implements MiningStrategy {
                 streamingMetrics.setCurrentScn(scn.value());
                 // 5 is the DDL operation code. Other records, and DDL records at the current
                 // offset SCN, don't restart the session.
-                if (StructUtils.getByte(struct, "OPERATION_CODE") != 5
+                if (StructUtils.getByte(struct, "OPERATION_CODE") != RedoLogRecordSchema.DDL_OP_CODE
                         || stateVars.reader.offset().scn().equals(scn)) {
                     continue;
                 }
@@ -1149,7 +1150,7 @@ public class WithoutContinuousMining implements MiningStrategy {
         log.info(
                 "Received DDL operation with opcode {}, signaling we need to restart LogMiner "
                   + "session",
-                (byte) 5);
+                RedoLogRecordSchema.DDL_OP_CODE);
         // Move the SCN offset past the DDL change.
         stateVars.scnOffset = scn.next();
         log.info("Committing scn offset: {}", stateVars.scnOffset.value());

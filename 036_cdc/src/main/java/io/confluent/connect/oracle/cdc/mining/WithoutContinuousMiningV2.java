@@ -8,6 +8,7 @@ import io.confluent.connect.oracle.cdc.heartbeat.HeartbeatManager;
 import io.confluent.connect.oracle.cdc.offsets.RedoLogSourceOffset;
 import io.confluent.connect.oracle.cdc.offsets.RedoLogSourceOffsets;
 import io.confluent.connect.oracle.cdc.record.OracleCdcSourceRecord;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.transaction.InFlightTransactionManager;
 import io.confluent.connect.oracle.cdc.transaction.TransactionMetadata;
 import io.confluent.connect.oracle.cdc.util.RecordDestination;
@@ -675,7 +676,7 @@ public class WithoutContinuousMiningV2 extends WithoutContinuousMining {
   @Override
   boolean handleDdlOpcode(final StateVariables stateVars, final Scn scn) {
     // DDL is only logged here and always reports false.
-    log.info("Received DDL operation with opcode {} ", (byte) 5);
+    log.info("Received DDL operation with opcode {} ", RedoLogRecordSchema.DDL_OP_CODE);
     return false;
   }
 

@@ -371,7 +371,9 @@ public class OracleChangeEventSourceRecordConverter {
     // Only non-DML entries get the trailing backslash doubled here. The DML paths hand the raw
     // text to the DmlParser, and each JSqlParser fallback applies the same call to its own input.
     if (
-        !(opCode == 3 || opCode == 2 || opCode == 1)
+        !(opCode == RedoLogRecordSchema.UPDATE_OP_CODE
+            || opCode == RedoLogRecordSchema.DELETE_OP_CODE
+            || opCode == RedoLogRecordSchema.INSERT_OP_CODE)
     ) {
       sqlRedo = StringUtils.maybeDoubleTrailingBackslash(sqlRedo);
     }
@@ -382,14 +384,14 @@ public class OracleChangeEventSourceRecordConverter {
     try {
       // Reads the same OPERATION_CODE as opCode above.
       switch (StructUtils.getByte(redoLogEntry, "OPERATION_CODE")) {
-        case 1:
+        case RedoLogRecordSchema.INSERT_OP_CODE:
           LogUtils.logTrace(log, sqlRedo, "Processing INSERT");
           return Arrays.asList(
               convertInsert(sqlRedo, redoLogEntry, tableConsumerGroup,
                   redoLogTopicPartition, redoLogOffset
               )
           );
-        case 2:
+        case RedoLogRecordSchema.DELETE_OP_CODE:
           LogUtils.logTrace(log, sqlRedo, "Processing DELETE");
           return Arrays.asList(
               convertDelete(
@@ -397,12 +399,12 @@ public class OracleChangeEventSourceRecordConverter {
                   redoLogTopicPartition, redoLogOffset
               )
           );
-        case 3:
+        case RedoLogRecordSchema.UPDATE_OP_CODE:
           LogUtils.logTrace(log, sqlRedo, "Processing UPDATE");
           return convertUpdate(sqlRedo, redoLogEntry, tableConsumerGroup,
               redoLogTopicPartition, redoLogOffset
           );
-        case 5:
+        case RedoLogRecordSchema.DDL_OP_CODE:
           // A null INFO passes this filter. Only a non-null INFO that starts with neither USER DDL
           // nor USER_DDL is treated as system DDL and dropped.
           if (info != null
@@ -423,21 +425,21 @@ public class OracleChangeEventSourceRecordConverter {
           // this table are built from.
           ddlParser.parseAndApply(sqlRedo, context);
           return null;
-        case 6:
+        case RedoLogRecordSchema.START_OP_CODE:
           log.trace("Change event record converter skipping start record");
           return null;
-        case 7:
+        case RedoLogRecordSchema.COMMIT_OP_CODE:
           log.trace("Change event record converter skipping commit record");
           return null;
-        case 9:
-        case 10:
-        case 11:
-        case 28:
+        case RedoLogRecordSchema.SELECT_LOB_LOCATOR_OP_CODE:
+        case RedoLogRecordSchema.LOB_WRITE_OP_CODE:
+        case RedoLogRecordSchema.LOB_TRIM_OP_CODE:
+        case RedoLogRecordSchema.LOB_ERASE_OP_CODE:
           log.trace("Change event record convertor skipping LOB records");
           return null;
-        case 68:
-        case 70:
-        case 71:
+        case RedoLogRecordSchema.XML_DOC_BEGIN:
+        case RedoLogRecordSchema.XML_DOC_WRITE:
+        case RedoLogRecordSchema.XML_DOC_END:
           log.trace("Change event record convertor skipping XML records");
           return null;
         default:
@@ -808,13 +810,13 @@ public class OracleChangeEventSourceRecordConverter {
   private OpType getOpType(Struct redoLogEntry) {
     final OpType opType;
     switch (StructUtils.getByte(redoLogEntry, "OPERATION_CODE")) {
-      case 1:
+      case RedoLogRecordSchema.INSERT_OP_CODE:
         opType = OpType.INSERT;
         break;
-      case 2:
+      case RedoLogRecordSchema.DELETE_OP_CODE:
         opType = OpType.DELETE;
         break;
-      case 3:
+      case RedoLogRecordSchema.UPDATE_OP_CODE:
         opType = OpType.UPDATE;
         break;
       default:
@@ -879,7 +881,7 @@ public class OracleChangeEventSourceRecordConverter {
       dmlParserFailed.setTrue();
       // The byte matches the op code, in the same way as the delete and update paths: 1 insert, 2
       // delete, 3 update.
-      streamingMetrics.incDmlParsingErrorCount((byte) 1);
+      streamingMetrics.incDmlParsingErrorCount(RedoLogRecordSchema.INSERT_OP_CODE);
       // A JSqlParser failure here is not caught again; it propagates to convert's handler.
       return parseInsertWithJsqlParser(redoSql);
     }
@@ -904,7 +906,7 @@ public class OracleChangeEventSourceRecordConverter {
         mapping.put(StringUtils.sanitizeColumnName(columns.get(i).getColumnName()),
             values.get(i).toString());
       }
-      streamingMetrics.incJsqlParsingSuccessCount((byte) 1);
+      streamingMetrics.incJsqlParsingSuccessCount(RedoLogRecordSchema.INSERT_OP_CODE);
       return mapping;
     } catch (JSQLParserException e) {
       LogUtils.logDebug(log, redoSql,
@@ -953,7 +955,7 @@ public class OracleChangeEventSourceRecordConverter {
       LogUtils.logDebug(log, redoSql,
           "Encountered exception while parsing delete statement. Delegating to JSqlParser.");
       dmlParserFailed.setTrue();
-      streamingMetrics.incDmlParsingErrorCount((byte) 2);
+      streamingMetrics.incDmlParsingErrorCount(RedoLogRecordSchema.DELETE_OP_CODE);
       return parseDeleteWithJsqlParser(redoSql);
     }
   }
@@ -973,7 +975,7 @@ public class OracleChangeEventSourceRecordConverter {
       Expression where = delete.getWhere();
       mappingVisitor = new ColumnNameToValueMappingVisitor();
       where.accept(mappingVisitor);
-      streamingMetrics.incJsqlParsingSuccessCount((byte) 2);
+      streamingMetrics.incJsqlParsingSuccessCount(RedoLogRecordSchema.DELETE_OP_CODE);
     } catch (JSQLParserException e) {
       LogUtils.logDebug(log, redoSql,
           "Encountered exception while parsing delete statement in JsqlParser. ");
@@ -1111,7 +1113,7 @@ public class OracleChangeEventSourceRecordConverter {
     // The op code is rewritten so that getOpType inside createRecord sees DELETE and takes the
     // before mapping. This changes the caller's entry, which is left holding code 1 once this
     // method returns.
-    redoLogEntry.put("OPERATION_CODE", (byte) 2);
+    redoLogEntry.put("OPERATION_CODE", RedoLogRecordSchema.DELETE_OP_CODE);
     OracleChangeEventCdcSourceRecord delete = createRecord(
         mappingBeforeUpdate,
         Collections.emptyMap(),
@@ -1135,7 +1137,7 @@ public class OracleChangeEventSourceRecordConverter {
     );
     // Switching to 1 makes createRecord take the after mapping and store the new row, with its new
     // key, as the context's current row.
-    redoLogEntry.put("OPERATION_CODE", (byte) 1);
+    redoLogEntry.put("OPERATION_CODE", RedoLogRecordSchema.INSERT_OP_CODE);
     OracleChangeEventCdcSourceRecord insert = createRecord(
         Collections.emptyMap(),
         mappingAfterUpdate,
@@ -1158,7 +1160,7 @@ public class OracleChangeEventSourceRecordConverter {
       LogUtils.logDebug(log, redoSql,
           "Encountered exception while parsing update statement. Delegating to JSqlParser.");
       dmlParserFailed.setTrue();
-      streamingMetrics.incDmlParsingErrorCount((byte) 3);
+      streamingMetrics.incDmlParsingErrorCount(RedoLogRecordSchema.UPDATE_OP_CODE);
       return parseUpdateWithJsqlParser(redoSql);
     }
   }
@@ -1178,7 +1180,7 @@ public class OracleChangeEventSourceRecordConverter {
     try {
       update = (Update) CCJSqlParserUtil.parse(
           StringUtils.maybeDoubleTrailingBackslash(redoSql));
-      streamingMetrics.incJsqlParsingSuccessCount((byte) 3);
+      streamingMetrics.incJsqlParsingSuccessCount(RedoLogRecordSchema.UPDATE_OP_CODE);
     } catch (JSQLParserException e) {
       LogUtils.logDebug(log, redoSql,
           "Encountered exception while parsing update statement in JsqlParser. ");

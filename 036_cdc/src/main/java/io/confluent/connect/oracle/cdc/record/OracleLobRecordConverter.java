@@ -8,6 +8,7 @@ import io.confluent.connect.oracle.cdc.parser.ColumnNameToValueMappingVisitor;
 import io.confluent.connect.oracle.cdc.record.lob.LobOutputStream;
 import io.confluent.connect.oracle.cdc.record.lob.XmlTypeOutputStream;
 import io.confluent.connect.oracle.cdc.schemas.LobRecordSchema;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.template.CdcColumnContext;
 import io.confluent.connect.oracle.cdc.template.OpType;
 import io.confluent.connect.oracle.cdc.template.OracleCdcRecordContext;
@@ -130,7 +131,7 @@ public class OracleLobRecordConverter {
       switch (StructUtils.getByte(redoLogEntry, "OPERATION_CODE")) {
         // One key-only record with a null value is emitted for each LOB column key found in the
         // DELETE.
-        case 2: { // DELETE
+        case RedoLogRecordSchema.DELETE_OP_CODE: { // DELETE
           log.trace("Generating tombstone records for delete");
           List<Struct> keys = LobRecordSchema.getKeysFromDeleteStatement(recordContext, sqlRedo);
           return keys.stream()
@@ -156,10 +157,10 @@ public class OracleLobRecordConverter {
               })
               .collect(Collectors.toList());
         }
-        case 3:
+        case RedoLogRecordSchema.UPDATE_OP_CODE:
           log.trace("Handle UPDATE");
           return convertLobUpdate(sqlRedo, rowId, opTimestamp);
-        case 7: // COMMIT
+        case RedoLogRecordSchema.COMMIT_OP_CODE: // COMMIT
           log.trace("Handle COMMIT");
           // Removing the entry frees the buffers and stops them from being emitted twice. A COMMIT
           // with no LOB writes under its SCN yields nothing.
@@ -192,7 +193,7 @@ public class OracleLobRecordConverter {
                 );
               })
               .collect(Collectors.toList());
-        case 9:
+        case RedoLogRecordSchema.SELECT_LOB_LOCATOR_OP_CODE:
           log.trace("Handle SELECT_LOB_LOCATOR");
           assert commitScn.isPresent();
           columnKey = LobRecordSchema.getKeyFromSelLobLocatorStatement(
@@ -216,7 +217,7 @@ public class OracleLobRecordConverter {
                   )
               );
           return Collections.emptyList();
-        case 10: // LOB_WRITE
+        case RedoLogRecordSchema.LOB_WRITE_OP_CODE: // LOB_WRITE
           log.trace("Handle LOB_WRITE");
           assert commitScn.isPresent();
 
@@ -232,13 +233,13 @@ public class OracleLobRecordConverter {
           // and column key.
           lobOutputStreams.get(commitScn.get()).get(columnKey).write(sqlRedo);
           return Collections.emptyList();
-        case 70: // XML DOC WRITE
+        case RedoLogRecordSchema.XML_DOC_WRITE: // XML DOC WRITE
           log.trace("Handling XML_DOC_WRITE");
           return convertXmlDocWrite(sqlRedo);
-        case 71: // XML DOC END
+        case RedoLogRecordSchema.XML_DOC_END: // XML DOC END
           log.trace("Handling XML_DOC_END");
           return convertXmlDocEnd();
-        case 68: // XML DOC BEGIN
+        case RedoLogRecordSchema.XML_DOC_BEGIN: // XML DOC BEGIN
           log.trace("Handle XML_DOC_BEGIN");
           columnKey = getKeyFromXmlDocBegin(sqlRedo, rowId, opTimestamp);
           return Collections.emptyList();

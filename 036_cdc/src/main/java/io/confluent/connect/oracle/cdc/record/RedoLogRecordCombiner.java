@@ -1,5 +1,6 @@
 package io.confluent.connect.oracle.cdc.record;
 
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.util.StructUtils;
 
 import java.util.ArrayList;
@@ -127,22 +128,22 @@ public class RedoLogRecordCombiner {
 
   private boolean isDDL(Struct struct) {
     byte opCode = StructUtils.getByte(struct, "OPERATION_CODE");
-    return opCode == 5;
+    return opCode == RedoLogRecordSchema.DDL_OP_CODE;
   }
 
   private boolean isLob(Struct struct) {
     byte opCode = StructUtils.getByte(struct, "OPERATION_CODE");
-    return  opCode == 9 /*SELECT_LOB_LOCATOR*/
-        || opCode == 10 /*LOB_WRITE*/
-        || opCode == 11 /*LOB_TRIM*/
-        || opCode == 28 /*LOB_ERASE*/;
+    return  opCode == RedoLogRecordSchema.SELECT_LOB_LOCATOR_OP_CODE
+        || opCode == RedoLogRecordSchema.LOB_WRITE_OP_CODE
+        || opCode == RedoLogRecordSchema.LOB_TRIM_OP_CODE
+        || opCode == RedoLogRecordSchema.LOB_ERASE_OP_CODE;
   }
 
   private boolean isXml(Struct struct) {
     byte opCode = StructUtils.getByte(struct, "OPERATION_CODE");
-    return  opCode == 68 // XML Doc begin
-        ||  opCode == 70 // XML Doc Write
-        ||  opCode == 71;// XML Doc End
+    return  opCode == RedoLogRecordSchema.XML_DOC_BEGIN
+        ||  opCode == RedoLogRecordSchema.XML_DOC_WRITE
+        ||  opCode == RedoLogRecordSchema.XML_DOC_END;
   }
 
   private class SqlCombiningStrategy implements CombiningStrategy {

@@ -1,6 +1,7 @@
 package io.confluent.connect.oracle.cdc.transaction;
 
 import io.confluent.connect.oracle.cdc.database.OracleTransactionId;
+import io.confluent.connect.oracle.cdc.schemas.RedoLogRecordSchema;
 import io.confluent.connect.oracle.cdc.util.DateTimeUtils;
 import io.confluent.connect.oracle.cdc.util.Scn;
 
@@ -40,8 +41,8 @@ public class InFlightTransactionManager {
     switch (tc.getOpCode()) {
       // A commit or rollback ends tracking; every other op code registers the transaction the
       // first time it is seen.
-      case 7:
-      case 36: removeFromInFlightScns(tc); break;
+      case RedoLogRecordSchema.COMMIT_OP_CODE:
+      case RedoLogRecordSchema.ROLLBACK_OP_CODE: removeFromInFlightScns(tc); break;
       default: addToInFlightScns(tc);
     }
   }

@@ -180,7 +180,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
     final long scn = context.getScn().value();
     final byte opCode = context.getOpCode();
     switch (opCode) {
-      case 7:
+      case RedoLogRecordSchema.COMMIT_OP_CODE:
         // The entry is removed before any check, so a transaction with no buffered records is
         // forgotten and nothing is emitted for it, not even this record.
         LinkedList<RecordT> committed = inFlightTransactions.remove(transactionId);
@@ -213,7 +213,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
         break;
       // All buffered records and metadata for the transaction are discarded and nothing is
       // emitted.
-      case 36:
+      case RedoLogRecordSchema.ROLLBACK_OP_CODE:
         inFlightTransactions.remove(transactionId);
         inFlightTransactionsMetadata.remove(transactionId);
         streamingMetrics.setLastProcessedTransactionId(transactionId.toXidString());
@@ -223,7 +223,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
         // rollback, it starts a new list and is its first element; isIrrelevantTransaction later
         // strips it. Metadata is not reset, so the first record's SCN and timestamp are still
         // reported.
-        if (opCode == 6) {
+        if (opCode == RedoLogRecordSchema.START_OP_CODE) {
           inFlightTransactions.remove(transactionId);
         }
         // Rollback records are never buffered; they only remove earlier records.
@@ -259,7 +259,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
   private boolean shouldEmitRecord(RecordT record) {
     // getInt8 returns a Byte, so the comparison is against a boxed zero.
     return !((Struct) record.value()).getInt8("OPERATION_CODE")
-        .equals((byte) 0);
+        .equals(RedoLogRecordSchema.INTERNAL_OP_CODE);
   }
 
   /**
@@ -308,7 +308,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
         || inFlightTransactions.get(transactionId).isEmpty()) {
       return;
     }
-    if (undoOpCode == 3) {
+    if (undoOpCode == RedoLogRecordSchema.UPDATE_OP_CODE) {
       handleUpdateRollback(transactionId, rollbackRecord);
     } else {
       handleInsertOrDeleteRollback(transactionId, undoOpCode);
@@ -354,11 +354,11 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
     // The last record is removed whatever its opcode. If it is neither opcode 3 nor an opcode 0
     // record for the same row, that single removal is all that happens.
     RecordT lastRecordInTxn = inFlightTransactions.get(transactionId).removeLast();
-    if (getOpCode(lastRecordInTxn) == 3) {
+    if (getOpCode(lastRecordInTxn) == RedoLogRecordSchema.UPDATE_OP_CODE) {
       removeContinuationRecords(transactionId, rollbackRecord);
       return;
     }
-    if (getOpCode(lastRecordInTxn) == 0
+    if (getOpCode(lastRecordInTxn) == RedoLogRecordSchema.INTERNAL_OP_CODE
         && matchingRowID(rollbackRecord, lastRecordInTxn)) {
       // Records are removed from the end until one ends the rollback. If none does, the list is
       // emptied.
@@ -416,7 +416,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
    */
   private boolean isPlaceholderUpdate(RecordT record) {
     // Objects.equals makes a null row ID simply not a placeholder.
-    return getOpCode(record) == 3
+    return getOpCode(record) == RedoLogRecordSchema.UPDATE_OP_CODE
         && Objects.equals(getRowID(record), "AAAAAAAAAAAAAAAAAA");
   }
 
@@ -430,12 +430,12 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
   private boolean shouldEndRollback(RecordT record) {
     // Any other opcode is removed while walking back.
     switch (getOpCode(record)) {
-      case 0:
+      case RedoLogRecordSchema.INTERNAL_OP_CODE:
         return relevantInternalRec(record);
-      case 1:
-      case 2:
-      case 3:
-      case 6:
+      case RedoLogRecordSchema.INSERT_OP_CODE:
+      case RedoLogRecordSchema.DELETE_OP_CODE:
+      case RedoLogRecordSchema.UPDATE_OP_CODE:
+      case RedoLogRecordSchema.START_OP_CODE:
         return true;
       default:
         return false;
@@ -509,12 +509,12 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
     // Opcodes 1 and 2 undo each other and 3 undoes 3. Example: a rollback record with opcode 2
     // removes back to the last buffered opcode 1 record.
     switch (opCode) {
-      case 1:
-        return Optional.of((byte) 2);
-      case 2:
-        return Optional.of((byte) 1);
-      case 3:
-        return Optional.of((byte) 3);
+      case RedoLogRecordSchema.INSERT_OP_CODE:
+        return Optional.of(RedoLogRecordSchema.DELETE_OP_CODE);
+      case RedoLogRecordSchema.DELETE_OP_CODE:
+        return Optional.of(RedoLogRecordSchema.INSERT_OP_CODE);
+      case RedoLogRecordSchema.UPDATE_OP_CODE:
+        return Optional.of(RedoLogRecordSchema.UPDATE_OP_CODE);
       default:
         // No rollback handling for other operation codes.
         return Optional.empty();
@@ -534,7 +534,7 @@ public class TransactionAwareBlockingQueue<RecordT extends SourceRecord>
                                           Optional<TransactionContext> firstRecord) {
     // Only the first record is checked. A transaction whose first record is opcode 6 and has other
     // records is still emitted, minus that first record.
-    if (firstRecord.isPresent() && firstRecord.get().getOpCode() == 6) {
+    if (firstRecord.isPresent() && firstRecord.get().getOpCode() == RedoLogRecordSchema.START_OP_CODE) {
       committed.removeFirst();
       return committed.isEmpty();
     }
