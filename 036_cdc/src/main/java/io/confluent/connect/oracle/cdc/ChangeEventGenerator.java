@@ -585,13 +585,12 @@ public class ChangeEventGenerator {
             lobRecords = lobConverter.convert(value);
           }
           LogUtils.logTrace(log, lobRecords, "LOB records");
-          List<OracleCdcSourceRecord> sourceRecords = Stream.concat(
+          return Stream.concat(
                   lobRecords.stream(),
                   changeEventRecords.stream()
               )
               .collect(Collectors.toList());
 
-          return sourceRecords;
         }
       } else {
         log.debug(

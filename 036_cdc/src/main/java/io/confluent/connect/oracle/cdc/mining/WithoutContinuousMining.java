@@ -682,8 +682,7 @@ public class WithoutContinuousMining implements MiningStrategy {
      */
     List<Long> queryFileSequences(OracleRedoLogReader reader) {
         try {
-            List<Long> fileSeq = reader.database().readCurrentFileSequences();
-            return fileSeq;
+            return reader.database().readCurrentFileSequences();
         } catch (SQLException e) {
             log.warn("Failed to query current log file sequence", e);
             return null;
