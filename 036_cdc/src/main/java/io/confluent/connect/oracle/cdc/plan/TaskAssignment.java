@@ -50,9 +50,9 @@ public class TaskAssignment {
         }
         // This is the population standard deviation. For example, offsets 10, 20 and 30 give a
         // mean of 20 and a standard deviation of about 8.16.
-        double miu = (double) offsetsSum / (double) offsets.size();
+        double mean = (double) offsetsSum / (double) offsets.size();
         double sum = offsets.stream()
-                            .mapToDouble(offset -> Math.pow((offset - miu), 2.0d))
+                            .mapToDouble(offset -> Math.pow((offset - mean), 2.0d))
                             .reduce(0, Double::sum);
         offsetStd = Math.sqrt(sum / (double) offsets.size());
     }
@@ -72,12 +72,12 @@ public class TaskAssignment {
     public double costWith(TableStats toAssign) {
         // approximating the offset standard deviation with some
         // subtle tradeoff in precision
-        double miu = (double) (offsetsSum + toAssign.offset) / (double) (offsets.size() + 1);
+        double mean = (double) (offsetsSum + toAssign.offset) / (double) (offsets.size() + 1);
         double sum = offsets.stream()
-                            .mapToDouble(offset -> Math.pow((offset - miu), 2.0d))
+                            .mapToDouble(offset -> Math.pow((offset - mean), 2.0d))
                             .reduce(0, Double::sum);
         return  loads + toAssign.load + COST_FUNCTION_WEIGHT * Math.sqrt(
-                (sum + Math.pow((toAssign.offset - miu), 2.0d )) / (offsets.size() + 1));
+                (sum + Math.pow((toAssign.offset - mean), 2.0d )) / (offsets.size() + 1));
     }
 
     @Override
