@@ -96,11 +96,11 @@ public class DatabricksDeltaLakeSinkTask extends SinkTask {
     // Upload records to S3 staging bucket
     this.s3SinkTask.put(recordsToPutToS3);
 
-    // Perform COPY INTO queries from s3 to Databricks Delta Lake SQL Warehouse
-    if (!s3FileNamesInStag().isEmpty()) {
-      // The bucket is listed again here, and the queries come from a listing taken after the
-      // upload, so a partition whose first file was written in this call is copied now.
-      performCopyInto(constructCopyIntoSqlQueries(getS3Files()));
+    // Perform COPY INTO queries from s3 to Databricks Delta Lake SQL Warehouse. The bucket is
+    // listed again here, so a partition whose first file was written in this call is copied now.
+    Map<TopicPartition, List<S3File>> stagedFiles = getS3Files();
+    if (!stagedFiles.isEmpty()) {
+      performCopyInto(constructCopyIntoSqlQueries(stagedFiles));
     }
   }
 
