@@ -1,11 +1,8 @@
 package io.confluent.connect.sftp;
 
-import io.confluent.connect.sftp.connection.SftpConnection;
-import io.confluent.connect.sftp.source.DirectoryPermission;
 import io.confluent.connect.sftp.source.SftpCsvSchemaGenerator;
 import io.confluent.connect.sftp.source.SftpCsvSourceConnectorConfig;
 import io.confluent.connect.sftp.source.SftpCsvSourceTask;
-import io.confluent.connect.sftp.source.SftpDirectoryPermission;
 import io.confluent.connect.sftp.source.SftpSchemaGenerator;
 import io.confluent.connect.sftp.source.SftpSourceConnector;
 
@@ -35,19 +32,7 @@ public class SftpCsvSourceConnector extends SftpSourceConnector<SftpCsvSourceCon
     // stored settings.
     this.settings = new LinkedHashMap<>(input);
 
-    SftpConnection sftpConnection = new SftpConnection(config);
-    try {
-      DirectoryPermission checkPermission = new SftpDirectoryPermission(
-          sftpConnection.getChannelSftp());
-
-      log.info("Checking permissions associated to SFTP directories.");
-      checkPermission.ensureReadable("input.path", config.sftpInputPath());
-      checkPermission.ensureReadable("error.path", config.sftpErrorPath());
-      checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
-    } finally {
-      // This connection only serves the checks above and is not kept.
-      sftpConnection.close();
-    }
+    ensureDirectoriesReadable(config);
 
     log.info("Started SftpCsvSourceConnector.");
   }

@@ -1,9 +1,6 @@
 package io.confluent.connect.sftp;
 
-import io.confluent.connect.sftp.connection.SftpConnection;
-import io.confluent.connect.sftp.source.DirectoryPermission;
 import io.confluent.connect.sftp.source.JsonSchemaGenerator;
-import io.confluent.connect.sftp.source.SftpDirectoryPermission;
 import io.confluent.connect.sftp.source.SftpJsonSourceConnectorConfig;
 import io.confluent.connect.sftp.source.SftpJsonSourceTask;
 import io.confluent.connect.sftp.source.SftpSchemaGenerator;
@@ -34,19 +31,7 @@ public class SftpJsonSourceConnector extends SftpSourceConnector<SftpJsonSourceC
     // stored settings.
     this.settings = new LinkedHashMap<>(input);
 
-    SftpConnection sftpConnection = new SftpConnection(config);
-    try {
-      DirectoryPermission checkPermission = new SftpDirectoryPermission(
-          sftpConnection.getChannelSftp());
-
-      log.info("Checking permissions associated to SFTP directories.");
-      checkPermission.ensureReadable("input.path", config.sftpInputPath());
-      checkPermission.ensureReadable("error.path", config.sftpErrorPath());
-      checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
-    } finally {
-      // This connection only serves the checks above and is not kept.
-      sftpConnection.close();
-    }
+    ensureDirectoriesReadable(config);
 
     log.info("Started SftpJsonSourceConnector.");
   }

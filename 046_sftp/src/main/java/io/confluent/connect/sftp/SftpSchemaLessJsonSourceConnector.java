@@ -1,9 +1,6 @@
 package io.confluent.connect.sftp;
 
-import io.confluent.connect.sftp.connection.SftpConnection;
-import io.confluent.connect.sftp.source.DirectoryPermission;
 import io.confluent.connect.sftp.source.SftpBaseSourceConnector;
-import io.confluent.connect.sftp.source.SftpDirectoryPermission;
 import io.confluent.connect.sftp.source.SftpSchemaLessJsonSourceConnectorConfig;
 import io.confluent.connect.sftp.source.SftpSchemaLessJsonSourceTask;
 
@@ -26,19 +23,7 @@ public class SftpSchemaLessJsonSourceConnector extends SftpBaseSourceConnector {
   @Override
   public void start(Map<String, String> input) {
     config = new SftpSchemaLessJsonSourceConnectorConfig(input);
-    // The connection only serves the directory checks and is closed after them.
-    SftpConnection sftpConnection = new SftpConnection(config);
-    try {
-      DirectoryPermission checkPermission = new SftpDirectoryPermission(
-          sftpConnection.getChannelSftp());
-
-      log.info("Checking permissions associated to SFTP directories.");
-      checkPermission.ensureReadable("input.path", config.sftpInputPath());
-      checkPermission.ensureReadable("error.path", config.sftpErrorPath());
-      checkPermission.ensureReadable("finished.path", config.sftpFinishedPath());
-    } finally {
-      sftpConnection.close();
-    }
+    ensureDirectoriesReadable(config);
 
     // The input map is stored as is, not copied, and only after all three checks have run.
     this.settings = input;
