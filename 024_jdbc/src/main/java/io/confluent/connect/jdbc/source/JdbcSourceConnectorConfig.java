@@ -57,7 +57,8 @@ public class JdbcSourceConnectorConfig extends AbstractConfig {
       .define(POLL_INTERVAL_MS_CONFIG, Type.INT, 5000, ConfigDef.Range.atLeast(0),
           Importance.HIGH, "Milliseconds between polls of a table")
       .define(BATCH_MAX_ROWS_CONFIG, Type.INT, 100, ConfigDef.Range.atLeast(1),
-          Importance.LOW, "Most rows a poll of one table returns")
+          Importance.LOW, "Most rows a poll of one table returns; in timestamp mode, more while "
+              + "they share the last timestamp")
       .define(TIMESTAMP_DELAY_INTERVAL_MS_CONFIG, Type.LONG, 0L, ConfigDef.Range.atLeast(0),
           Importance.HIGH, "Rows are read only once their timestamp is this much older than "
               + "the database's current time");

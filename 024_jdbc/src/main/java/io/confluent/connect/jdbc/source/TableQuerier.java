@@ -28,7 +28,8 @@ import org.apache.kafka.connect.source.SourceRecord;
 /**
  * Polls one table: {@code SELECT * FROM table}, narrowed by the mode's criteria, each row a
  * record of the table's topic. Bulk reads the whole table; the other modes read up to
- * {@code batch.max.rows} rows after the stored offset and move it on row by row.
+ * {@code batch.max.rows} rows after the stored offset (timestamp mode more, while they share the
+ * last timestamp) and move it on row by row.
  */
 public class TableQuerier {
   private final DatabaseDialect dialect;
@@ -76,7 +77,10 @@ public class TableQuerier {
     List<SourceRecord> records = new ArrayList<>();
     try (PreparedStatement stmt = dialect.createPreparedStatement(conn, builder.toString())) {
       if (criteria != null) {
-        stmt.setMaxRows(maxRows);
+        // A timestamp-only query asks for timestamps after the stored one, so rows sharing the
+        // last timestamp of a batch would never be read: that mode ends a full batch only where
+        // the timestamp changes.
+        stmt.setMaxRows(criteria.hasIncrementingColumn() ? maxRows : 0);
         criteria.setQueryParameters(stmt, values(conn));
       }
       try (ResultSet rs = stmt.executeQuery()) {
@@ -107,7 +111,12 @@ public class TableQuerier {
           }
           Map<String, Object> rowOffset = Collections.emptyMap();
           if (criteria != null) {
-            offset = criteria.extractValues(row, offset);
+            TimestampIncrementingOffset next = criteria.extractValues(row, offset);
+            if (records.size() >= maxRows
+                && !next.timestampOffset().equals(offset.timestampOffset())) {
+              break;
+            }
+            offset = next;
             rowOffset = offset.toMap();
           }
           records.add(new SourceRecord(partition, rowOffset, topic, schema, row));
