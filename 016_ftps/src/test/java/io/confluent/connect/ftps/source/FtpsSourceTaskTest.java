@@ -135,6 +135,55 @@ public class FtpsSourceTaskTest {
         .collect(Collectors.toList()));
   }
 
+  @Test
+  public void csvInFieldTimestampModeTakesEachRecordsTimeFromItsTimestampColumn() throws Exception {
+    Path in = server.dir("field");
+    Path done = server.dir("field-done");
+    server.dir("field-error");
+    write(in.resolve("a.csv"), "id,at\n1,2024-01-01 10:00:00\n2,2024-01-02 10:00:00\n");
+
+    Map<String, String> props = server.connectionSettings();
+    props.put("kafka.topic", "ftps-topic");
+    props.put("ftps.input.path", "/field");
+    props.put("ftps.finished.path", "/field-done");
+    props.put("ftps.error.path", "/field-error");
+    props.put("ftps.cleanup.policy", "MOVE");
+    props.put("ftps.csv.first.row.as.header", "true");
+    props.put("schema.generation.enabled", "false");
+    props.put("value.schema", "{\"name\":\"reading\",\"type\":\"STRUCT\",\"isOptional\":false,"
+        + "\"fieldSchemas\":{\"id\":{\"type\":\"STRING\",\"isOptional\":false},"
+        + "\"at\":{\"name\":\"org.apache.kafka.connect.data.Timestamp\",\"type\":\"INT64\","
+        + "\"version\":1,\"isOptional\":false}}}");
+    props.put("ftps.timestamp.mode", "FIELD");
+    props.put("ftps.timestamp.field", "at");
+    props.put("empty.poll.wait.ms", "10");
+    props.put("confluent.topic.bootstrap.servers", "127.0.0.1:9");
+    props.put("task.id", "0");
+    props.put("tasks.max", "1");
+
+    FtpsSourceTask task = new FtpsSourceTask();
+    SourceTaskContext context = mock(SourceTaskContext.class);
+    OffsetStorageReader offsets = mock(OffsetStorageReader.class);
+    when(context.offsetStorageReader()).thenReturn(offsets);
+    task.initialize(context);
+    task.start(props);
+    List<SourceRecord> records = new ArrayList<>();
+    try {
+      long deadline = System.currentTimeMillis() + 20_000;
+      while (System.currentTimeMillis() < deadline && !Files.exists(done.resolve("a.csv"))) {
+        List<SourceRecord> batch = task.poll();
+        if (batch != null) {
+          records.addAll(batch);
+        }
+      }
+    } finally {
+      task.stop();
+    }
+
+    assertEquals(List.of(1704103200000L, 1704189600000L),
+        records.stream().map(SourceRecord::timestamp).collect(Collectors.toList()));
+  }
+
   private static void write(Path file, String content) throws Exception {
     Files.write(file, content.getBytes(StandardCharsets.UTF_8));
   }

@@ -1,6 +1,7 @@
 package io.confluent.connect.ftps.source.util;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.github.jcustenborder.kafka.connect.utils.data.Parser;
 import com.github.jcustenborder.kafka.connect.utils.jackson.ObjectMapperFactory;
 import com.google.common.base.Joiner;
 import com.opencsv.CSVParserBuilder;
@@ -38,6 +39,7 @@ public class FtpsCsvParser extends AbstractFtpsParser {
 
   private static final Logger log = LoggerFactory.getLogger(FtpsCsvParser.class);
   private final CSVReader csvReader;
+  private final Parser parser = new Parser();
   String[] fieldNames;
 
   public FtpsCsvParser(FtpsSourceConnectorConfig config, String fileToParse) {
@@ -324,9 +326,9 @@ public class FtpsCsvParser extends AbstractFtpsParser {
       Field field = valueSchema.field(fieldName);
       if (field != null) {
         log.trace("Output = '{}'", fieldValue);
-        // Values are always put as Strings, so matching schema fields must be STRING or Struct.put
-        // rejects them.
-        valueStruct.put(field, fieldValue);
+        // Each value is parsed into the type of its schema field, so a Timestamp field holds the
+        // Date that the FIELD timestamp mode reads.
+        valueStruct.put(field, parser.parseString(field.schema(), fieldValue));
       } else {
         log.trace("Field {} is not defined in the schema.", fieldName);
       }
@@ -335,7 +337,7 @@ public class FtpsCsvParser extends AbstractFtpsParser {
       field = keySchema.field(fieldName);
       if (field != null) {
         log.trace("Setting key field '{}' to '{}'", field.name(), fieldValue);
-        keyStruct.put(field, fieldValue);
+        keyStruct.put(field, parser.parseString(field.schema(), fieldValue));
       }
     }
 
