@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import io.confluent.connect.sftp.sink.SftpSinkTask;
 import io.confluent.connect.sftp.sink.format.avro.AvroFormat;
+import io.confluent.connect.sftp.sink.format.csv.CsvFormat;
 import io.confluent.connect.sftp.sink.format.json.JsonFormat;
 
 import java.io.InputStream;
@@ -48,6 +49,17 @@ public class SftpSinkTaskTest {
   }
 
   private Map<TopicPartition, OffsetAndMetadata> write(Class<?> format, String dir) throws Exception {
+    List<SinkRecord> records = new ArrayList<>();
+    for (int i = 0; i < 5; i++) {
+      int partition = i % 2;
+      Struct value = new Struct(SCHEMA).put("id", i).put("item", "item-" + i);
+      records.add(new SinkRecord("orders", partition, null, null, SCHEMA, value, 10 * partition + i / 2));
+    }
+    return write(format, dir, records);
+  }
+
+  private Map<TopicPartition, OffsetAndMetadata> write(Class<?> format, String dir,
+      List<SinkRecord> records) throws Exception {
     Files.createDirectories(server.root.resolve(dir));
     Map<String, String> settings = new HashMap<>();
     settings.put("topics", "orders");
@@ -60,12 +72,6 @@ public class SftpSinkTaskTest {
     settings.put("flush.size", "2");
     SftpSinkTask task = new SftpSinkTask();
     task.start(settings);
-    List<SinkRecord> records = new ArrayList<>();
-    for (int i = 0; i < 5; i++) {
-      int partition = i % 2;
-      Struct value = new Struct(SCHEMA).put("id", i).put("item", "item-" + i);
-      records.add(new SinkRecord("orders", partition, null, null, SCHEMA, value, 10 * partition + i / 2));
-    }
     task.put(records);
     Map<TopicPartition, OffsetAndMetadata> offsets = task.preCommit(new HashMap<>());
     task.stop();
@@ -99,5 +105,20 @@ public class SftpSinkTaskTest {
       }
     }
     assertEquals(Arrays.asList("0:item-0", "2:item-2", "1:item-1", "3:item-3"), items);
+  }
+
+  @Test
+  public void writesAnArrayFieldOfOtherThanOneElementAsItsJsonTextInCsv() throws Exception {
+    Schema schema = SchemaBuilder.struct().name("tagged").field("id", Schema.INT32_SCHEMA)
+        .field("tags", SchemaBuilder.array(Schema.INT32_SCHEMA).build()).build();
+    List<SinkRecord> records = Arrays.asList(
+        new SinkRecord("orders", 0, null, null, schema,
+            new Struct(schema).put("id", 0).put("tags", Arrays.asList(1, 2)), 0),
+        new SinkRecord("orders", 0, null, null, schema,
+            new Struct(schema).put("id", 1).put("tags", Arrays.asList()), 1));
+    write(CsvFormat.class, "csv", records);
+
+    Path file = server.root.resolve("csv/orders/partition=0/orders+0+0000000000.csv");
+    assertEquals(Arrays.asList("id,tags", "0,\"[1,2]\"", "1,[]"), Files.readAllLines(file));
   }
 }

@@ -133,9 +133,10 @@ public class CsvRecordWriter implements RecordWriter {
 				if (jsonObject.has(this.columnNames.get(i))) {
 					try {
 						// Values that getAsString rejects are written as their JSON text. A nested
-						// object becomes {"x":1} and a JSON null becomes null.
+						// object becomes {"x":1}, a JSON null becomes null and an array of other than
+						// one element becomes [1,2].
 						row[i] = jsonObject.get(this.columnNames.get(i)).getAsString();
-					} catch (UnsupportedOperationException e) {
+					} catch (UnsupportedOperationException | IllegalStateException e) {
 						row[i] = jsonObject.get(this.columnNames.get(i)).toString();
 					}
 				} else {
