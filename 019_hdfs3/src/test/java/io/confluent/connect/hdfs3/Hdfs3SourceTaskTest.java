@@ -1,14 +1,23 @@
 package io.confluent.connect.hdfs3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import io.confluent.connect.cloud.storage.source.GenericOffset;
+import io.confluent.connect.cloud.storage.source.StorageObjectMetadata;
+import io.confluent.connect.cloud.storage.source.util.FileListConverter;
+import io.confluent.connect.cloud.storage.source.util.SourceRecordOffset;
+import io.confluent.connect.cloud.storage.source.util.StorageObjectSourceReader;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -103,6 +112,23 @@ public class Hdfs3SourceTaskTest {
     Map<String, String> props = props("io.confluent.connect.hdfs3.format.parquet.ParquetFormat");
     // The task goes on to the empty file after the first one.
     assertEquals(List.of("sales/2/p"), describe(poll(props, new HashMap<>(), 2)));
+  }
+
+  @Test
+  public void genericReaderSendsNoRecordForAnEmptyFile() throws Exception {
+    write("logs", 0, 0, "json", "");
+    Map<String, String> props = props("io.confluent.connect.hdfs3.format.json.JsonFormat");
+    Hdfs3SourceConnectorConfig config = new Hdfs3SourceConnectorConfig(props);
+    String path = storeUrl() + "topics/logs/partition=0/logs+0+0000000000+0000000001.json";
+    StorageObjectMetadata metadata = new StorageObjectMetadata(path, Instant.EPOCH);
+    GenericOffset offset = new GenericOffset(Instant.EPOCH, new ArrayList<>());
+
+    SourceRecordOffset next = new StorageObjectSourceReader(config, new FileListConverter())
+        .nextGenericRecord(new Hdfs3Storage(config).open(path), metadata, 0, "logs", null,
+            "task-0", offset, "dead-letters");
+    assertNull(next.getRecord());
+    assertTrue(next.isEof());
+    assertEquals(List.of(metadata), offset.completed());
   }
 
   private Map<String, String> props(String format) {

@@ -41,6 +41,11 @@ public class StorageObjectSourceReader {
       if (value.isEof()) {
         sourceOffset.completed().add(metadata);
       }
+      // An object without records ends with no value: no record is sent for it, as in the
+      // default mode.
+      if (value.getRecord().value() == null) {
+        return new SourceRecordOffset(null, value.getOffset(), value.isEof());
+      }
       SourceRecord record = new SourceRecord(
           OffsetsUtil.buildGenericSourcePartition(taskId),
           OffsetsUtil.buildGenericSourceOffset(fileListConverter, sourceOffset, value.getOffset()),
