@@ -111,13 +111,13 @@ public class RstDocument {
   public CodeBlock codeBlock(String language) {
     newLine();
     append(".. sourcecode::");
-    // With a language, the directive line ends here and the first block line adds the blank line
-    // before the content.
+    // The directive line ends here, with or without a language, and the first block line adds the
+    // blank line before the content.
     if (language != null && !language.isEmpty()) {
       append(" ");
       append(language);
-      newLine();
     }
+    newLine();
     return new CodeBlock();
   }
   

@@ -23,4 +23,11 @@ public class RstDocumentTest {
     Assert.assertEquals(line4, lines[3]);
   }
 
+  @Test
+  public void codeBlockWithoutALanguageHasABlankLineBeforeItsContent() {
+    RstDocument rst = new RstDocument();
+    rst.codeBlock(null).line("name=value").end();
+    Assert.assertEquals("\n.. sourcecode::\n\n   name=value\n\n", rst.toString());
+  }
+
 }
