@@ -96,39 +96,12 @@ public class FtpsSourceTaskTest {
     server.dir("resume-error");
     write(in.resolve("a.csv"), "id,name\n1,alice\n2,bob\n3,carol\n");
 
-    Map<String, String> props = server.connectionSettings();
-    props.put("kafka.topic", "ftps-topic");
-    props.put("ftps.input.path", "/resume");
-    props.put("ftps.finished.path", "/resumed");
-    props.put("ftps.error.path", "/resume-error");
-    props.put("ftps.cleanup.policy", "MOVE");
-    props.put("ftps.csv.first.row.as.header", "true");
-    props.put("empty.poll.wait.ms", "10");
-    props.put("confluent.topic.bootstrap.servers", "127.0.0.1:9");
-    props.put("task.id", "0");
-    props.put("tasks.max", "1");
-
-    FtpsSourceTask task = new FtpsSourceTask();
-    SourceTaskContext context = mock(SourceTaskContext.class);
     OffsetStorageReader offsets = mock(OffsetStorageReader.class);
-    when(context.offsetStorageReader()).thenReturn(offsets);
     // alice, at offset 0, was sent before the task stopped.
     when(offsets.offset(Map.of("fileName", "/resume/a.csv")))
         .thenReturn(Map.<String, Object>of("offset", 0L));
-    task.initialize(context);
-    task.start(props);
-    List<SourceRecord> records = new ArrayList<>();
-    try {
-      long deadline = System.currentTimeMillis() + 20_000;
-      while (System.currentTimeMillis() < deadline && !Files.exists(done.resolve("a.csv"))) {
-        List<SourceRecord> batch = task.poll();
-        if (batch != null) {
-          records.addAll(batch);
-        }
-      }
-    } finally {
-      task.stop();
-    }
+    List<SourceRecord> records = pollUntilMoved(
+        csvSettings("/resume", "/resumed", "/resume-error"), offsets, done.resolve("a.csv"));
 
     assertEquals(List.of("bob", "carol"), records.stream()
         .map(r -> ((Struct) r.value()).get("name").toString())
@@ -142,13 +115,7 @@ public class FtpsSourceTaskTest {
     server.dir("field-error");
     write(in.resolve("a.csv"), "id,at\n1,2024-01-01 10:00:00\n2,2024-01-02 10:00:00\n");
 
-    Map<String, String> props = server.connectionSettings();
-    props.put("kafka.topic", "ftps-topic");
-    props.put("ftps.input.path", "/field");
-    props.put("ftps.finished.path", "/field-done");
-    props.put("ftps.error.path", "/field-error");
-    props.put("ftps.cleanup.policy", "MOVE");
-    props.put("ftps.csv.first.row.as.header", "true");
+    Map<String, String> props = csvSettings("/field", "/field-done", "/field-error");
     props.put("schema.generation.enabled", "false");
     props.put("value.schema", "{\"name\":\"reading\",\"type\":\"STRUCT\",\"isOptional\":false,"
         + "\"fieldSchemas\":{\"id\":{\"type\":\"STRING\",\"isOptional\":false},"
@@ -156,21 +123,45 @@ public class FtpsSourceTaskTest {
         + "\"version\":1,\"isOptional\":false}}}");
     props.put("ftps.timestamp.mode", "FIELD");
     props.put("ftps.timestamp.field", "at");
+    List<SourceRecord> records =
+        pollUntilMoved(props, mock(OffsetStorageReader.class), done.resolve("a.csv"));
+
+    assertEquals(List.of(1704103200000L, 1704189600000L),
+        records.stream().map(SourceRecord::timestamp).collect(Collectors.toList()));
+  }
+
+  /**
+   * The task settings for csv files with a header, moved from the input path to the finished one.
+   */
+  private static Map<String, String> csvSettings(String input, String finished, String error) {
+    Map<String, String> props = server.connectionSettings();
+    props.put("kafka.topic", "ftps-topic");
+    props.put("ftps.input.path", input);
+    props.put("ftps.finished.path", finished);
+    props.put("ftps.error.path", error);
+    props.put("ftps.cleanup.policy", "MOVE");
+    props.put("ftps.csv.first.row.as.header", "true");
     props.put("empty.poll.wait.ms", "10");
     props.put("confluent.topic.bootstrap.servers", "127.0.0.1:9");
     props.put("task.id", "0");
     props.put("tasks.max", "1");
+    return props;
+  }
 
+  /**
+   * Runs the task as Connect drives it, with the given stored offsets, until the file is moved.
+   */
+  private static List<SourceRecord> pollUntilMoved(Map<String, String> props,
+      OffsetStorageReader offsets, Path moved) throws Exception {
     FtpsSourceTask task = new FtpsSourceTask();
     SourceTaskContext context = mock(SourceTaskContext.class);
-    OffsetStorageReader offsets = mock(OffsetStorageReader.class);
     when(context.offsetStorageReader()).thenReturn(offsets);
     task.initialize(context);
     task.start(props);
     List<SourceRecord> records = new ArrayList<>();
     try {
       long deadline = System.currentTimeMillis() + 20_000;
-      while (System.currentTimeMillis() < deadline && !Files.exists(done.resolve("a.csv"))) {
+      while (System.currentTimeMillis() < deadline && !Files.exists(moved)) {
         List<SourceRecord> batch = task.poll();
         if (batch != null) {
           records.addAll(batch);
@@ -179,9 +170,7 @@ public class FtpsSourceTaskTest {
     } finally {
       task.stop();
     }
-
-    assertEquals(List.of(1704103200000L, 1704189600000L),
-        records.stream().map(SourceRecord::timestamp).collect(Collectors.toList()));
+    return records;
   }
 
   private static void write(Path file, String content) throws Exception {
